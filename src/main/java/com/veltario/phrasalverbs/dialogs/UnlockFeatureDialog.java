@@ -1,0 +1,290 @@
+package com.veltario.phrasalverbs.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Build;
+import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.veltario.phrasalverb.R;
+import com.veltario.phrasalverbs.PremiumActivity;
+import com.veltario.phrasalverbs.model.AppData;
+import com.veltario.phrasalverbs.model.RewardedBonuses;
+
+import java.util.Calendar;
+
+/**
+ * Same flow as the vocabulary unlock, keyed by featureName. Only "pronunciation",
+ * "practice_writing" and "practice_context" get an ad request and a stored unlock. Any other name
+ * requests nothing and records nothing, but the toast still appears. A null featureName throws on
+ * equals.
+ */
+public class UnlockFeatureDialog extends Dialog implements
+        com.google.android.gms.ads.h0.d_2 {
+
+    private Dialog dialog;
+    private Activity activity;
+    private String featureName;
+
+    // adds //
+    private boolean rewardedEnabled, adAllowed;
+    private com.google.android.gms.ads.h0.c_2 rewardedAd;
+    private ProgressBar loadingBar;
+    private Button watchButton;
+    private TextView noAdText;
+
+    // sound //
+    private SoundPool soundPool;
+    private int soundId = 0;
+
+    public UnlockFeatureDialog(Activity activity,
+                               boolean rewardedEnabled,
+                               boolean adAllowed,
+                               String featureName) {
+        super(activity);
+
+        dialog = new Dialog(activity);
+        this.activity = activity;
+        this.rewardedEnabled = rewardedEnabled;
+        this.adAllowed = adAllowed;
+        this.featureName = featureName;
+
+        initDialog();
+        // initDialog runs first so the views exist for loadRewardedAd and its delayed task.
+        loadRewardedAd();
+    }
+
+    private void setupButtons() {
+
+        playSound(soundId);
+
+        Button goPremiumBtn = (Button) dialog.findViewById(R.id.button_go_premium);
+        goPremiumBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Closes the dialog before starting PremiumActivity, and passes returnToLesson as
+                // true.
+                dialog.cancel();
+                Intent premiumIntent = new Intent(activity, PremiumActivity.class);
+                premiumIntent.putExtra("returnToLesson", true);
+                activity.startActivity(premiumIntent);
+            }
+        });
+
+        watchButton = (Button) dialog.findViewById(R.id.button_watch_rewarded);
+        TextView rewardedOffer0 = (TextView) dialog.findViewById(R.id.rewarded_offer_0);
+        rewardedOffer0.setVisibility(View.GONE);
+        TextView rewardedOffer1 = (TextView) dialog.findViewById(R.id.rewarded_offer_1);
+        loadingBar = (ProgressBar) dialog.findViewById(R.id.progress_loading_ad);
+        noAdText = (TextView) dialog.findViewById(R.id.no_ad_served);
+
+        // Hidden until m1 reveals it.
+        watchButton.setVisibility(View.GONE);
+
+        if (rewardedEnabled == false) {
+            rewardedOffer1.setVisibility(View.GONE);
+            loadingBar.setVisibility(View.GONE);
+        } else {
+
+            if (rewardedAd != null) {
+                if (!rewardedAd.U()) {
+                    watchButton.setVisibility(View.GONE);
+                }
+            }
+
+            watchButton.setText(activity.getResources().getString(R.string.prefer_watch_rewarded));
+
+            watchButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The dialog closes before X() is called on rewardedAd.
+                    dialog.cancel();
+                    rewardedAd.X();
+                }
+            });
+
+            loadingBar.setVisibility(View.VISIBLE);
+            rewardedOffer1.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void loadRewardedAd() {
+        if (rewardedEnabled && adAllowed) {
+            rewardedAd = com.google.android.gms.ads.q.a(activity);
+            rewardedAd.Z(this);
+
+            // Writing and context share one ad unit id, while pronunciation has its own.
+            if (featureName.equals("pronunciation")) {
+                rewardedAd.V("YOUR_PRONUNCIATION_REWARDED_AD_UNIT_ID",
+                        new com.google.android.gms.ads.f_2.a().d());
+            } else if (featureName.equals("practice_writing") || featureName.equals("practice_context")) {
+                rewardedAd.V("YOUR_PRACTICE_REWARDED_AD_UNIT_ID",
+                        new com.google.android.gms.ads.f_2.a().d());
+            }
+
+            final Handler handler = new Handler();
+            // After 5 seconds, if U() still returns false, the no-ad message replaces the loading
+            // bar and Y(activity) is called.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+
+                    if (!rewardedAd.U()) {
+                        loadingBar.setVisibility(View.GONE);
+                        noAdText.setVisibility(View.VISIBLE);
+                        watchButton.setVisibility(View.GONE);
+                        rewardedAd.Y(activity);
+                    }
+
+                }
+            }, 5000);
+        } else if (!adAllowed) {
+            loadingBar.setVisibility(View.GONE);
+            noAdText.setVisibility(View.VISIBLE);
+            watchButton.setVisibility(View.GONE);
+            if (rewardedAd != null) {
+                rewardedAd.Y(activity);
+            }
+        }
+
+    }
+
+    private void playSound(int assignedSoundId) {
+        // Full volume on both channels, priority 0, no loop, normal rate.
+        if (AppData.instance.isSoundEffects(activity)) {
+            soundPool.play(assignedSoundId, 1, 1f, 0, 0, 1f);
+        }
+    }
+
+    private void initDialog() {
+
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_update_learning_plan);
+
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+
+        dialog.setCancelable(true);
+
+        // The pool must exist before the sample loads and before setupButtons plays it.
+        initSoundPool();
+        loadSound();
+
+        setupButtons();
+    }
+
+    private void initSoundPool() {
+        // The Builder path needs API 21. Older versions fall back to the music stream constructor.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build();
+
+            soundPool = new SoundPool.Builder()
+                    .setMaxStreams(6)
+                    .setAudioAttributes(audioAttributes)
+                    .build();
+        } else {
+            soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
+        }
+    }
+
+    private void loadSound() {
+        int resId = R.raw.app_tone_facebook_chat_01;
+        try {
+            soundId = soundPool.load(activity, resId, 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void J() {
+    }
+
+    /**
+     * Hides the loading bar and reveals the watch button.
+     */
+    @Override
+    public void m1() {
+        loadingBar.setVisibility(View.GONE);
+        watchButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Shows the no-ad state. The error code is not used.
+     */
+    @Override
+    public void z0(int i) {
+        loadingBar.setVisibility(View.GONE);
+        noAdText.setVisibility(View.VISIBLE);
+        watchButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void g1() {
+    }
+
+    @Override
+    public void L() {
+    }
+
+    @Override
+    public void h1() {
+    }
+
+    /**
+     * Both n1 and G0 unlock, so the start time may be written twice.
+     */
+    @Override
+    public void n1(com.google.android.gms.ads.h0.b_2 rewardItem) {
+        unlockFeature();
+    }
+
+    @Override
+    public void G0() {
+        unlockFeature();
+    }
+
+    private void unlockFeature() {
+        // Only the start time is stored below, and the toast text itself fixes no duration.
+        Toast toast = Toast.makeText(activity, "Feature has been unlocked for 1 hour", Toast.LENGTH_SHORT);
+        toast.show();
+
+        if (featureName.equals("pronunciation")) {
+            // Pronunciation goes through the general setUnlockTime with its name as the key, while
+            // the practice features have their own setters.
+            RewardedBonuses.setUnlockTime(activity, "pronunciation", Calendar.getInstance().getTimeInMillis());
+        } else if (featureName.equals("practice_context")) {
+            RewardedBonuses.setPracticeContextUnlock(activity, Calendar.getInstance().getTimeInMillis());
+        } else if (featureName.equals("practice_writing")) {
+            RewardedBonuses.setPracticeWritingUnlock(activity, Calendar.getInstance().getTimeInMillis());
+        }
+    }
+
+
+    @Override
+    public void cancel() {
+        dialog.cancel();
+    }
+
+    @Override
+    public void show() {
+        dialog.show();
+    }
+
+
+}

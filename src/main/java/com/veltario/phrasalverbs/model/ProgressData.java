@@ -1,0 +1,289 @@
+package com.veltario.phrasalverbs.model;
+
+import android.content.Context;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+
+/**
+ * Learning progress held in the static instance and persisted with Java serialization. load and
+ * save are synchronized only with each other, not with the setters or with changes made through
+ * the returned lists, maps and arrays.
+ */
+public class ProgressData implements Serializable {
+
+    /**
+     * The default arrays and maps are passed to the constructor by reference, so changes made
+     * through the instance also change these defaults.
+     */
+    private static int[] defaultDailyCorrect = new int[]{0, 0, 0, 0, 0, 0, 0};
+    private static int[] defaultDailyTotal = new int[]{0, 0, 0, 0, 0, 0, 0};
+    /**
+     * Seven slots, each set to the time the class was loaded.
+     */
+    private static Calendar[] defaultDayDates = new Calendar[]{Calendar.getInstance(),
+            Calendar.getInstance(),
+            Calendar.getInstance(),
+            Calendar.getInstance(),
+            Calendar.getInstance(),
+            Calendar.getInstance(),
+            Calendar.getInstance()};
+    /**
+     * Verb and particle stats are separate maps with the same seven keys, so updating one leaves
+     * the other at zero.
+     */
+    private static HashMap<String, Integer> defaultVerbStats = new HashMap<String, Integer>() {
+        {
+            put("score", 0);
+            put("questions", 0);
+            put("right_answers", 0);
+            put("right_answers_in_row", 0);
+            put("speed", 0);
+            put("passed", 0);
+            put("total", 0);
+        }
+    };
+    private static HashMap<String, Integer> defaultParticleStats = new HashMap<String, Integer>() {
+        {
+            put("score", 0);
+            put("questions", 0);
+            put("right_answers", 0);
+            put("right_answers_in_row", 0);
+            put("speed", 0);
+            put("passed", 0);
+            put("total", 0);
+        }
+    };
+    private static HashMap<String, HashMap<String, Integer>> defaultStatsByType = new HashMap<String, HashMap<String, Integer>>() {
+        {
+            put("verb", defaultVerbStats);
+            put("particle", defaultParticleStats);
+        }
+    };
+    /**
+     * Three goal rows, each a list starting with 200, 500 or 1370, followed by two zeros. The
+     * seventh argument, 2070, equals 200 + 500 + 1370. Each list and map here is an anonymous
+     * subclass whose class must still exist to read a saved file.
+     */
+    public static ProgressData instance = new ProgressData(new ArrayList<ArrayList<Integer>>() {
+        {
+            add(new ArrayList<Integer>() {
+                {
+                    add(200);
+                    add(0);
+                    add(0);
+                }
+            });
+            add(new ArrayList<Integer>() {
+                {
+                    add(500);
+                    add(0);
+                    add(0);
+                }
+            });
+            add(new ArrayList<Integer>() {
+                {
+                    add(1370);
+                    add(0);
+                    add(0);
+                }
+            });
+        }
+    },
+            new ArrayList<ArrayList<Integer>>(),
+            new ArrayList<ArrayList<Integer>>(),
+            new ArrayList<ArrayList<Integer>>(),
+            0,
+            0,
+            2070,
+            defaultDailyCorrect,
+            defaultDailyTotal,
+            defaultDayDates,
+            defaultStatsByType);
+    private ArrayList<ArrayList<Integer>> goals;
+    private ArrayList<ArrayList<Integer>> weeklyGoals;
+    private ArrayList<ArrayList<Integer>> monthlyGoals;
+    private ArrayList<ArrayList<Integer>> rewards;
+    private int totalScore;
+    private int questionCount;
+    private int streak;
+    private HashMap<String, HashMap<String, Integer>> statsByType;
+    /**
+     * These initial arrays are replaced in the constructor, so a null argument leaves the field
+     * null.
+     */
+    private int[] dailyCorrect = new int[7];
+    private int[] dailyTotal = new int[7];
+    private Calendar[] dayDates = new Calendar[7];
+
+    public ProgressData(ArrayList<ArrayList<Integer>> goals,
+                        ArrayList<ArrayList<Integer>> weeklyGoals,
+                        ArrayList<ArrayList<Integer>> monthlyGoals,
+                        ArrayList<ArrayList<Integer>> rewards,
+                        int totalScore,
+                        int questionCount,
+                        int streak,
+                        int[] dailyCorrect,
+                        int[] dailyTotal,
+                        Calendar[] dayDates,
+                        HashMap<String, HashMap<String, Integer>> statsByType) {
+        this.goals = goals;
+        this.weeklyGoals = weeklyGoals;
+        this.monthlyGoals = monthlyGoals;
+        this.rewards = rewards;
+        this.totalScore = totalScore;
+        this.questionCount = questionCount;
+        this.streak = streak;
+        this.dailyCorrect = dailyCorrect;
+        this.dailyTotal = dailyTotal;
+        this.dayDates = dayDates;
+        this.statsByType = statsByType;
+    }
+
+    /**
+     * A null context skips reading and returns the current instance. Otherwise the instance is
+     * replaced by the saved copy; on a missing or unreadable file the error is printed and the
+     * current one is kept.
+     */
+    public static synchronized ProgressData load(Context context) {
+        if (context != null) {
+            try {
+                FileInputStream fileIn = context.openFileInput("phrasalVerbsProgressData.ser");
+                ObjectInputStream in = new ObjectInputStream(fileIn);
+                instance = (ProgressData) in.readObject();
+                in.close();
+                fileIn.close();
+            } catch (IOException i) {
+                i.printStackTrace();
+            } catch (ClassNotFoundException c) {
+                c.printStackTrace();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Writes the static instance under the file name load reads. MODE_PRIVATE replaces the
+     * previous file.
+     */
+    public static synchronized void save(Context context) {
+        try {
+            FileOutputStream fileOut = context.openFileOutput("phrasalVerbsProgressData.ser", Context.MODE_PRIVATE);
+            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+            out.writeObject(instance);
+            out.close();
+            fileOut.close();
+        } catch (IOException i) {
+            i.printStackTrace();
+        } catch (ConcurrentModificationException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+    }
+
+    public ArrayList<ArrayList<Integer>> getGoals() {
+        return goals;
+    }
+
+    public int getTotalScore() {
+        return totalScore;
+    }
+
+    public int getQuestionCount() {
+        return questionCount;
+    }
+
+    /**
+     * Returns the live map, or null for a category with no entry. The defaults hold only "verb"
+     * and "particle".
+     */
+    public HashMap<String, Integer> getStats(String category) {
+        return statsByType.get(category);
+    }
+
+    public Calendar[] getDayDates() {
+        return dayDates;
+    }
+
+    public int getStreak() {
+        return streak;
+    }
+
+    public ArrayList<ArrayList<Integer>> getRewards() {
+        return rewards;
+    }
+
+    public ArrayList<ArrayList<Integer>> getWeeklyGoals() {
+        return weeklyGoals;
+    }
+
+    public ArrayList<ArrayList<Integer>> getMonthlyGoals() {
+        return monthlyGoals;
+    }
+
+    /**
+     * Returns the live array, so writes through it change the instance and reach the file on the
+     * next save.
+     */
+    public int[] getDailyCorrect() {
+        return dailyCorrect;
+    }
+
+    public int[] getDailyTotal() {
+        return dailyTotal;
+    }
+
+    public void setGoals(ArrayList<ArrayList<Integer>> goals) {
+        this.goals = goals;
+    }
+
+    public void setTotalScore(int totalScore) {
+        this.totalScore = totalScore;
+    }
+
+    public void setQuestionCount(int questionCount) {
+        this.questionCount = questionCount;
+    }
+
+    public void setStatsByType(HashMap<String, HashMap<String, Integer>> statsByType) {
+        this.statsByType = statsByType;
+    }
+
+    public void setDayDates(Calendar[] dayDates) {
+        this.dayDates = dayDates;
+    }
+
+    public void setStreak(int streak) {
+        this.streak = streak;
+    }
+
+    public void setRewards(ArrayList<ArrayList<Integer>> rewards) {
+        this.rewards = rewards;
+    }
+
+    public void setWeeklyGoals(ArrayList<ArrayList<Integer>> weeklyGoals) {
+        this.weeklyGoals = weeklyGoals;
+    }
+
+    public void setMonthlyGoals(ArrayList<ArrayList<Integer>> monthlyGoals) {
+        this.monthlyGoals = monthlyGoals;
+    }
+
+    public void setDailyCorrect(int[] dailyCorrect) {
+        this.dailyCorrect = dailyCorrect;
+    }
+
+    public void setDailyTotal(int[] dailyTotal) {
+        this.dailyTotal = dailyTotal;
+    }
+}
