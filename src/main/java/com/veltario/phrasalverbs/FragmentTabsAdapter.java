@@ -2,7 +2,7 @@ package com.veltario.phrasalverbs;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Keeps fragments and titles in two parallel lists. addFragment appends to both, so position i
  * refers to the same tab in each. getItem returns the stored instance each time, never a new one.
  */
-public class FragmentTabsAdapter extends o {
+public class FragmentTabsAdapter extends FragmentPagerAdapter {
 
     private final List<androidx.fragment.app.Fragment> fragments = new ArrayList<Fragment>();
     private final List<String> titles = new ArrayList<String>();

@@ -10,13 +10,13 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.veltario.phrasalverb.R;
-import com.veltario.phrasalverbs.data.TimeData;
-import com.veltario.phrasalverbs.data.UserData;
-import com.veltario.phrasalverbs.fragments.IntroSlideFragment;
-import com.veltario.phrasalverbs.helpers.ToastHelper;
+import com.veltario.phrasalverbs.examples.AssetDatabaseHelper;
+import com.veltario.phrasalverbs.model.AppData;
+import com.veltario.phrasalverbs.model.RewardedBonuses;
+import com.veltario.phrasalverbs.fragment.LayoutFragment;
 import com.veltario.phrasalverbs.lessons.Lesson0Activity;
+import com.veltario.phrasalverbs.tasks.ProgressLoader;
 import com.veltario.phrasalverbs.course.Language;
-import com.veltario.phrasalverbs.utils.LanguageUtils;
 import com.github.paolorotolo.appintro.AppIntro;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -35,13 +35,13 @@ public class IntroActivity extends AppIntro {
     private boolean firstRun = false;
 
     /**
-     * UserData is reloaded before the phrase count is read. Lesson0 opens only on a first run with
+     * AppData is reloaded before the phrase count is read. Lesson0 opens only on a first run with
      * at least 4 phrases; otherwise MainActivity opens.
      */
     private void finishIntro() {
         analytics.logEvent("intro", analyticsParams);
-        UserData.load(this);
-        if (firstRun && UserData.instance.getLearningCompositePhrasesNow().size() >= 4) {
+        AppData.load(this);
+        if (firstRun && AppData.instance.getLearnedVerbs().size() >= 4) {
             startActivity(new Intent(this, Lesson0Activity.class));
         } else {
             startActivity(new Intent(this, MainActivity.class));
@@ -53,18 +53,18 @@ public class IntroActivity extends AppIntro {
      * level and records start and launch times.
      */
     private void setupFirstRun() {
-        UserData.instance.setLevelActive(this, "intermediate", true);
+        AppData.instance.setLanguageLevelChoice(this, "intermediate", true);
         final Calendar executionTime = Calendar.getInstance();
         executionTime.set(Calendar.HOUR, 0);
         executionTime.set(Calendar.MINUTE, 0);
         executionTime.set(Calendar.SECOND, 0);
-        TimeData.setLevelStartTime(this, "intermediate", executionTime.getTimeInMillis());
-        TimeData.setFirstLaunchTime(this, Calendar.getInstance().getTimeInMillis());
-        TimeData.setLastLaunchTime(this, Calendar.getInstance().getTimeInMillis());
+        RewardedBonuses.setUnlockTime(this, "intermediate", executionTime.getTimeInMillis());
+        AppData.instance.setFirstLaunchTime(this, Calendar.getInstance().getTimeInMillis());
+        AppData.instance.setLastLaunchTime(this, Calendar.getInstance().getTimeInMillis());
     }
 
     private void setIntroCompleted(boolean completed) {
-        UserData.instance.setIntroShown(this, completed);
+        AppData.instance.setIntroShown(this, completed);
     }
 
     /**
@@ -72,7 +72,7 @@ public class IntroActivity extends AppIntro {
      */
     private void selectMatchingLanguage() {
         String language = Resources.getSystem().getConfiguration().locale.getLanguage();
-        for (Language word_language : LanguageUtils.getLanguages()) {
+        for (Language word_language : AssetDatabaseHelper.getLanguages()) {
             if ((language.equalsIgnoreCase(Language.RUSSIAN.getCode()) ||
                     language.equalsIgnoreCase(Language.PORTUGUESE.getCode()) ||
                     language.equalsIgnoreCase(Language.SPANISH.getCode()) ||
@@ -81,9 +81,9 @@ public class IntroActivity extends AppIntro {
                     language.equalsIgnoreCase(Language.ARABIC.getCode()) ||
                     language.equalsIgnoreCase(Language.VIETNAMESE.getCode()))
                     && language.equalsIgnoreCase(word_language.getCode())) {
-                UserData.load(this);
-                UserData.instance.setTranslationLanguage(word_language);
-                UserData.save(this);
+                AppData.load(this);
+                AppData.instance.setCourse(word_language);
+                AppData.save(this);
                 break;
             }
         }
@@ -110,14 +110,14 @@ public class IntroActivity extends AppIntro {
         }
 
         Toast toast = Toast.makeText(this, "", Toast.LENGTH_LONG);
-        ToastHelper.show(this, toast);
+        ProgressLoader.getInstance(this, toast);
 
-        addSlide(IntroSlideFragment.newInstance(R.layout.fragment_intro_welcome));
-        addSlide(IntroSlideFragment.newInstance(R.layout.fragment_intro_value_time));
-        addSlide(IntroSlideFragment.newInstance(R.layout.fragment_intro_brain));
-        addSlide(IntroSlideFragment.newInstance(R.layout.fragment_intro_test));
-        addSlide(IntroSlideFragment.newInstance(R.layout.fragment_intro_conversation));
-        addSlide(IntroSlideFragment.newInstance(R.layout.fragment_intro_value_commitment));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_intro_welcome));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_intro_value_time));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_intro_brain));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_intro_test));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_intro_conversation));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_intro_value_commitment));
 
         // Six entries matching the six slides above; adding a slide without a color here would
         // overflow the array.

@@ -309,7 +309,7 @@ public class LearnFragment extends Fragment {
                     });
 
                     VideoOptions videoOptions = new VideoOptions.Builder()
-                      .b(true)
+                      .setStartMuted(true)
                       .build();
 
                     NativeAdOptions adOptions = new NativeAdOptions.Builder()
@@ -514,9 +514,9 @@ public class LearnFragment extends Fragment {
                 // isShown also requires every ancestor to be visible, so the guide is only
                 // attempted when the ring is really on screen.
                 if (arcProgress.isShown() && arcProgress.getVisibility() == View.VISIBLE) {
-                    d.c.a.f_2 guide = GuideData.showGuide(getActivity(), arcProgress, "Learn_fragment_goal", getContext().getResources().getColor(R.color.logo_green), getContext().getResources().getColor(R.color.logo_black));
+                    tour.target.view.AnalyticsEvent guide = GuideData.showGuide(getActivity(), arcProgress, "Learn_fragment_goal", getContext().getResources().getColor(R.color.logo_green), getContext().getResources().getColor(R.color.logo_black));
                     if (guide != null) {
-                        guide.D();
+                        guide.show();
                     }
                 }
             }
@@ -617,47 +617,47 @@ public class LearnFragment extends Fragment {
     }
 
     private void drawChart(LineChartView lineChartView, boolean hidePoints, boolean highlightPoints, boolean labelsVisible, String title, int chartType, int duration) {
-        lineChartView.O();
+        lineChartView.reset();
         String[] weekdayLabels = getWeekdayLabels();
 
         //update data
         float[] yLabels = getChartValues(chartType);
 
-        d.b.a.c.c_2 lineSet = new d.b.a.c.c_2();
+        com.db.chart.model.LineSet lineSet = new com.db.chart.model.LineSet();
         int values = 0;
 
         // values are accumulated from the last day backwards
         for (int i = weekdayLabels.length - 1; i >= 0; i--) {
             values = values + (int) yLabels[i];
-            lineSet.n(weekdayLabels[i], values);
+            lineSet.addPoint(weekdayLabels[i], values);
         }
         int color = getChartColor(chartType);
         if (getContext() != null) {
-            lineSet.I(getContext().getResources().getColor(color));
+            lineSet.setColor(getContext().getResources().getColor(color));
         }
-        lineSet.M(4);
-        lineSet.o(0);
-        lineSet.p(lineSet.l());
+        lineSet.setThickness(4);
+        lineSet.beginAt(0);
+        lineSet.endAt(lineSet.size());
         if (highlightPoints) {
-            lineSet.J(getContext().getResources().getColor(R.color.green_light));
-            lineSet.K(6f);
+            lineSet.setDotsColor(getContext().getResources().getColor(R.color.green_light));
+            lineSet.setDotsRadius(6f);
         }
-        lineSet.L(hidePoints);
+        lineSet.setSmooth(hidePoints);
 
-        lineChartView.b0(10);
+        lineChartView.setClickablePointRadius(10);
         lineChartView.setClickable(true);
-        lineChartView.w(lineSet);
+        lineChartView.addData(lineSet);
 
-        lineChartView.Q(false);
-        lineChartView.R(false);
-        lineChartView.S(d.b.a.d.a.a_2.NONE);
+        lineChartView.setXAxis(false);
+        lineChartView.setYAxis(false);
+        lineChartView.setYLabels(com.db.chart.renderer.AxisRenderer.LabelPosition.NONE);
         if (getContext() != null) {
-            lineChartView.P(getContext().getResources().getColor(R.color.color_grid_sign));
+            lineChartView.setLabelsColor(getContext().getResources().getColor(R.color.color_grid_sign));
         }
 
-        d.b.a.a.a anim = new d.b.a.a.a(duration);
-        anim.p(new OvershootInterpolator());
-        lineChartView.U(anim);
+        com.db.chart.animation.Animation anim = new com.db.chart.animation.Animation(duration);
+        anim.setInterpolator(new OvershootInterpolator());
+        lineChartView.show(anim);
     }
 
     @Override

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltario.phrasalverb.R;
 import com.veltario.phrasalverbs.moreapps.MoreAppsAdapter;
-import com.veltario.phrasalverbs.data.UserData;
+import com.veltario.phrasalverbs.model.AppData;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -45,8 +45,8 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
             ab.setTitle(getResources().getString(R.string.more_apps));
         }
 
-        // Must run before setupRecyclerView, which reads UserData.instance for the ads flag.
-        UserData.load(this);
+        // Must run before setupRecyclerView, which reads AppData.instance for the ads flag.
+        AppData.load(this);
         setupRecyclerView();
     }
 
@@ -95,6 +95,6 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         recyclerView.setAdapter(new MoreAppsAdapter(this,
-                !UserData.instance.isPremium(this) && !UserData.instance.isAdsFree(this), analytics));
+                !AppData.instance.hasPremiumPurchase(this) && !AppData.instance.hasNoAdsPurchase(this), analytics));
     }
 }

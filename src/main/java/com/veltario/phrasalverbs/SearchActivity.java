@@ -117,10 +117,10 @@ public class SearchActivity extends AppCompatActivity {
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(getResources().getString(R.string.action_search));
-            ab.r(true);
-            ab.s(true);
-            ab.t(true);
+            ab.setTitle(getResources().getString(R.string.action_search));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
         }
 
         // Null when the starting intent carries no such extra. It is only forwarded to
@@ -275,13 +275,13 @@ public class SearchActivity extends AppCompatActivity {
             interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void J() {
-                    super.J();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void C() {
-                    super.C();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     // Calls the framework back behaviour directly, skipping this class's
                     // onBackPressed. It therefore neither checks the ad again nor opens
                     // MainActivity.
@@ -293,17 +293,17 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When this check passes, the listener is replaced before i() is called. The listener from
+        // When this check passes, the listener is replaced before show() is called. The listener from
         // showInterstitialAd is then no longer in place.
-        if (interstitialAd.b()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void C() {
-                    super.C();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     SearchActivity.super.onBackPressed();
                 }
             });
-            interstitialAd.i();
+            interstitialAd.show();
         } else {
             // Without an ad, the waiting screen is shown and MainActivity is started after 200 ms.
             // This branch does not call the framework back behaviour.

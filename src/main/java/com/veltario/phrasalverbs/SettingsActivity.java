@@ -386,8 +386,8 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.y(getResources().getString(R.string.settings));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getResources().getString(R.string.settings));
         }
 
         // Must precede initViews, which reads AppData.instance for every switch.

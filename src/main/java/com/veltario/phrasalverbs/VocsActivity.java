@@ -79,10 +79,10 @@ public class VocsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(vocsLevel);
-            actionBar.r(true);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setTitle(vocsLevel);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
 		// This must run before refreshWordList, which reads wordGroups.
@@ -150,12 +150,12 @@ public class VocsActivity extends AppCompatActivity {
      */
     private void loadWordGroups(String vocsLevel) {
 		if (vocsLevel.equals(getResources().getString(R.string.intermediate))) {
-			wordGroups = ProgressData.instance.getIntermediateWordGroups();
+			wordGroups = ProgressData.instance.getMonthlyGoals();
 		} else {
 			if (vocsLevel.equals(getResources().getString(R.string.advanced))) {
-				wordGroups = ProgressData.instance.getAdvancedWordGroups();
+				wordGroups = ProgressData.instance.getRewards();
 			} else {
-				wordGroups = ProgressData.instance.getBasicWordGroups();
+				wordGroups = ProgressData.instance.getWeeklyGoals();
 			}
 		}
 	}
@@ -360,15 +360,15 @@ public class VocsActivity extends AppCompatActivity {
             // реклама на выход
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void C() {
-                    super.C();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     // The default back action only runs from this callback, after the ad.
                     VocsActivity.super.onBackPressed();
                 }
 
                 @Override
-                public void J() {
-                    super.J();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
             });
         }
@@ -376,17 +376,17 @@ public class VocsActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		// The listener is replaced before i() so that C() still runs the default back action.
+		// The listener is replaced before show() so that onAdClosed() still runs the default back action.
 		// Otherwise back opens MainActivity instead of finishing.
-		if (interstitialAd.b()) {
+		if (interstitialAd.isLoaded()) {
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void C() {
-					super.C();
+				public void onAdClosed() {
+					super.onAdClosed();
 					VocsActivity.super.onBackPressed();
 				}
 			});
-			interstitialAd.i();
+			interstitialAd.show();
 		} else {
 			startActivity(new Intent(this, MainActivity.class));
 		}

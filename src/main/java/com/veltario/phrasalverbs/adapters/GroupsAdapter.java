@@ -27,10 +27,10 @@ import com.veltario.phrasalverbs.model.AppData;
 import com.veltario.phrasalverbs.model.GuideData;
 import com.veltario.phrasalverbs.model2.Word;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.k;
-import com.google.android.gms.ads.x;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.gms.ads.VideoOptions;
 
-import d.c.a.h_2;
+import tour.target.view.EventBatch;
 
 import java.util.ArrayList;
 
@@ -38,13 +38,13 @@ import java.util.ArrayList;
  * Each group is a list of zero-based row positions into the word tables. The card shows the
  * group's letter and size, and builds the word list only when expanded.
  */
-public class GroupsAdapter extends RecyclerView.f_2 {
+public class GroupsAdapter extends RecyclerView.Adapter {
 
     ArrayList<ArrayList<Integer>> groups;
     Activity activity;
     private boolean showAds;
 
-    public static class GroupViewHolder extends RecyclerView.c0 {
+    public static class GroupViewHolder extends RecyclerView.ViewHolder {
         CardView card;
         TextView letter, wordsTotal, loading;
         ImageButton dropDownButton;
@@ -70,7 +70,7 @@ public class GroupsAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public GroupsAdapter.GroupViewHolder l(ViewGroup parent, int viewType) {
+    public GroupsAdapter.GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_select_voc_fragment_group, parent, false);
         GroupsAdapter.GroupViewHolder pvh = new GroupsAdapter.GroupViewHolder(v);
         return pvh;
@@ -78,20 +78,20 @@ public class GroupsAdapter extends RecyclerView.f_2 {
 
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return groups.size();
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public void j(RecyclerView.c0 viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         final GroupsAdapter.GroupViewHolder holder = (GroupsAdapter.GroupViewHolder) viewHolder;
 
-        bindGroupHeader(holder, groups.get(holder.j()));
+        bindGroupHeader(holder, groups.get(holder.getAdapterPosition()));
         holder.dropDownButton.getBackground().setColorFilter(activity.getResources().getColor(R.color.color_group_letter), PorterDuff.Mode.SRC_IN);
         holder.dropDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class GroupsAdapter extends RecyclerView.f_2 {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ArrayList<Word> words = loadWords(groups.get(holder.j()));
+                            ArrayList<Word> words = loadWords(groups.get(holder.getAdapterPosition()));
                             addWords(holder, words);
                             holder.dropDownButton.setBackground(activity.getResources().getDrawable(R.drawable.ic_dropdown_down));
                             holder.dropDownButton.getBackground().setColorFilter(activity.getResources().getColor(R.color.color_group_letter), PorterDuff.Mode.SRC_IN);
@@ -134,11 +134,11 @@ public class GroupsAdapter extends RecyclerView.f_2 {
      */
     private void loadAd(final LinearLayout finalCard) {
         try {
-            com.google.android.gms.ads.e_2.a builder = new com.google.android.gms.ads.e_2.a(activity, "ca-app-pub-0000000000000000/0000000000");
+            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(activity, "ca-app-pub-0000000000000000/0000000000");
 
-            builder.e(new k.a() {
+            builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
-                public void l(k unifiedNativeAd) {
+                public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                     FrameLayout frameLayout = finalCard.findViewById(R.id.fl_adplaceholder_vocs);
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) activity.getLayoutInflater().inflate(R.layout.ad_unified_100_grey,null);
                     NativeAdHelper.populateAdView(activity, unifiedNativeAd, adView,R.layout.ad_unified_100_grey, R.drawable.button_black);
@@ -148,17 +148,17 @@ public class GroupsAdapter extends RecyclerView.f_2 {
 
             });
 
-            x.a videoOptionsBuilder = new x.a();
-            videoOptionsBuilder.b(true);
-            x videoOptions = videoOptionsBuilder.a();
-            com.google.android.gms.ads.formats.d_2.a adOptionsBuilder = new com.google.android.gms.ads.formats.d_2.a();
-            adOptionsBuilder.h(videoOptions);
+            VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
+            videoOptionsBuilder.setStartMuted(true);
+            VideoOptions videoOptions = videoOptionsBuilder.build();
+            com.google.android.gms.ads.formats.NativeAdOptions.Builder adOptionsBuilder = new com.google.android.gms.ads.formats.NativeAdOptions.Builder();
+            adOptionsBuilder.setVideoOptions(videoOptions);
 
-            builder.g(adOptionsBuilder.a());
-            com.google.android.gms.ads.c_2 adListener = new com.google.android.gms.ads.c_2() {
+            builder.withNativeAdOptions(adOptionsBuilder.build());
+            com.google.android.gms.ads.AdListener adListener = new com.google.android.gms.ads.AdListener() {
             };
-            builder.f(adListener);
-            builder.a().b(new com.google.android.gms.ads.f_2.a().d());
+            builder.withAdListener(adListener);
+            builder.build().loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         } catch (Exception e) {
            e.printStackTrace();
         }
@@ -312,7 +312,7 @@ public class GroupsAdapter extends RecyclerView.f_2 {
                     public void run() {
                         // Guide steps run in insertion order, flashcard first and then checkbox;
                         // any step that comes back null is skipped.
-                        ArrayList<d.c.a.f_2> eventList = new ArrayList<d.c.a.f_2>();
+                        ArrayList<tour.target.view.AnalyticsEvent> eventList = new ArrayList<tour.target.view.AnalyticsEvent>();
 
                         eventList.add(GuideData.showGuide(activity,
                                 wordCard,
@@ -327,15 +327,15 @@ public class GroupsAdapter extends RecyclerView.f_2 {
                                 activity.getResources().getColor(R.color.logo_black)));
 
 
-                        h_2 guideEvents = new h_2();
+                        EventBatch guideEvents = new EventBatch();
                         if (eventList.size() > 0) {
                             for (int ie = 0; ie < eventList.size(); ie++) {
                                 if (eventList.get(ie) != null) {
-                                    guideEvents.b(eventList.get(ie));
+                                    guideEvents.add(eventList.get(ie));
                                 }
                             }
                         }
-                        guideEvents.c();
+                        guideEvents.start();
                     }
                 }, 500);
             }

@@ -23,12 +23,12 @@ import java.util.ArrayList;
  * Shows one card per word with its phrase. Below the phrase it shows either the word's translation
  * or its joined meanings, depending on the app setting.
  */
-public class LearnAdapter extends RecyclerView.f_2 {
+public class LearnAdapter extends RecyclerView.Adapter {
 
     private ArrayList<Word> words;
     private Activity activity;
 
-    public static class WordViewHolder extends RecyclerView.c0 {
+    public static class WordViewHolder extends RecyclerView.ViewHolder {
 
         CardView card;
         Space spaceForLast;
@@ -54,37 +54,37 @@ public class LearnAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return words.size();
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public WordViewHolder l(ViewGroup parent, int viewType) {
+    public WordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_learn_fragment, parent, false);
         WordViewHolder pvh = new WordViewHolder(v);
         return pvh;
     }
 
     @Override
-    public void j(RecyclerView.c0 viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         WordViewHolder holder = (WordViewHolder) viewHolder;
 
         final WordViewHolder finalHolder = holder;
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WordFlashcardDialog card = new WordFlashcardDialog(activity, words.get(finalHolder.j()), finalHolder.meaning);
+                WordFlashcardDialog card = new WordFlashcardDialog(activity, words.get(finalHolder.getAdapterPosition()), finalHolder.meaning);
             }
         });
 
         // Rows are recycled, so every non-last row hides the spacer explicitly. Without the else
         // branch, a reused last row would keep its extra space.
-        if (finalHolder.j() == words.size() - 1) {
+        if (finalHolder.getAdapterPosition() == words.size() - 1) {
             holder.spaceForLast.setVisibility(View.VISIBLE);
         } else {
             holder.spaceForLast.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class LearnAdapter extends RecyclerView.f_2 {
 
         new PhraseFlowBuilder(
                 activity,
-                words.get(finalHolder.j()).getWord(),
+                words.get(finalHolder.getAdapterPosition()).getWord(),
                 activity.getResources().getDimension(R.dimen.textSize_meaning),
                 activity.getResources().getDimension(R.dimen.textSize_description),
                 false,
@@ -100,15 +100,15 @@ public class LearnAdapter extends RecyclerView.f_2 {
 
         //set word meaning
         if (AppData.instance.isShowTranslation(activity)) {
-            holder.meaning.setText(words.get(finalHolder.j()).getTranslation());
+            holder.meaning.setText(words.get(finalHolder.getAdapterPosition()).getTranslation());
         } else {
             // Meanings are lowercased and joined with "; ". No separator is added before an empty
             // entry, so ["Go", "", "Leave"] gives "go; leave".
             String meaningStr = "";
-            for (int i = 0; i < words.get(finalHolder.j()).getMeanings().size(); i++) {
-                meaningStr += words.get(finalHolder.j()).getMeanings().get(i).toLowerCase();
-                if (i < words.get(finalHolder.j()).getMeanings().size() - 1 && words.get(finalHolder.j()).getMeanings().size() > 1) {
-                    if (!words.get(finalHolder.j()).getMeanings().get(i + 1).equals("")) {
+            for (int i = 0; i < words.get(finalHolder.getAdapterPosition()).getMeanings().size(); i++) {
+                meaningStr += words.get(finalHolder.getAdapterPosition()).getMeanings().get(i).toLowerCase();
+                if (i < words.get(finalHolder.getAdapterPosition()).getMeanings().size() - 1 && words.get(finalHolder.getAdapterPosition()).getMeanings().size() > 1) {
+                    if (!words.get(finalHolder.getAdapterPosition()).getMeanings().get(i + 1).equals("")) {
                         meaningStr += "; ";
                     }
                 }

@@ -29,7 +29,7 @@ import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
-import d.c.a.f_2;
+import tour.target.view.AnalyticsEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,8 +61,8 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
     }
     
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
     
     /**
@@ -159,7 +159,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
      * reports show which one was checked.
      */
     private boolean canAccessTests(String suffix) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("suffix: " + suffix);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("suffix: " + suffix);
         if (AppData.instance.hasPurchase(activity, "premium") ||
                 AppData.instance.hasPurchase(activity, "tests") ||
                 AppData.instance.hasPurchase(activity, suffix)) {
@@ -192,7 +192,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
             });
             
             VideoOptions.Builder videoBuilder = new VideoOptions.Builder();
-            videoBuilder.b(true);
+            videoBuilder.setStartMuted(true);
             VideoOptions videoOptions = videoBuilder.build();
             com.google.android.gms.ads.formats.NativeAdOptions adOptions = new com.google.android.gms.ads.formats.NativeAdOptions.Builder()
                     .setVideoOptions(videoOptions)
@@ -300,11 +300,11 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
                 if (AppData.instance.isAutoSound(activity)) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("BubbleShowCase", "TestFragment");
                     GuideData.load(activity);
-                    f_2 guide = GuideData.showGuide(activity, holder.dropDownButton, "Test_fragment_open_test",
+                    AnalyticsEvent guide = GuideData.showGuide(activity, holder.dropDownButton, "Test_fragment_open_test",
                             activity.getResources().getColor(R.color.logo_black),
                             activity.getResources().getColor(R.color.logo_green));
                     if (guide != null) {
-                        guide.D();
+                        guide.show();
                     }
                 }
             }
@@ -386,7 +386,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
     @Override
     public void onBindViewHolder(TestViewHolder holder, final int position) {
         //get postion of letter
-        int letterPos = holder.j();
+        int letterPos = holder.getAdapterPosition();
         final String letterName = items.get(letterPos);
         bindTestCard(holder, letterName);
     }

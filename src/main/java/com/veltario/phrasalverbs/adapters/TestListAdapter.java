@@ -101,13 +101,13 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
     public void onBindViewHolder(TestListAdapter.TestViewHolder testViewHolder, int i) {
-        HashMap<String, Object> testItem = testItems.get(testViewHolder.j());
+        HashMap<String, Object> testItem = testItems.get(testViewHolder.getAdapterPosition());
         bindTestCard(testViewHolder, testItem);
     }
 
@@ -343,7 +343,7 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
                 }
             } while (wordCursor.moveToNext());
         } else {
-            Toast.makeText(activity, "" + activity.getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+            activity.runOnUiThread(() -> Toast.makeText(activity, "" + activity.getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show());
         }
         wordCursor.close();
         db.close();

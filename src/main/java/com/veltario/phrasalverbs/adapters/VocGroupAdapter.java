@@ -19,12 +19,13 @@ import com.veltario.phrasalverb.R;
 import com.veltario.phrasalverbs.VocsActivity;
 import com.veltario.phrasalverbs.dialogs.UnlockVocabularyDialog;
 import com.veltario.phrasalverbs.model.AppData;
+import com.veltario.phrasalverbs.model2.Word;
 import com.veltario.phrasalverbs.model.GuideData;
 import com.veltario.phrasalverbs.model.RewardedBonuses;
 import com.veltario.phrasalverbs.tasks.ProgressLoader;
 
-import d.c.a.f_2;
-import d.c.a.h_2;
+import tour.target.view.AnalyticsEvent;
+import tour.target.view.EventBatch;
 
 import java.util.ArrayList;
 
@@ -57,8 +58,8 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
     }
     
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
     
     /**
@@ -142,7 +143,7 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
         int groupStyle;
         boolean isOpen;
         boolean isOpenInCase = true;
-        int pos = holder.j();
+        int pos = holder.getAdapterPosition();
         String groupTitle;
         switch (pos) {
             case 0:
@@ -197,24 +198,24 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
                 if (AppData.instance.isAutoSound(activity)) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("BubbleShowCase", "SelectVocFragment");
                     GuideData.load(activity);
-                    ArrayList<f_2> cListCounter = new ArrayList<>();
+                    ArrayList<AnalyticsEvent> cListCounter = new ArrayList<>();
                     cListCounter.add(GuideData.showGuide(activity, holder.switchGroup, "Vocs_enable_level",
                             activity.getResources().getColor(R.color.logo_blue),
                             activity.getResources().getColor(android.R.color.white)));
                     cListCounter.add(GuideData.showGuide(activity, holder.dropDownButton, "Vocs_open_voc",
                             activity.getResources().getColor(R.color.logo_blue),
                             activity.getResources().getColor(android.R.color.white)));
-                    h_2 sequence = new h_2();
+                    EventBatch sequence = new EventBatch();
                     if (cListCounter.size() > 0) {
                         for (int i = 0; i < cListCounter.size(); i++) {
                             // showGuide may return null, and null entries are left out of the
                             // sequence.
                             if (cListCounter.get(i) != null) {
-                                sequence.b(cListCounter.get(i));
+                                sequence.add(cListCounter.get(i));
                             }
                         }
                     }
-                    sequence.c();
+                    sequence.start();
                 }
             }
         });
@@ -271,7 +272,7 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
                         }
                         
                         //clear learned list of words
-                        AppData.instance.setLearnedVerbs(new ArrayList<String>());
+                        AppData.instance.setLearnedVerbs(new ArrayList<Word>());
                         AppData.save(activity);
                         
                         Toast toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
@@ -299,7 +300,7 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
     @Override
     public void onBindViewHolder(GroupViewHolder holder, final int position) {
         //get postion of letter
-        int groupPos = holder.j();
+        int groupPos = holder.getAdapterPosition();
         // The index into groups must follow the same position-to-level mapping that bindGroup
         // uses.
         final ArrayList<Integer> groupCounts = groups.get(groupPos);

@@ -22,13 +22,13 @@ import java.util.ArrayList;
  * Lists text-to-speech voices labelled by their locale's country. Tapping one plays a sample
  * sentence and records it as the selection.
  */
-public class VoiceAdapter extends RecyclerView.f_2 {
+public class VoiceAdapter extends RecyclerView.Adapter {
 
     private ArrayList<Voice> voices = new ArrayList<>();
     private Context context;
     private TextToSpeech tts;
 
-    public static class VoiceViewHolder extends RecyclerView.c0 {
+    public static class VoiceViewHolder extends RecyclerView.ViewHolder {
 
         CardView card;
         TextView voiceName;
@@ -49,12 +49,12 @@ public class VoiceAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return voices.size();
     }
 
     @Override
-    public void j(RecyclerView.c0 holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final VoiceAdapter.VoiceViewHolder fHolder = (VoiceAdapter.VoiceViewHolder) holder;
 
         ((VoiceViewHolder) holder).voiceName.setText(voices.get(position).getLocale().getCountry());
@@ -76,7 +76,7 @@ public class VoiceAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public RecyclerView.c0 l(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_select_voice, parent, false);
         VoiceAdapter.VoiceViewHolder pvh = new VoiceAdapter.VoiceViewHolder(itemView);
         return pvh;

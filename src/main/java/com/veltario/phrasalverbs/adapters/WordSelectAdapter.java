@@ -32,8 +32,8 @@ import java.util.ArrayList;
 
 public class WordSelectAdapter extends RecyclerView.Adapter<WordSelectAdapter.WordViewHolder> {
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     /**
@@ -84,7 +84,7 @@ public class WordSelectAdapter extends RecyclerView.Adapter<WordSelectAdapter.Wo
 
     @Override
     public void onBindViewHolder(final WordSelectAdapter.WordViewHolder wordViewHolder, int i) {
-        final Word word = words.get(wordViewHolder.j());
+        final Word word = words.get(wordViewHolder.getAdapterPosition());
 
         wordViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
 
@@ -95,7 +95,7 @@ public class WordSelectAdapter extends RecyclerView.Adapter<WordSelectAdapter.Wo
         });
 
         // The last row shows an extra space element below its card.
-        if (wordViewHolder.j() == words.size() - 1) {
+        if (wordViewHolder.getAdapterPosition() == words.size() - 1) {
             wordViewHolder.spaceForLast.setVisibility(View.VISIBLE);
         }
 
@@ -189,7 +189,7 @@ public class WordSelectAdapter extends RecyclerView.Adapter<WordSelectAdapter.Wo
                 }
             });
             VideoOptions videoOptions = new VideoOptions.Builder()
-                    .b(true).build();
+                    .setStartMuted(true).build();
             NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
             builder.withNativeAdOptions(adOptions);
             builder.withAdListener(new AdListener() {

@@ -52,7 +52,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     public AppOpenManager(MyApplication myApplication) {
         this.myApplication = myApplication;
         this.myApplication.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /**
@@ -69,12 +69,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         loadCallback =
                 new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void d(LoadAdError loadAdError) {
+                    public void onAppOpenAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error if necessary.
                     }
 
                     @Override
-                    public void e(AppOpenAd ad) {
+                    public void onAppOpenAdLoaded(AppOpenAd ad) {
                         appOpenAd = ad;
                         // This timestamp starts the 4-hour window checked by wasLoadedWithinHours
                         // before the ad may be shown.
@@ -132,7 +132,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             FullScreenContentCallback fullScreenContentCallback =
                     new FullScreenContentCallback() {
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             //the appOpenAd is used once
                             appOpenAd = null;
                             // Cleared together with appOpenAd, so the next onStart can show a
@@ -150,7 +150,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdShowedFullScreenContent() {
                             isShowingAd = true;
                         }
                     };

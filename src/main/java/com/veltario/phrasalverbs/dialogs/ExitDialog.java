@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.veltario.phrasalverb.R;
 import com.veltario.phrasalverbs.ExitActivity;
 import com.veltario.phrasalverbs.examples.NativeAdHelper;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public class ExitDialog extends Dialog {
   private Dialog exitDialog;
   private Activity activity;
   private UnifiedNativeAdView adView;
-  private e_2 adLoader;
+  private AdLoader adLoader;
 
   /**
    * hashMap may be null. Otherwise it is expected to hold "adView" and "adLoader". Without both,
@@ -41,7 +41,7 @@ public class ExitDialog extends Dialog {
 
     if (hashMap != null) {
       adView = (UnifiedNativeAdView) hashMap.get("adView");
-      adLoader = (e_2) hashMap.get("adLoader");
+      adLoader = (AdLoader) hashMap.get("adLoader");
     }
 
     setupViews();
@@ -69,7 +69,7 @@ public class ExitDialog extends Dialog {
       waitingScreen.setVisibility(View.VISIBLE);
       buttonLayout.setVisibility(View.GONE);
 
-      if (adLoader.a()) {
+      if (adLoader.isLoading()) {
         // Fallback: after 4 s the buttons are revealed even if no ad arrived. The visibility
         // checks leave things unchanged if the 2.5 s task already did this.
         new Handler().postDelayed(new Runnable() {

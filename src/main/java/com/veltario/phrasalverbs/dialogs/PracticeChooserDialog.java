@@ -143,7 +143,7 @@ public class PracticeChooserDialog extends Dialog {
             do {
                 // A row can land in both a level list (learned/mastered) and a date list. Rows
                 // with repeat_calc of 0 or less go into no list.
-                if (cursor.getInt(iWordId) > 0 && cursor.getInt(iWordId) < 11) {
+                if (cursor.getInt(iWordId) > 0 && cursor.getInt(iWordId) < 12) {
                     learned.add(Word.fromCursors(activity, cursorWords, cursor));
                 } else if (cursor.getInt(iWordId) > 11) {
                     mastered.add(Word.fromCursors(activity, cursorWords, cursor));

@@ -23,6 +23,7 @@ import com.veltario.phrasalverb.R;
 import com.veltario.phrasalverbs.cloudsync.FirestoreSync;
 import com.veltario.phrasalverbs.examples.AssetDatabaseHelper;
 import com.veltario.phrasalverbs.model.AppData;
+import com.veltario.phrasalverbs.model2.Word;
 import com.veltario.phrasalverbs.model.UserIdData;
 
 import java.util.HashSet;
@@ -118,7 +119,7 @@ public class ResetProgressDialog extends Dialog {
                 // Reloaded first so the save writes the current settings with only the bookmarks
                 // cleared.
                 AppData.load(context);
-                AppData.instance.setBookmarks(new HashSet<String>());
+                AppData.instance.setBookmarks(new HashSet<Word>());
                 AppData.save(context);
 
                 String text = context.getResources().getString(R.string.reserve_10);

@@ -26,9 +26,9 @@ public class RewardedDialog extends Dialog {
 
     protected Dialog dialog;
     protected Context context;
-    protected com.google.android.gms.ads.h0.c_2 rewardedAd;
+    protected com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
-    public RewardedDialog(Context context, com.google.android.gms.ads.h0.c_2 rewardedAd) {
+    public RewardedDialog(Context context, com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd) {
         super(context);
         // Dialog
         dialog = new Dialog(context);
@@ -92,14 +92,14 @@ public class RewardedDialog extends Dialog {
             }
         });
         Button watchRewardedButton = dialog.findViewById(R.id.button_watch_rewarded);
-        // The watch button is wired only when rewardedAd is present and U returns true; otherwise
+        // The watch button is wired only when rewardedAd is present and isLoaded returns true; otherwise
         // it and offer0 are hidden and only the premium route remains.
-        if (rewardedAd != null && rewardedAd.U()) {
+        if (rewardedAd != null && rewardedAd.isLoaded()) {
             watchRewardedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.cancel();
-                    rewardedAd.X();
+                    rewardedAd.show();
                 }
             });
         } else {

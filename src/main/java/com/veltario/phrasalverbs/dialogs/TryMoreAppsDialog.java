@@ -191,7 +191,7 @@ public class TryMoreAppsDialog extends Dialog {
             this.titleText = context.getResources().getString(candidateApp.getNameRes());
             this.descriptionText = context.getResources().getString(candidateApp.getDescriptionRes());
             candidateApp.getStoreUrl();
-            candidateApp.getShortName();
+            candidateApp.getPackageId();
         }
 
         return status;

@@ -31,7 +31,7 @@ import java.util.Calendar;
  * equals.
  */
 public class UnlockFeatureDialog extends Dialog implements
-        com.google.android.gms.ads.h0.d_2 {
+        com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     private Dialog dialog;
     private Activity activity;
@@ -39,7 +39,7 @@ public class UnlockFeatureDialog extends Dialog implements
 
     // adds //
     private boolean rewardedEnabled, adAllowed;
-    private com.google.android.gms.ads.h0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private ProgressBar loadingBar;
     private Button watchButton;
     private TextView noAdText;
@@ -89,7 +89,7 @@ public class UnlockFeatureDialog extends Dialog implements
         loadingBar = (ProgressBar) dialog.findViewById(R.id.progress_loading_ad);
         noAdText = (TextView) dialog.findViewById(R.id.no_ad_served);
 
-        // Hidden until m1 reveals it.
+        // Hidden until onRewardedVideoAdLoaded reveals it.
         watchButton.setVisibility(View.GONE);
 
         if (rewardedEnabled == false) {
@@ -98,7 +98,7 @@ public class UnlockFeatureDialog extends Dialog implements
         } else {
 
             if (rewardedAd != null) {
-                if (!rewardedAd.U()) {
+                if (!rewardedAd.isLoaded()) {
                     watchButton.setVisibility(View.GONE);
                 }
             }
@@ -108,9 +108,9 @@ public class UnlockFeatureDialog extends Dialog implements
             watchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The dialog closes before X() is called on rewardedAd.
+                    // The dialog closes before show() is called on rewardedAd.
                     dialog.cancel();
-                    rewardedAd.X();
+                    rewardedAd.show();
                 }
             });
 
@@ -121,30 +121,30 @@ public class UnlockFeatureDialog extends Dialog implements
 
     private void loadRewardedAd() {
         if (rewardedEnabled && adAllowed) {
-            rewardedAd = com.google.android.gms.ads.q.a(activity);
-            rewardedAd.Z(this);
+            rewardedAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(activity);
+            rewardedAd.setRewardedVideoAdListener(this);
 
             // Writing and context share one ad unit id, while pronunciation has its own.
             if (featureName.equals("pronunciation")) {
-                rewardedAd.V("YOUR_PRONUNCIATION_REWARDED_AD_UNIT_ID",
-                        new com.google.android.gms.ads.f_2.a().d());
+                rewardedAd.loadAd("YOUR_PRONUNCIATION_REWARDED_AD_UNIT_ID",
+                        new com.google.android.gms.ads.AdRequest.Builder().build());
             } else if (featureName.equals("practice_writing") || featureName.equals("practice_context")) {
-                rewardedAd.V("YOUR_PRACTICE_REWARDED_AD_UNIT_ID",
-                        new com.google.android.gms.ads.f_2.a().d());
+                rewardedAd.loadAd("YOUR_PRACTICE_REWARDED_AD_UNIT_ID",
+                        new com.google.android.gms.ads.AdRequest.Builder().build());
             }
 
             final Handler handler = new Handler();
-            // After 5 seconds, if U() still returns false, the no-ad message replaces the loading
-            // bar and Y(activity) is called.
+            // After 5 seconds, if isLoaded() still returns false, the no-ad message replaces the loading
+            // bar and destroy(activity) is called.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
-                    if (!rewardedAd.U()) {
+                    if (!rewardedAd.isLoaded()) {
                         loadingBar.setVisibility(View.GONE);
                         noAdText.setVisibility(View.VISIBLE);
                         watchButton.setVisibility(View.GONE);
-                        rewardedAd.Y(activity);
+                        rewardedAd.destroy(activity);
                     }
 
                 }
@@ -154,7 +154,7 @@ public class UnlockFeatureDialog extends Dialog implements
             noAdText.setVisibility(View.VISIBLE);
             watchButton.setVisibility(View.GONE);
             if (rewardedAd != null) {
-                rewardedAd.Y(activity);
+                rewardedAd.destroy(activity);
             }
         }
 
@@ -212,14 +212,14 @@ public class UnlockFeatureDialog extends Dialog implements
     }
 
     @Override
-    public void J() {
+    public void onRewardedVideoAdOpened() {
     }
 
     /**
      * Hides the loading bar and reveals the watch button.
      */
     @Override
-    public void m1() {
+    public void onRewardedVideoAdLoaded() {
         loadingBar.setVisibility(View.GONE);
         watchButton.setVisibility(View.VISIBLE);
     }
@@ -228,34 +228,34 @@ public class UnlockFeatureDialog extends Dialog implements
      * Shows the no-ad state. The error code is not used.
      */
     @Override
-    public void z0(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
         loadingBar.setVisibility(View.GONE);
         noAdText.setVisibility(View.VISIBLE);
         watchButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void g1() {
+    public void onRewardedVideoAdClosed() {
     }
 
     @Override
-    public void L() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void h1() {
+    public void onRewardedVideoStarted() {
     }
 
     /**
-     * Both n1 and G0 unlock, so the start time may be written twice.
+     * Both onRewarded and onRewardedVideoCompleted unlock, so the start time may be written twice.
      */
     @Override
-    public void n1(com.google.android.gms.ads.h0.b_2 rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         unlockFeature();
     }
 
     @Override
-    public void G0() {
+    public void onRewardedVideoCompleted() {
         unlockFeature();
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -28,10 +29,10 @@ import com.veltario.phrasalverbs.model.RewardedBonuses;
 
 /**
  * Offers two ways to open test testId: going premium or the rewarded path. All UI lives in the
- * inner dialog, and this instance is passed to rewardedAd.Z, whose callbacks are the overrides
+ * inner dialog, and this instance is passed to rewardedAd.setRewardedVideoAdListener, whose callbacks are the overrides
  * below.
  */
-public class UnlockTestDialog extends Dialog implements com.google.android.gms.ads.h0.d_2 {
+public class UnlockTestDialog extends Dialog implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     private Dialog dialog;
     private Activity activity;
@@ -69,7 +70,7 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
     private boolean useRewardedAd;
 
     /**
-     * Stores the views in fields because the delayed check in loadAd and the callbacks m1 and z0
+     * Stores the views in fields because the delayed check in loadAd and the callbacks onRewardedVideoAdLoaded and onRewardedVideoAdFailedToLoad
      * update them later.
      */
     private void setupButtons() {
@@ -93,10 +94,10 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
         loadingProgress = dialog.findViewById(R.id.progress_loading_ad);
         noAdText = dialog.findViewById(R.id.no_ad_served);
         offer1.setText(activity.getResources().getString(R.string.dialog_unlock_test));
-        // The button stays hidden while the progress spinner shows; in this class only m1 makes it
+        // The button stays hidden while the progress spinner shows; in this class only onRewardedVideoAdLoaded makes it
         // visible.
         watchRewardedButton.setVisibility(View.GONE);
-        if (rewardedAd != null && !rewardedAd.U()) {
+        if (rewardedAd != null && !rewardedAd.isLoaded()) {
             watchRewardedButton.setVisibility(View.GONE);
         }
         watchRewardedButton.setText(activity.getResources().getString(R.string.prefer_watch_rewarded));
@@ -104,7 +105,7 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
             @Override
             public void onClick(View view) {
                 dialog.cancel();
-                rewardedAd.X();
+                rewardedAd.show();
             }
         });
         if (loadingProgress != null) {
@@ -113,26 +114,26 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
         offer1.setVisibility(View.VISIBLE);
     }
 
-    private com.google.android.gms.ads.h0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private Button watchRewardedButton;
     private TextView noAdText;
     private ProgressBar loadingProgress;
     private void loadAd() {
         // Without the rewarded option rewardedAd stays null, so the else branch shows the no-ad
-        // state at once and must null-check before calling Y.
+        // state at once and must null-check before calling destroy.
         if (useRewardedAd) {
-            rewardedAd = com.google.android.gms.ads.q.a(activity);
-            rewardedAd.Z(this);
-            rewardedAd.V("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                    new com.google.android.gms.ads.f_2.a().d());
+            rewardedAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(activity);
+            rewardedAd.setRewardedVideoAdListener(this);
+            rewardedAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                    new com.google.android.gms.ads.AdRequest.Builder().build());
 
             // Check after 5s = 5000ms whether the ad has loaded
             new Handler().postDelayed(new Runnable() {
                 // The no-arg Handler posts to the looper of the thread that built the dialog, and
                 // this runs even if the dialog was cancelled in the meantime.
                 public void run() {
-                    // Same no-ad state as z0, plus a call to rewardedAd.Y.
-                    if (!rewardedAd.U()) {
+                    // Same no-ad state as onRewardedVideoAdFailedToLoad, plus a call to rewardedAd.destroy.
+                    if (!rewardedAd.isLoaded()) {
                         if (loadingProgress != null) {
                             loadingProgress.setVisibility(View.GONE);
                         }
@@ -142,7 +143,7 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
                         if (watchRewardedButton != null) {
                             watchRewardedButton.setVisibility(View.GONE);
                         }
-                        rewardedAd.Y(activity);
+                        rewardedAd.destroy(activity);
                     }
                 }
             }, 5000);
@@ -157,7 +158,7 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
                 watchRewardedButton.setVisibility(View.GONE);
             }
             if (rewardedAd != null) {
-                rewardedAd.Y(activity);
+                rewardedAd.destroy(activity);
             }
         }
     }
@@ -238,18 +239,19 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
         recyclerView.setVisibility(View.GONE);
         container.removeAllViews();
         arrowIcon.setBackground(activity.getResources().getDrawable(R.drawable.ic_dropdown_right));
+        arrowIcon.getBackground().setColorFilter(activity.getResources().getColor(R.color.logo_black), PorterDuff.Mode.SRC_IN);
     }
 
     /**
-     * G0 and n1 both end in unlockTest.
+     * onRewardedVideoCompleted and onRewarded both end in unlockTest.
      */
     @Override
-    public void G0() {
+    public void onRewardedVideoCompleted() {
         unlockTest();
     }
 
     @Override
-    public void m1() {
+    public void onRewardedVideoAdLoaded() {
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.GONE);
         }
@@ -262,7 +264,7 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
      * Shows the no-ad state; i is not used.
      */
     @Override
-    public void z0(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.GONE);
         }
@@ -275,27 +277,27 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
     }
 
     @Override
-    public void J() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void L() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void h1() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void g1() {
+    public void onRewardedVideoAdClosed() {
 
     }
 
     @Override
-    public void n1(com.google.android.gms.ads.h0.b_2 b) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem b) {
         unlockTest();
     }
 }

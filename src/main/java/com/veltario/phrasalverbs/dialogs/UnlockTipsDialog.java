@@ -12,7 +12,7 @@ import com.veltario.phrasalverb.R;
  */
 public class UnlockTipsDialog extends RewardedDialog {
 
-    public UnlockTipsDialog(Activity activity, com.google.android.gms.ads.h0.c_2 rewardedAd) {
+    public UnlockTipsDialog(Activity activity, com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd) {
         super(activity, rewardedAd);
     }
 
@@ -29,12 +29,12 @@ public class UnlockTipsDialog extends RewardedDialog {
     protected void setupButtons(Dialog dialog) {
         playSound(soundId);
         Button watchRewardedButton = dialog.findViewById(R.id.button_watch_rewarded);
-        if (rewardedAd != null && rewardedAd.U()) {
+        if (rewardedAd != null && rewardedAd.isLoaded()) {
             watchRewardedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.cancel();
-                    rewardedAd.X();
+                    rewardedAd.show();
                 }
             });
         } else {

@@ -24,6 +24,7 @@ import com.veltario.phrasalverb.R;
 import com.veltario.phrasalverbs.PremiumActivity;
 import com.veltario.phrasalverbs.adapters.VocGroupAdapter;
 import com.veltario.phrasalverbs.model.AppData;
+import com.veltario.phrasalverbs.model2.Word;
 import com.veltario.phrasalverbs.model.RewardedBonuses;
 import com.veltario.phrasalverbs.tasks.ProgressLoader;
 
@@ -31,12 +32,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Offers premium or a rewarded ad to unlock the plan named planName. Both n1 and G0 call
+ * Offers premium or a rewarded ad to unlock the plan named planName. Both onRewarded and onRewardedVideoCompleted call
  * unlockVocabulary, so it can run more than once. Each run rewrites the unlock time and clears
  * progress again.
  */
 public class UnlockVocabularyDialog extends Dialog implements
-        com.google.android.gms.ads.h0.d_2 {
+        com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     private Dialog dialog;
     private Activity activity;
@@ -45,7 +46,7 @@ public class UnlockVocabularyDialog extends Dialog implements
 
     // adds //
     private boolean rewardedEnabled, adAllowed, useAdFallback;
-    private com.google.android.gms.ads.h0.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private ProgressBar loadingBar;
     private Button watchButton;
     private TextView noAdText;
@@ -101,7 +102,7 @@ public class UnlockVocabularyDialog extends Dialog implements
         // by single spaces.
         String dialogOffer = activity.getResources().getString(R.string.dialog_unlock_for_one_day_0) + " " + planName + " " + activity.getResources().getString(R.string.level) + " " + activity.getResources().getString(R.string.dialog_unlock_for_one_day_2);
         rewardedOffer1.setText(dialogOffer);
-        // The watch button stays hidden until m1 reveals it.
+        // The watch button stays hidden until onRewardedVideoAdLoaded reveals it.
         watchButton.setVisibility(View.GONE);
 
         if (rewardedEnabled == false) {
@@ -110,7 +111,7 @@ public class UnlockVocabularyDialog extends Dialog implements
         } else {
 
             if (rewardedAd != null) {
-                if (!rewardedAd.U()) {
+                if (!rewardedAd.isLoaded()) {
                     watchButton.setVisibility(View.GONE);
                 }
             }
@@ -121,9 +122,9 @@ public class UnlockVocabularyDialog extends Dialog implements
             watchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The dialog closes before X() is called on rewardedAd.
+                    // The dialog closes before show() is called on rewardedAd.
                     dialog.cancel();
-                    rewardedAd.X();
+                    rewardedAd.show();
                 }
             });
 
@@ -143,28 +144,28 @@ public class UnlockVocabularyDialog extends Dialog implements
         }
 
         if (!useAdFallback && rewardedEnabled && adAllowed) {
-            rewardedAd = com.google.android.gms.ads.q.a(activity);
-            rewardedAd.Z(this);
+            rewardedAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(activity);
+            rewardedAd.setRewardedVideoAdListener(this);
 
             String adUnitId = "YOUR_VOCABULARY_REWARDED_AD_UNIT_ID";
 
-            rewardedAd.V(adUnitId,
-                    new com.google.android.gms.ads.f_2.a().d());
+            rewardedAd.loadAd(adUnitId,
+                    new com.google.android.gms.ads.AdRequest.Builder().build());
 
             // Handler() binds to the calling thread's Looper, so this constructor must run on a
             // thread that has one.
             final Handler handler = new Handler();
-            // After 5 seconds, if U() still returns false, the loading state is replaced by the
-            // no-ad message and Y(activity) is called.
+            // After 5 seconds, if isLoaded() still returns false, the loading state is replaced by the
+            // no-ad message and destroy(activity) is called.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
-                    if (!rewardedAd.U()) {
+                    if (!rewardedAd.isLoaded()) {
                         loadingBar.setVisibility(View.GONE);
                         noAdText.setVisibility(View.VISIBLE);
                         watchButton.setVisibility(View.GONE);
-                        rewardedAd.Y(activity);
+                        rewardedAd.destroy(activity);
                     }
 
                 }
@@ -186,7 +187,7 @@ public class UnlockVocabularyDialog extends Dialog implements
             noAdText.setVisibility(View.VISIBLE);
             watchButton.setVisibility(View.GONE);
             if (rewardedAd != null) {
-                rewardedAd.Y(activity);
+                rewardedAd.destroy(activity);
             }
         }
 
@@ -246,14 +247,14 @@ public class UnlockVocabularyDialog extends Dialog implements
     }
 
     @Override
-    public void J() {
+    public void onRewardedVideoAdOpened() {
     }
 
     /**
      * Hides the loading bar and reveals the watch button.
      */
     @Override
-    public void m1() {
+    public void onRewardedVideoAdLoaded() {
         loadingBar.setVisibility(View.GONE);
         watchButton.setVisibility(View.VISIBLE);
     }
@@ -262,31 +263,31 @@ public class UnlockVocabularyDialog extends Dialog implements
      * Shows the no-ad state. The error code is not used.
      */
     @Override
-    public void z0(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
         loadingBar.setVisibility(View.GONE);
         noAdText.setVisibility(View.VISIBLE);
         watchButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void g1() {
+    public void onRewardedVideoAdClosed() {
     }
 
     @Override
-    public void L() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void h1() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void n1(com.google.android.gms.ads.h0.b_2 rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         unlockVocabulary();
     }
 
     @Override
-    public void G0() {
+    public void onRewardedVideoCompleted() {
         unlockVocabulary();
     }
 
@@ -311,7 +312,7 @@ public class UnlockVocabularyDialog extends Dialog implements
         rv_plan.setAdapter(adapterPhrasalVerbs);
 
         // learning progress //
-        ArrayList<Integer> userProgress = new ArrayList<>();
+        ArrayList<Word> userProgress = new ArrayList<>();
         AppData.instance.setLearnedVerbs(userProgress);
         AppData.save(activity);
 

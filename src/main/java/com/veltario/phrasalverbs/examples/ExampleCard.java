@@ -102,7 +102,7 @@ public class ExampleCard {
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                 String url0 = "https://translate.google.com/?ui=tob&sl=en&tl=";
-                String url1 = AppData.instance.getCourse().getLanguageCode();
+                String url1 = AppData.instance.getCourse().getCode();
                 String url2 = sentence;
                 String url3 = "&op=translate";
                 WebView wv = new WebView(activity);

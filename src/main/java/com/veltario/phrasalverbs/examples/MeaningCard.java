@@ -249,7 +249,7 @@ public class MeaningCard {
                 String url0 = "https://translate.google.com/?ui=tob&sl=en&tl=";
                 // Reachable only while the layout is visible, which updateTranslationVisibility
                 // allows only when a course exists.
-                String url1 = AppData.instance.getCourse().getLanguageCode();
+                String url1 = AppData.instance.getCourse().getCode();
                 String url2 = phrase;
                 String url3 = "&op=translate";
                 WebView wv = new WebView(context);

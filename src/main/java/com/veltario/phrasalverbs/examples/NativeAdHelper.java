@@ -121,12 +121,12 @@ public class NativeAdHelper {
      * hidden; false means the reverse.
      */
     private static void populateSimpleAd(final Context context, UnifiedNativeAd unifiedNativeAd, UnifiedNativeAdView adView, int backgroundDrawableCallToAction, boolean pushNotification){
-        VideoController vc = unifiedNativeAd.j();
+        VideoController vc = unifiedNativeAd.getVideoController();
 
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -144,38 +144,38 @@ public class NativeAdHelper {
             adView.setIconView(adView.findViewById(R.id.ad_app_icon));
         }
 
-        ((TextView) adView.getHeadlineView()).setText(unifiedNativeAd.d());
-        ((TextView) adView.getBodyView()).setText(unifiedNativeAd.b());
-        ((Button) adView.getCallToActionView()).setText(unifiedNativeAd.c());
+        ((TextView) adView.getHeadlineView()).setText(unifiedNativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(unifiedNativeAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(unifiedNativeAd.getCallToAction());
         ((Button) adView.getCallToActionView()).setBackground(context.getResources().getDrawable(backgroundDrawableCallToAction));
         ((Button) adView.getCallToActionView()).setTextColor( context.getResources().getColor(android.R.color.white) );
 
         // Icon only in layouts that have one; price, store and rating only in layouts without it
-        if (unifiedNativeAd.e() != null && pushNotification) {
+        if (unifiedNativeAd.getIcon() != null && pushNotification) {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    unifiedNativeAd.e().a());
+                    unifiedNativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         } else if (adView.getIconView() != null) {
             adView.getIconView().setVisibility(View.GONE);
         }
 
-        if (unifiedNativeAd.g() != null && !pushNotification) {
+        if (unifiedNativeAd.getPrice() != null && !pushNotification) {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(unifiedNativeAd.g());
+            ((TextView) adView.getPriceView()).setText(unifiedNativeAd.getPrice());
         } else if (adView.getPriceView() != null) {
             adView.getPriceView().setVisibility(View.GONE);
         }
 
-        if (unifiedNativeAd.i() != null && !pushNotification) {
+        if (unifiedNativeAd.getStore() != null && !pushNotification) {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(unifiedNativeAd.i());
+            ((TextView) adView.getStoreView()).setText(unifiedNativeAd.getStore());
         } else if (adView.getStoreView() != null) {
             adView.getStoreView().setVisibility(View.GONE);
         }
 
-        if (unifiedNativeAd.h() != null && !pushNotification) {
+        if (unifiedNativeAd.getStarRating() != null && !pushNotification) {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(unifiedNativeAd.h().floatValue());
+                    .setRating(unifiedNativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         } else if (adView.getStarRatingView() != null) {
             adView.getStarRatingView().setVisibility(View.GONE);
@@ -190,21 +190,21 @@ public class NativeAdHelper {
      * of them.
      */
     private static void populateMediaAd(final Context context, UnifiedNativeAd unifiedNativeAd, UnifiedNativeAdView adView, int backgroundDrawableCallToAction){
-        VideoController vc = unifiedNativeAd.j();
+        VideoController vc = unifiedNativeAd.getVideoController();
 
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
         MediaView mediaView = adView.findViewById(R.id.ad_media);
         ImageView mainImageView = adView.findViewById(R.id.ad_image);
 
-        // When vc.a() is true the MediaView is registered and the static image is hidden;
+        // When vc.hasVideoContent() is true the MediaView is registered and the static image is hidden;
         // otherwise the image path is used.
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
             adView.setMediaView(mediaView);
             mediaView.setVisibility(View.VISIBLE);
             mainImageView.setVisibility(View.GONE);
@@ -213,9 +213,9 @@ public class NativeAdHelper {
             mainImageView.setVisibility(View.VISIBLE);
             mediaView.setVisibility(View.GONE);
 
-            // Precondition: f() must return a non-empty list here, or get(0) throws.
-            NativeAd.Image image = unifiedNativeAd.f().get(0);
-            mainImageView.setImageDrawable(image.a());
+            // Precondition: getImages() must return a non-empty list here, or get(0) throws.
+            NativeAd.Image image = unifiedNativeAd.getImages().get(0);
+            mainImageView.setImageDrawable(image.getDrawable());
         }
 
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -227,11 +227,11 @@ public class NativeAdHelper {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(unifiedNativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(unifiedNativeAd.getHeadline());
         adView.getHeadlineView().setVisibility(View.VISIBLE);
-        ((TextView) adView.getBodyView()).setText(unifiedNativeAd.b());
+        ((TextView) adView.getBodyView()).setText(unifiedNativeAd.getBody());
         adView.getBodyView().setVisibility(View.VISIBLE);
-        ((Button) adView.getCallToActionView()).setText(unifiedNativeAd.c());
+        ((Button) adView.getCallToActionView()).setText(unifiedNativeAd.getCallToAction());
         adView.getCallToActionView().setVisibility(View.VISIBLE);
         // 0 keeps the layout's own button style; any other drawable also gets its matching text
         // colour from colorForButton.
@@ -239,40 +239,40 @@ public class NativeAdHelper {
             ((Button) adView.getCallToActionView()).setBackground(context.getResources().getDrawable(backgroundDrawableCallToAction));
             ((Button) adView.getCallToActionView()).setTextColor(context.getResources().getColor(colorForButton(backgroundDrawableCallToAction)));
         }
-        if (unifiedNativeAd.e() == null) {
+        if (unifiedNativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    unifiedNativeAd.e().a());
+                    unifiedNativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (unifiedNativeAd.g() == null) {
+        if (unifiedNativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.GONE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(unifiedNativeAd.g());
+            ((TextView) adView.getPriceView()).setText(unifiedNativeAd.getPrice());
         }
 
-        if (unifiedNativeAd.i() == null) {
+        if (unifiedNativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.GONE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(unifiedNativeAd.i());
+            ((TextView) adView.getStoreView()).setText(unifiedNativeAd.getStore());
         }
 
-        if (unifiedNativeAd.h() == null) {
+        if (unifiedNativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.GONE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(unifiedNativeAd.h().floatValue());
+                    .setRating(unifiedNativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (unifiedNativeAd.a() == null) {
+        if (unifiedNativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.GONE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(unifiedNativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(unifiedNativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 

@@ -17,7 +17,7 @@ import com.veltario.phrasalverbs.dialogs.RewardedDialog;
 import com.veltario.phrasalverbs.dialogs.UnlockTipsDialog;
 import com.veltario.phrasalverbs.model.AppData;
 import com.veltario.phrasalverbs.model.RewardedBonuses;
-import com.google.android.gms.ads.q;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * RewardedDialog. The overridden methods below are callbacks of the implemented interface and
  * switch the lock image or unlock the panel.
  */
-public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
+public class TipsPanel implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     private boolean unlocked;
 
@@ -41,7 +41,7 @@ public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
     private LinearLayout paidTipsArea;
     private TextView overNumberView;
     private ImageView lockIcon;
-    private com.google.android.gms.ads.h0.c_2 adController;
+    private com.google.android.gms.ads.reward.RewardedVideoAd adController;
 
     /**
      * The panel starts unlocked if either a premium or a hint purchase exists. adController is
@@ -131,9 +131,9 @@ public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
         // load only while fewer than 21 hints were skipped and the network is available
         if (hintsSkipped >= 21 || !isNetworkAvailable()) return;
 
-        adController = q.a(context);
-        adController.Z(this);
-        adController.V("ca-app-pub-0000000000000000/0000000000", new com.google.android.gms.ads.f_2.a().d());
+        adController = MobileAds.getRewardedVideoAdInstance(context);
+        adController.setRewardedVideoAdListener(this);
+        adController.loadAd("ca-app-pub-0000000000000000/0000000000", new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     /**
@@ -152,7 +152,7 @@ public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
         for (int i = 0; i < number; i++) {
             ImageView icon = new ImageView(context);
             icon.setImageResource(R.drawable.ic_lamp);
-            icon.setColorFilter(c.h.e.a.d(context, colorResource), PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, colorResource), PorterDuff.Mode.SRC_IN);
             if (area == freeTipsArea)
                 freeTipIcons.add(icon);
             else
@@ -218,9 +218,9 @@ public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
     }
 
     @Override
-    public void G0() {
+    public void onRewardedVideoCompleted() {
         // Unlocks the panel. It stops the shake, hides the lock, and rebuilds the paid icons in
-        // blue before updating the counter. The same sequence is repeated in n1.
+        // blue before updating the counter. The same sequence is repeated in onRewarded.
         lockIcon.clearAnimation();
         lockIcon.setVisibility(View.GONE);
         unlocked = true;
@@ -230,15 +230,15 @@ public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
     }
 
     @Override
-    public void J() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void L() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void g1() {
+    public void onRewardedVideoAdClosed() {
         lockIcon.setImageResource(R.drawable.ic_lock);
         // Requests a new ad only while the lock is still on screen.
         if (lockIcon.getVisibility() != View.GONE) {
@@ -247,7 +247,7 @@ public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
     }
 
     @Override
-    public void h1() {
+    public void onRewardedVideoStarted() {
         // Stores zero under "hint_skipped".
         RewardedBonuses.setUnlockTime(context, "hint_skipped", 0);
     }
@@ -258,17 +258,16 @@ public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
 
     public void showInterstitialAd(){
         try{
-            adController.Y(context);
+            adController.destroy(context);
         }catch (Exception e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void m1() {
-        // Stores the count plus one, but the field keeps the value read in the constructor. The
-        // check below therefore uses that older value.
-        RewardedBonuses.setUnlockTime(context, "hint_skipped", (hintsSkipped + 1));
+    public void onRewardedVideoAdLoaded() {
+        // Counts one more loaded ad, in the field and in the store.
+        RewardedBonuses.setUnlockTime(context, "hint_skipped", ++hintsSkipped);
         lockIcon.setImageResource(R.drawable.ic_lock_open);
         shakeView(lockIcon);
 
@@ -281,14 +280,14 @@ public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
 
     public void showRewardedAd(){
         try{
-            adController.a0(context);
+            adController.pause(context);
         }catch (Exception e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void n1(com.google.android.gms.ads.h0.b_2 reward) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
         lockIcon.clearAnimation();
         lockIcon.setVisibility(View.GONE);
         unlocked = true;
@@ -298,14 +297,14 @@ public class TipsPanel implements com.google.android.gms.ads.h0.d_2 {
     }
 
     @Override
-    public void z0(int error_code) {
+    public void onRewardedVideoAdFailedToLoad(int error_code) {
         // Shows the closed lock again.
         lockIcon.setImageResource(R.drawable.ic_lock);
     }
 
     public void showBannerAd(){
         try{
-            adController.W(context);
+            adController.resume(context);
         }catch (Exception e){
             e.printStackTrace();
         }

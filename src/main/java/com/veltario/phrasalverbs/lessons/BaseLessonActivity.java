@@ -276,21 +276,21 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     }
 
     /**
-     * When interstitialAd.b() holds, openNextScreen runs from the listener's C() callback instead
-     * of at once. If i() throws, the next screen opens immediately.
+     * When interstitialAd.isLoaded() holds, openNextScreen runs from the listener's onAdClosed() callback instead
+     * of at once. If show() throws, the next screen opens immediately.
      */
     private void showAdThenNext() {
-        if (interstitialAd.b()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void C() {
-                    super.C();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     adDismissed = true;
                     openNextScreen();
                 }
             });
             try {
-                interstitialAd.i();
+                interstitialAd.show();
             } catch (Exception e) {
                 e.printStackTrace();
                 openNextScreen();
@@ -511,7 +511,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
                     activity.getResources().getDimension(R.dimen.textSize_word_flashcard),
                     R.drawable.ic_play_sound_big);
             soundView.clear();
-            soundView.setWord(currentWord);
+            soundView.setPhrase(currentWord);
             soundView.show();
 
         } catch (Exception e) {
@@ -546,20 +546,20 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     /**
      * Null entries in events are skipped.
      */
-    protected void logWordsBatch(ArrayList<d.c.a.f_2> events) {
+    protected void logWordsBatch(ArrayList<tour.target.view.AnalyticsEvent> events) {
 
-        d.c.a.h_2 batch = new d.c.a.h_2();
+        tour.target.view.EventBatch batch = new tour.target.view.EventBatch();
 
         if (events.size() > 0) {
             for (int i = 0; i < events.size(); i++) {
                 if (events.get(i) != null) {
-                    batch.b(events.get(i));
+                    batch.add(events.get(i));
                 }
             }
         }
 
         try {
-            batch.c();
+            batch.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -630,17 +630,17 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         showWaitingScreen(true);
-        if (interstitialAd.b()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void C() {
-                    super.C();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     Intent intent = new Intent(activity, MainActivity.class);
                     startActivity(intent);
                 }
             });
             try {
-                interstitialAd.i();
+                interstitialAd.show();
             } catch (Exception e) {
                 e.printStackTrace();
                 startActivity(new Intent(this, MainActivity.class));

@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Set;
 
-import d.c.a.f_2;
+import tour.target.view.AnalyticsEvent;
 
 public class Lesson0Activity extends BaseLessonActivity {
     private Button skipButton;
@@ -75,10 +75,10 @@ public class Lesson0Activity extends BaseLessonActivity {
 
     @Override
     protected void loadGuideContent() {
-        ArrayList<f_2> guideLog = new ArrayList<>();
+        ArrayList<AnalyticsEvent> guideLog = new ArrayList<>();
         // The guide steps are shown in this order: word, meaning, example, long press, skip,
         // continue.
-        f_2 adItem = GuideData.showGuide(this, wordLayout,
+        AnalyticsEvent adItem = GuideData.showGuide(this, wordLayout,
                 "Lesson0_word",
                 getResources().getColor(R.color.logo_blue),
                 getResources().getColor(android.R.color.white));
@@ -207,7 +207,7 @@ public class Lesson0Activity extends BaseLessonActivity {
 
         Bundle params = new Bundle();
         params.putString("word", currentWord.getWord());
-        analytics.a("skip_word", params);
+        analytics.logEvent("skip_word", params);
         // The short delay lets the disabled buttons show before the next card loads.
         loadNextQuestionDelayed(500);
     }

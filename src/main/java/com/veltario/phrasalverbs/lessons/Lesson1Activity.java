@@ -24,7 +24,7 @@ import com.veltario.phrasalverbs.model2.DistractorGenerator;
 import com.veltario.phrasalverbs.model2.Word;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.c.a.f_2;
+import tour.target.view.AnalyticsEvent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -156,7 +156,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 
 
 	/**
-	 * On end, the answer area is replaced by the flashcard that sound() built into the word
+	 * On end, the answer area is replaced by the flashcard that setupSoundView() built into the word
 	 * layout, and the screen moves to button state 2.
 	 */
 	private void addingFlashCard(final View view, int startDuration, int startOffset) {
@@ -295,8 +295,8 @@ public class Lesson1Activity extends BaseLessonActivity {
 	 */
 	@Override
 	protected void loadGuideContent() {
-		ArrayList<f_2> guideAnalytics = new ArrayList<>();
-		guideAnalytics.add(GuideData.showGuide(this, numbers_recycler, "Lesson1_question",
+		ArrayList<AnalyticsEvent> guideAnalytics = new ArrayList<>();
+		guideAnalytics.add(GuideData.showGuide(this, meaningsContainer, "Lesson1_question",
 				getResources().getColor(R.color.logo_blue),
 				getResources().getColor(android.R.color.white)));
 		guideAnalytics.add(GuideData.showGuide(this, answerButtonsArea, "Lesson1_answer",
@@ -334,7 +334,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 	}
 
 	@Override
-	protected void sound(LinearLayout layout) {
+	protected void setupSoundView(LinearLayout layout) {
 		try {
 			soundView = new FlashcardBuilder(activity, layout, tts,
 				activity.getResources().getDimension(R.dimen.textSize_word_flashcard),
@@ -342,7 +342,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 				R.drawable.ic_play_sound_big);
 
 			soundView.clear();
-			soundView.setWord(currentWord);
+			soundView.setPhrase(currentWord);
 
 			soundView.show();
 		} catch (Exception e) {
@@ -351,7 +351,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 	}
 
 	@Override
-	protected void hideButton(Button button) {
+	protected void showButton(Button button) {
 		button.setVisibility(View.GONE);
 		hiddenButtons.add(button);
 	}
@@ -363,7 +363,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 	@Override
 	protected void startLesson() throws IllegalStateException {
 		super.startLesson();
-		numbers_recycler.removeAllViews();
+		meaningsContainer.removeAllViews();
 		guildeViews.clear();
 		hiddenButtons.clear();
 		condition.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 		secondA = "";
 		setQuestionButtons();
 		// The flashcard is built now but stays hidden until the answer animation ends.
-		sound(getting_gone_part);
+		setupSoundView(getting_gone_part);
 		getting_gone_part.setVisibility(View.GONE);
 
 		setButtonState(checkButton, false, R.drawable.button_disable, R.color.color_button_disable_text);
@@ -498,7 +498,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 		condition = findViewById(R.id.condition);
 		getting_gone_part = findViewById(R.id.word_layout);
 		answerButtonsArea = findViewById(R.id.answer_buttons_area);
-		numbers_recycler = findViewById(R.id.lesson_chat_layout);
+		meaningsContainer = findViewById(R.id.lesson_chat_layout);
 		// Must run before startLesson, which fills the buttons bound here.
 		displayQ();
 

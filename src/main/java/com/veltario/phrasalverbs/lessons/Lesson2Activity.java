@@ -38,7 +38,7 @@ import com.veltario.phrasalverbs.notifications.NotificationScheduler;
 import com.veltario.phrasalverbs.tasks.AchievementLoader;
 import com.veltario.phrasalverbs.cloudsync.FirestoreSync;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import d.c.a.f_2;
+import tour.target.view.AnalyticsEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -398,12 +398,12 @@ public class Lesson2Activity extends BaseLessonActivity {
         // guides for newcomers
         if (AppData.instance.isAutoSound(this)) {
             //undo undo_button
-            f_2 guide = GuideData.showGuide(this, undoButton, "Lesson2_undo",
+            AnalyticsEvent guide = GuideData.showGuide(this, undoButton, "Lesson2_undo",
                     getResources().getColor(R.color.logo_blue),
                     getResources().getColor(android.R.color.white));
             // showGuide can return null, so the guide is started only when one comes back.
             if (guide != null) {
-                guide.D();
+                guide.show();
             }
         }
     }
@@ -690,12 +690,22 @@ public class Lesson2Activity extends BaseLessonActivity {
         }
         try {
             MyLogs.load(this);
-            MyLogs.instance.setLastCardIndex(cardIndex);
+            MyLogs.instance.setCount2(cardIndex);
             MyLogs.save(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        goToNextCard();
+        animateProgress();
+    }
+
+    /**
+     * Schedules the word's next review and bookmarks it. AppData is saved at once, because the
+     * next card's startLesson reloads it.
+     */
+    private void markWordStudied(Word word) {
+        scheduleReview(word);
+        AppData.instance.getBookmarks().add(word);
+        AppData.save(this);
     }
 
     @Override
@@ -789,10 +799,10 @@ public class Lesson2Activity extends BaseLessonActivity {
 
     @Override
     protected void loadGuideContent() {
-        final ArrayList<f_2> guides = new ArrayList<>();
+        final ArrayList<AnalyticsEvent> guides = new ArrayList<>();
         //read question
 
-        f_2 guide = GuideData.showGuide(this, userAnswerLayout, "Lesson2_read_question",
+        AnalyticsEvent guide = GuideData.showGuide(this, userAnswerLayout, "Lesson2_read_question",
                 getResources().getColor(R.color.logo_blue), getResources().getColor(android.R.color.white));
         guides.add(guide);
 
@@ -941,7 +951,7 @@ public class Lesson2Activity extends BaseLessonActivity {
             float spaceSize = letterTextSize*0.8f;
             soundView = new FlashcardBuilder(activity, layout, tts, letterTextSize, spaceSize, R.drawable.ic_play_sound_big);
             soundView.clear();
-            soundView.setWord(currentWord);
+            soundView.setPhrase(currentWord);
             soundView.show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,6 +15,10 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 
+import tour.target.view.AnalyticsEvent;
+import tour.target.view.AnalyticsEventListener;
+import tour.target.view.AnalyticsEventResult;
+
 /**
  * A one-time guide entry: a done flag plus title and message string resource ids. The static
  * guides map, keyed by guide name, is what gets persisted.
@@ -69,7 +73,7 @@ public class GuideData implements Serializable {
      * Builds the guide for key, anchored on target. It returns null when there is nothing to show:
      * no activity, an unknown or already done key, or a target that is null or not VISIBLE.
      */
-    public static d.c.a.f_2 showGuide
+    public static AnalyticsEvent showGuide
             (final Activity activity, View target, final String key, int colour, int textColour) {
 
         if (activity == null || guides == null || guides.get(key) == null
@@ -90,47 +94,47 @@ public class GuideData implements Serializable {
         final String title = activity.getResources().getString(guides.get(key).getTitleRes());
         final String message = activity.getResources().getString(guides.get(key).getMessageRes());
 
-        d.c.a.f_2 event = new d.c.a.f_2(activity);
-        event.G(title);
-        event.d(message);
-        event.b(colour);
-        event.F(textColour);
-        event.H(18);
-        event.e(16);
-        event.y(activity.getResources().getDrawable(R.drawable.ic_invite_9));
+        AnalyticsEvent event = new AnalyticsEvent(activity);
+        event.setTitle(title);
+        event.setMessage(message);
+        event.setBackgroundColor(colour);
+        event.setTextColor(textColour);
+        event.setTitleTextSize(18);
+        event.setMessageTextSize(16);
+        event.setImage(activity.getResources().getDrawable(R.drawable.ic_invite_9));
         // Each of the four callbacks does the same thing: reload, mark this key done, save.
         // Reloading first makes the saved file the base, so only this key's flag changes on disk.
         // The key must exist in the reloaded map, or get returns null here.
-        event.B(new d.c.a.g_2() {
+        event.setListener(new AnalyticsEventListener() {
             @Override
-            public void a(d.c.a.d_2 analyticsTooltip) {
+            public void onCancel(AnalyticsEventResult analyticsTooltip) {
                 GuideData.load(activity);
                 guides.get(key).setDone(true);
                 GuideData.save(activity);
             }
 
             @Override
-            public void b(d.c.a.d_2 analyticsTooltip) {
+            public void onClick(AnalyticsEventResult analyticsTooltip) {
                 GuideData.load(activity);
                 guides.get(key).setDone(true);
                 GuideData.save(activity);
             }
 
             @Override
-            public void c(d.c.a.d_2 analyticsTooltip) {
+            public void onDismiss(AnalyticsEventResult analyticsTooltip) {
                 GuideData.load(activity);
                 guides.get(key).setDone(true);
                 GuideData.save(activity);
             }
 
             @Override
-            public void d(d.c.a.d_2 analyticsTooltip) {
+            public void onLongClick(AnalyticsEventResult analyticsTooltip) {
                 GuideData.load(activity);
                 guides.get(key).setDone(true);
                 GuideData.save(activity);
             }
         });
-        event.E(target);
+        event.setTarget(target);
         return event;
     }
 

@@ -41,7 +41,7 @@ public class DistractorGenerator {
     }};
 
     /**
-     * Verbs are capitalized, and comparisons against them are case-sensitive.
+     * Verbs are capitalized; comparisons against them ignore case.
      */
     private static ArrayList<String> verbs = new ArrayList<String>(Arrays.asList((
             "Get;Go;Come;Look;Give;Pull;Take;Put;Run;" +
@@ -67,7 +67,7 @@ public class DistractorGenerator {
     private static Set<String> addWordsOfLength(int originalLength, String initialForm, Set<String> override, int count) {
         Collections.shuffle(verbs);
         for (String word : verbs) {
-            if (word.length() == originalLength && !word.equals(initialForm)) {
+            if (word.length() == originalLength && !word.equalsIgnoreCase(initialForm)) {
                 override.add(word);
             }
             if (override.size() >= count) {
@@ -79,12 +79,12 @@ public class DistractorGenerator {
     }
 
     /**
-     * Matches the first character case-sensitively; an empty initialForm throws.
+     * Matches the first character ignoring case; an empty initialForm throws.
      */
     private static Set<String> addWordsSameInitial(String initialForm, Set<String> override, int count) {
         Collections.shuffle(verbs);
         for (String word : verbs) {
-            if (word.charAt(0) == initialForm.charAt(0) && !word.equals(initialForm)) {
+            if (Character.toLowerCase(word.charAt(0)) == Character.toLowerCase(initialForm.charAt(0)) && !word.equalsIgnoreCase(initialForm)) {
                 override.add(word);
             }
             if (override.size() >= count) {

@@ -45,7 +45,7 @@ public class MoreApps {
         // "details?id=<prefix>idioms&referrer=utm_source%3Dmore_apps_sharing%26utm_medium%3D"
         // followed by the medium. %3D and %26 are encoded "=" and "&", so the whole referrer stays
         // one query parameter.
-        final String detailsQuery = afterId + moreApp.getPackageId() + "&referrer=utm_source%3Dmore_apps_sharing%26utm_medium%3D" + AdsSettings.getUtmMedium();
+        final String detailsQuery = afterId + moreApp.getPackageId() + "&referrer=utm_source%3Dmore_apps_sharing%26utm_medium%3D" + AdsSettings.getAppName();
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -70,7 +70,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.AppVie
 
         });
         VideoOptions.Builder videoOptions = new VideoOptions.Builder();
-        videoOptions.b(true);
+        videoOptions.setStartMuted(true);
         VideoOptions builtVideoOptions = videoOptions.build();
         NativeAdOptions.Builder adOptions = new NativeAdOptions.Builder();
         adOptions.setVideoOptions(builtVideoOptions);

@@ -11,7 +11,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.veltario.phrasalverb.R;
 import com.veltario.phrasalverbs.MainActivity;
@@ -149,26 +149,26 @@ public abstract class BaseNotificationReceiver extends BroadcastReceiver {
         String bigText = getBigText(index);
 
         // build
-        j.e_2 builder =
-                new j.e_2(context, getTitle());
-        builder.i(pendingIntent);
-        builder.u(R.drawable.ic_notifications);
-        builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
-        builder.k(contentText);
-        builder.j(contentTitle);
-        builder.f(true);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, getTitle());
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_notifications);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
+        builder.setContentText(contentText);
+        builder.setContentTitle(contentTitle);
+        builder.setAutoCancel(true);
         // high priority
-        builder.z(1);
+        builder.setPriority(1);
         String appName = context.getResources().getString(R.string.app_name);
-        builder.x(appName);
+        builder.setSubText(appName);
         if (bigText != null) {
-            j.c_2 bigTextStyle = new j.c_2();
-            bigTextStyle.g(bigText);
-            builder.w(bigTextStyle);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(bigText);
+            builder.setStyle(bigTextStyle);
         }
 
         // send notification
         if (notificationManager != null && shouldNotify())
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
     }
 }

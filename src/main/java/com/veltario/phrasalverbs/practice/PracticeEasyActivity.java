@@ -133,11 +133,9 @@ public class PracticeEasyActivity extends PracticeActivity {
                     ) {
                         word += word.substring(word.length() - 1);
                     }
-                    // A final "y" or "e" is replaced by "ing". For example, "make" becomes
+                    // A final "e" is replaced by "ing". For example, "make" becomes
                     // "making".
                     if (
-                            (word.substring(word.length() - 1).equalsIgnoreCase("y"))
-                                    ||
                                     (word.substring(word.length() - 1).equalsIgnoreCase("e"))
                     ) {
                         word = word.substring(0, word.length() - 1) + "ing";
@@ -320,8 +318,10 @@ public class PracticeEasyActivity extends PracticeActivity {
                         && (curTryCount < maxTryCount)
         ) {
             int randIndex = (int)(Math.random() * answerButtons.getChildCount());
+            // A button already fading out is still VISIBLE, so its running animation rules it out.
             if ((answerButtons.getChildAt(randIndex) instanceof TextView) &&
-                    (answerButtons.getChildAt(randIndex).getVisibility() == View.VISIBLE)) {
+                    (answerButtons.getChildAt(randIndex).getVisibility() == View.VISIBLE) &&
+                    (answerButtons.getChildAt(randIndex).getAnimation() == null)) {
                 TextView button = (TextView) answerButtons.getChildAt(randIndex);
                 // The comparison ignores case because button labels are lower-cased.
                 if (!button.getText().toString().equalsIgnoreCase(answer)) {

@@ -242,9 +242,9 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
         // Loaded before the milestone checks and saved after them, so the flags they set persist.
         EventsData.load(context);
         logMilestones(beginnerProgress.get(1) + intermediateProgress.get(1) + advancedProgress.get(1),
-                EventsData.instance.getLearnedMilestones(), "learned", 30);
+                EventsData.instance.getMilestonesA(), "learned", 30);
         logMilestones(beginnerProgress.get(2) + intermediateProgress.get(2) + advancedProgress.get(2),
-                EventsData.instance.getMasteredMilestones(), "mastered", 10);
+                EventsData.instance.getMilestonesB(), "mastered", 10);
         EventsData.save(context);
         return wordProgress;
     }

@@ -2,9 +2,9 @@ package com.veltario.phrasalverbs.tests;
 
 import android.view.View;
 
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
-class AdClosedListener extends m {
+class AdClosedListener extends FullScreenContentCallback {
     final AdSkipClickListener skipListener;
 
     AdClosedListener(AdSkipClickListener skipListener) {
@@ -14,9 +14,9 @@ class AdClosedListener extends m {
     // hide the second chance button and load a new rewarded ad
 
     @Override
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
         // Hides the second-chance button and reloads the ad; a stored ad shows the button again.
-        super.a();
+        super.onAdDismissedFullScreenContent();
         skipListener.dialog.getSecondChanceButton().setVisibility(View.GONE);
         skipListener.activity.loadRewardedAd(skipListener.dialog.getSecondChanceButton());
     }

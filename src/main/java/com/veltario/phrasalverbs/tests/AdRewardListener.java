@@ -1,8 +1,8 @@
 package com.veltario.phrasalverbs.tests;
 
-import com.google.android.gms.ads.s;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-class AdRewardListener implements s {
+class AdRewardListener implements OnUserEarnedRewardListener {
     final AdSkipClickListener skipListener;
 
     AdRewardListener(AdSkipClickListener skipListener) {
@@ -14,7 +14,7 @@ class AdRewardListener implements s {
      * dialog.
      */
     @Override
-    public void a(com.google.android.gms.ads.i0.a rewardItem) {
+    public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
         skipListener.activity.mistakes = skipListener.activity.mistakes - 1;
         skipListener.activity.setNavigationState(2);
         skipListener.activity.loadInterstitial();

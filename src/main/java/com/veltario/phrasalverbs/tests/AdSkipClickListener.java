@@ -27,8 +27,8 @@ class AdSkipClickListener implements View.OnClickListener {
         } else {// show ad
             // rewardedAd is non-null here, since showResult hides this button for non-premium
             // users without one.
-            activity.rewardedAd.b(new AdClosedListener(this));// preload again
-            activity.rewardedAd.c(this.activity, new AdRewardListener(this));
+            activity.rewardedAd.setFullScreenContentCallback(new AdClosedListener(this));// preload again
+            activity.rewardedAd.show(this.activity, new AdRewardListener(this));
         }
     }
 }

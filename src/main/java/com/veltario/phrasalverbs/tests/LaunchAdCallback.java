@@ -3,7 +3,7 @@ package com.veltario.phrasalverbs.tests;
 import com.google.android.gms.ads.AdListener;
 
 /**
- * Runs the same overlay-and-launch steps as LaunchAfterAdRunnable's direct path, from the C()
+ * Runs the same overlay-and-launch steps as LaunchAfterAdRunnable's direct path, from the onAdClosed()
  * callback.
  */
 class LaunchAdCallback extends AdListener {
@@ -14,8 +14,8 @@ class LaunchAdCallback extends AdListener {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onAdClosed() {
+        super.onAdClosed();
         runnable.mainLayout.addView(runnable.waitLayout);
         runnable.progressBar.startAnimation(runnable.animation);
         runnable.activity.startActivity(runnable.intent);

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import com.veltario.phrasalverbs.examples.ProgressBarAnimation;
 
 /**
- * Leaves the test. When interstitialAd.b() is true, the wait overlay and launch are deferred to
+ * Leaves the test. When interstitialAd.isLoaded() is true, the wait overlay and launch are deferred to
  * LaunchAdCallback; otherwise they run now. The activity is not finished here.
  */
 class LaunchAfterAdRunnable implements Runnable {
@@ -29,9 +29,9 @@ class LaunchAfterAdRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (activity.interstitialAd.b()) {
+        if (activity.interstitialAd.isLoaded()) {
             activity.interstitialAd.setAdListener(new LaunchAdCallback(this));
-            activity.interstitialAd.i();
+            activity.interstitialAd.show();
         } else {
             mainLayout.addView(waitLayout);
             progressBar.startAnimation(animation);

@@ -64,8 +64,8 @@ import com.veltario.phrasalverbs.cloudsync.FirestoreSync;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.i0.d_2;
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -180,7 +180,7 @@ public class TestActivity extends AppCompatActivity {
         }
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.getBooleanExtra("isLessonOrTestCompleted",true);
+        intent.putExtra("isLessonOrTestCompleted",true);
         exitToMain(intent);
     }
     /**
@@ -221,7 +221,7 @@ public class TestActivity extends AppCompatActivity {
     private FirebaseAnalytics analytics;// for marketing
 
     // ads with reward
-    com.google.android.gms.ads.i0.b_2 rewardedAd;
+    com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
 
     //time tracking variable
     private Calendar startTime;
@@ -253,18 +253,18 @@ public class TestActivity extends AppCompatActivity {
      * onWrongAnswer passes null because no dialog exists yet.
      */
     final void loadRewardedAd(Button secondChanceButton) {
-        com.google.android.gms.ads.i0.b_2.a(
+        com.google.android.gms.ads.rewarded.RewardedAd.load(
                 this,
                 "YOUR_REWARDED_INTERSTITIAL_AD_UNIT_ID",
                 new AdRequest.Builder().build(),
-                new d_2() {
+                new RewardedAdLoadCallback() {
                     @Override
-                    public void a(o loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         rewardedAd = null;
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.i0.b_2 ad1) {
+                    public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ad1) {
                         rewardedAd = ad1;
                         if (secondChanceButton!=null) {
                             secondChanceButton.setVisibility(View.VISIBLE);
@@ -816,7 +816,7 @@ public class TestActivity extends AppCompatActivity {
         RelativeLayout waitLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.layout_wait,
                 null, false);
         ProgressBar progressBar = waitLayout.findViewById(R.id.progress);
-        ProgressBarAnimation animation = new ProgressBarAnimation(timeBar, 0, 900);
+        ProgressBarAnimation animation = new ProgressBarAnimation(progressBar, 0, 900);
         animation.setDuration(3000);
 
         new Handler().postDelayed(new LaunchAfterAdRunnable(this, mainLayout, waitLayout, progressBar, animation, intent), 200);
@@ -906,18 +906,18 @@ public class TestActivity extends AppCompatActivity {
 
     // show the interstitial (if loaded) before restarting the test
     private void showAdThenRestart() {
-        // When interstitialAd.b() is true, the restart and the next interstitial load wait for the
-        // listener's C() callback; otherwise the restart is immediate.
-        if (interstitialAd.b()) {
+        // When interstitialAd.isLoaded() is true, the restart and the next interstitial load wait for the
+        // listener's onAdClosed() callback; otherwise the restart is immediate.
+        if (interstitialAd.isLoaded()) {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void C() {
-                    super.C();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     restartTest();
                     loadInterstitial();
                 }
             });
-            interstitialAd.i();
+            interstitialAd.show();
         } else {
             restartTest();
         }
@@ -1501,7 +1501,7 @@ public class TestActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.getBooleanExtra("isLessonOrTestCompleted",false);
+        intent.putExtra("isLessonOrTestCompleted",false);
         exitToMain(intent);
     }
 
@@ -1547,10 +1547,10 @@ public class TestActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(testTitle);
-            actionBar.r(true);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setTitle(testTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         // init

@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads 19.7/19.8), which is not served here: an ad
+// network that always fills, without network traffic, and reports on the main thread.
+package com.google.android.gms.ads;
+
+/** Why an ad failed; this network never fails, so nothing here makes one. */
+public class AdError {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads 19.7/19.8), which is not served here: an ad
+// network that always fills, without network traffic, and reports on the main thread.
+package com.google.android.gms.ads;
+
+/** Events of a shown app-open or rewarded ad; every one is empty until overridden. */
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
