@@ -46,6 +46,7 @@ public class IntroActivity extends AppIntro {
         } else {
             startActivity(new Intent(this, MainActivity.class));
         }
+        finish();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.veltario.phrasalverb.R;
 import com.veltario.phrasalverbs.model.AppData;
 import com.veltario.phrasalverbs.examples.VibrationHelper;
+import com.veltario.phrasalverbs.notifications.NotificationScheduler;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -313,6 +314,9 @@ public class ScheduleTable {
                     // disabled until the next cell toggle.
                     AppData.instance.setSchedule(selections);
                     AppData.save(context);
+                    // The alarms the main screen sets at start follow the new hours.
+                    new NotificationScheduler(context, 100).schedule();
+                    new NotificationScheduler(context, 400).schedule();
 
                     disableButton(saveButton);
                 }

@@ -182,6 +182,8 @@ public class SettingsActivity extends AppCompatActivity {
         resetProgressLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The reset reloads AppData from disk, so a language picked here is saved first.
+                AppData.save(SettingsActivity.this);
                 ResetProgressDialog resetProgressDialog =
                         new ResetProgressDialog(SettingsActivity.this);
                 resetProgressDialog.show();

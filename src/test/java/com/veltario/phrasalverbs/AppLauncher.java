@@ -39,8 +39,9 @@ import java.util.concurrent.Executors;
  * Robolectric as Android starts it. Robolectric creates the manifest's application class; then the
  * launcher activity the manifest declares is started, and every activity it starts in turn, until
  * a screen starts no other. That screen's visible texts are printed and its picture is saved.
- * The app's files are kept between runs in app.data (default target/app-data), as a device keeps
- * them, so the first run shows the intro and later runs the main screen.
+ * app.tap names texts to tap on the screens reached, comma-separated (e.g. -Dapp.tap=SKIP). The
+ * app's files are kept between runs in app.data (default target/app-data), as a device keeps them,
+ * so the intro shows until it has been gone through, and then the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,25 +59,19 @@ public class AppLauncher {
         // AsyncTasks run one after another on a real background thread, which settle() waits for.
         ShadowPausedAsyncTask.overrideExecutor(background);
 
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> current = null;
-        while (intent != null) {
-            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            System.out.println("start " + screen.getSimpleName());
-            if (current != null) {
-                current.pause();
+        ActivityController<? extends Activity> current =
+                follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
+        String taps = System.getProperty("app.tap", "");
+        for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            View target = withText(current.get().getWindow().getDecorView(), tap);
+            if (target == null) {
+                System.out.println("nothing to tap named " + tap);
+                break;
             }
-            ActivityController<? extends Activity> next = Robolectric.buildActivity(screen, intent).setup();
-            if (current != null) {
-                if (current.get().isFinishing()) {
-                    current.stop().destroy();
-                } else {
-                    current.stop();
-                }
-            }
-            current = next;
+            System.out.println("tap " + tap);
+            target.performClick();
             settle();
-            intent = shadowOf(app).getNextStartedActivity();
+            current = follow(shadowOf(app).getNextStartedActivity(), current);
         }
 
         Activity shown = current.get();
@@ -97,6 +92,30 @@ public class AppLauncher {
         background.shutdown();
     }
 
+    /** Starts the intent's activity, and each activity it starts in turn; returns the last one. */
+    private ActivityController<? extends Activity> follow(Intent intent, ActivityController<? extends Activity> current)
+            throws Exception {
+        while (intent != null) {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("start " + screen.getSimpleName());
+            if (current != null) {
+                current.pause();
+            }
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(screen, intent).setup();
+            if (current != null) {
+                if (current.get().isFinishing()) {
+                    current.stop().destroy();
+                } else {
+                    current.stop();
+                }
+            }
+            current = next;
+            settle();
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return current;
+    }
+
     /** Lets 5 s pass on the main thread, then waits until the background tasks queued so far are done. */
     private void settle() throws Exception {
         for (int i = 0; i < 5; i++) {
@@ -110,8 +129,23 @@ public class AppLauncher {
         }
     }
 
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void printTexts(View view) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        if (!view.isShown() || view.getAlpha() == 0 || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -97,6 +97,8 @@ public class WordSelectAdapter extends RecyclerView.Adapter<WordSelectAdapter.Wo
         // The last row shows an extra space element below its card.
         if (wordViewHolder.getAdapterPosition() == words.size() - 1) {
             wordViewHolder.spaceForLast.setVisibility(View.VISIBLE);
+        } else {
+            wordViewHolder.spaceForLast.setVisibility(View.GONE);
         }
 
         (new PhraseFlowBuilder(activity, word.getWord(),

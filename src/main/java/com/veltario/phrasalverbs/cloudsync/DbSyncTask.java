@@ -165,14 +165,14 @@ public class DbSyncTask extends AsyncTask<Void, Void, Void> {
             AppData.instance.setSendNotifications(context, (Boolean) dataTemp.get("isSendNotifications"));
             AppData.instance.setTranslateEnabled(context, (Boolean) dataTemp.get("isTranslate"));
             // schedule
-            ArrayList<ArrayList<Integer>> schedule = new ArrayList<>();
+            ArrayList<ArrayList<Boolean>> schedule = new ArrayList<>();
             Map<String, Object> scheduleTemp = (Map<String, Object>) dataTemp.get("schedule");
             // The local schedule length sets how many entries are read; extra cloud entries are
             // ignored, and a missing index adds null. On a failed cast the entries read so far are
             // kept.
             for (int i = 0; i < AppData.instance.getSchedule().size(); i++) {
                 try {
-                    schedule.add((ArrayList<Integer>)scheduleTemp.get(""+i));
+                    schedule.add((ArrayList<Boolean>)scheduleTemp.get(""+i));
                 } catch (Exception e){
                     e.printStackTrace();
                     break;

@@ -118,7 +118,7 @@ public class FirestoreSync {
         // Firestore does not allow an array directly inside another array, so the schedule is
         // stored as a map keyed by index. For example, 3 rows become {"0": [...], "1": [...], "2":
         // [...]}.
-        ArrayList<ArrayList<Integer>> schedule = AppData.instance.getSchedule();
+        ArrayList<ArrayList<Boolean>> schedule = AppData.instance.getSchedule();
         for (int i=0; i<schedule.size(); i++) {
             scheduleTemp.put(""+i, schedule.get(i));
         }

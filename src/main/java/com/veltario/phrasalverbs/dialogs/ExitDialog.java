@@ -69,7 +69,6 @@ public class ExitDialog extends Dialog {
       waitingScreen.setVisibility(View.VISIBLE);
       buttonLayout.setVisibility(View.GONE);
 
-      if (adLoader.isLoading()) {
         // Fallback: after 4 s the buttons are revealed even if no ad arrived. The visibility
         // checks leave things unchanged if the 2.5 s task already did this.
         new Handler().postDelayed(new Runnable() {
@@ -98,8 +97,6 @@ public class ExitDialog extends Dialog {
             }
           }
         }, 2500);
-
-      }
     } else {
       waitingScreen.setVisibility(View.GONE);
       buttonLayout.setVisibility(View.VISIBLE);

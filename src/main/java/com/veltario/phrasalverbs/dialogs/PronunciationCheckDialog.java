@@ -33,6 +33,7 @@ import com.veltario.phrasalverbs.examples.VibrationHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 public class PronunciationCheckDialog extends Dialog {
     private String language = "en-US";
@@ -128,8 +129,8 @@ public class PronunciationCheckDialog extends Dialog {
         int locationStartSegment = 0;
         int locationEndSegment = example.length();
 
-        // Splitting the example around the segment
-        ArrayList<String> sentence = new ArrayList<>(Arrays.asList(example.split(segment)));
+        // Splitting the example around the segment, taken literally rather than as a pattern
+        ArrayList<String> sentence = new ArrayList<>(Arrays.asList(example.split(Pattern.quote(segment))));
         // Because & binds tighter than |, this reads as size > 1, or size == 1 with the example
         // longer than the segment. The second case covers a segment at the very end, where split
         // drops the trailing empty piece. For "Hello world" and "world" that leaves ["Hello "], so

@@ -56,6 +56,7 @@ public class RateAppDialog extends Dialog {
     private boolean showPositiveMessage = true;
     private ArrayList<ImageView> starViews = new ArrayList<>();
     private float rating = 0;
+    private View.OnClickListener rateAndSaveListener;
 
     /**
      * sourceLink travels as the "link" parameter of every rate_app event.
@@ -120,9 +121,9 @@ public class RateAppDialog extends Dialog {
                 dialog.cancel();
 
                 Toast toast = Toast.makeText(context, "Thank you!", Toast.LENGTH_SHORT);
-                // The message view is looked up by the platform id and may be missing, so the icon
-                // is added only when it is found.
-                TextView toastOopsMessage = toast.getView().findViewById(android.R.id.message);
+                // The toast's view (none for text toasts on newer targets) and its message view,
+                // looked up by the platform id, may be missing, so the icon is added only when found.
+                TextView toastOopsMessage = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                 if (toastOopsMessage != null) {
                     toastOopsMessage.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_done, 0, 0); //add an icon
                 }
@@ -171,9 +172,9 @@ public class RateAppDialog extends Dialog {
 
         rateButton = dialog.findViewById(R.id.rate_5_star_button);
         // Stays invisible but keeps its space until the first rating. The rating listener then
-        // replaces this click handler.
+        // sets this click handler for 5 stars, or the feedback step below that.
         rateButton.setVisibility(View.INVISIBLE);
-        rateButton.setOnClickListener(new View.OnClickListener() {
+        rateButton.setOnClickListener(rateAndSaveListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppData.instance.setDirty(true);
@@ -271,14 +272,7 @@ public class RateAppDialog extends Dialog {
                         messageText.setText(context.getResources().getString(R.string.reserve_01));
                     }
                     rateButton.setText(context.getResources().getString(R.string.rate_the_app));
-                    // The 5-star button only opens the store. It saves no rating and logs no
-                    // event.
-                    rateButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            openStore(AppData.getPackageName());
-                        }
-                    });
+                    rateButton.setOnClickListener(rateAndSaveListener);
                 }
 
                 setRatingListener();

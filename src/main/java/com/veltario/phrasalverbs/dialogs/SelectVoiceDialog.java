@@ -56,9 +56,10 @@ public class SelectVoiceDialog extends Dialog {
     }
 
     private void setupViews(final Dialog dialog) {
-        // Starts from the stored tag, so pressing Save without choosing a new voice writes back
-        // the current one.
+        // Starts from the stored tag and its label, so pressing Save without choosing a new voice
+        // writes back the current one.
         selectedVoice = AppData.instance.getLanguageTag();
+        selectedVoiceLabel = selectedVoice != null ? SpeechHelper.countryCodeFromVoice(selectedVoice) : null;
         String maleKey = "#male";
 
         Set<Voice> voices = this.tts.getVoices();

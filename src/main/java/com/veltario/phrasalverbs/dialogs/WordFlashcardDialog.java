@@ -273,7 +273,7 @@ public class WordFlashcardDialog extends Dialog {
             if (!word.getMeanings().get(i).equals("") && !word.getMeanings().get(i).equals(" ")) {
                 if (word.getMeanings().get(i) != null) {
                     // Creating view for a single meaning
-                    View meaningView = LayoutInflater.from(activity).inflate(R.layout.layout_word_meaning, null, false);
+                    LinearLayout meaningView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.layout_word_meaning, null, false);
                     LinearLayout meaningContainer = meaningView.findViewById(R.id.meaning_layout);
                     // Creating meaning card
                     MeaningCard meaningCard = new MeaningCard(activity, meaningView, word, countView, i, R.color.textColorLIGHT);
@@ -299,7 +299,7 @@ public class WordFlashcardDialog extends Dialog {
                     ArrayList<String> examples = word.getExamples().get(i);
 
                     for (int j = 0; j < examples.size(); j++) {
-                        View exampleView = LayoutInflater.from(activity).inflate(R.layout.example_layout, null, false);
+                        LinearLayout exampleView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.example_layout, null, false);
                         // True only for the final example of this meaning.
                         ExampleCard exampleCard = new ExampleCard(activity, exampleView, examples.get(j), (j == examples.size() - 1), word, textToSpeech);
                         registerForContextMenu(exampleCard.getExampleText());

@@ -102,6 +102,8 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.AppVie
         // Every card shows the same fixed rating.
         holder.ratingBar.setRating(4.8f);
 
+        // A recycled card may still hold the ad of its earlier position.
+        holder.adPlaceholder.removeAllViews();
         // Every third card gets a native ad
         if (showAds) {
             // Positions 0, 3, 6 and so on match, so with the six listed apps the ads go at

@@ -1,6 +1,7 @@
 package com.veltario.phrasalverbs.notifications;
 
 import android.app.ActivityManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -56,7 +58,8 @@ public abstract class BaseNotificationReceiver extends BroadcastReceiver {
     }
 
     private boolean shouldNotify() {
-        return !isAppInForeground(context) && !wasUsedRecently();
+        // Alarms set before notifications were switched off still fire; they post nothing.
+        return AppData.instance.isSendNotifications(context) && !isAppInForeground(context) && !wasUsedRecently();
     }
 
     protected abstract String getTitle();
@@ -166,6 +169,11 @@ public abstract class BaseNotificationReceiver extends BroadcastReceiver {
             bigTextStyle.bigText(bigText);
             builder.setStyle(bigTextStyle);
         }
+
+        // From Android 8 a notification is dropped unless its channel exists; the title is the
+        // channel id and its name.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null)
+            notificationManager.createNotificationChannel(new NotificationChannel(getTitle(), getTitle(), NotificationManager.IMPORTANCE_HIGH));
 
         // send notification
         if (notificationManager != null && shouldNotify())

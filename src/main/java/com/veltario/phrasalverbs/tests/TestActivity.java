@@ -836,7 +836,7 @@ public class TestActivity extends AppCompatActivity {
             int randomIndex = (int) (Math.random() * answerButtonsLayout.getChildCount());
             if (answerButtonsLayout.getChildAt(randomIndex) instanceof TextView) {
                 TextView child = (TextView) answerButtonsLayout.getChildAt(randomIndex);
-                if (child.getVisibility() == View.VISIBLE) {
+                if (child.getVisibility() == View.VISIBLE && child.getAnimation() == null) {
                     String childString = child.getText().toString();
                     if (!childString.equalsIgnoreCase(answer)) {
                         fadeOut(child, 600);

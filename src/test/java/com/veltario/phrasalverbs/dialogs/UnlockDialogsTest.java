@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltario.phrasalverb.R;
+import com.veltario.phrasalverbs.PremiumActivity;
 import com.veltario.phrasalverbs.examples.AssetDatabaseHelper;
 import com.veltario.phrasalverbs.examples.TipsPanel;
 import com.veltario.phrasalverbs.model.AppData;
@@ -78,7 +79,7 @@ public class UnlockDialogsTest {
     }
 
     @Test
-    public void withoutNetworkTheTestDialogOffersNoVideo() {
+    public void withoutNetworkTheTestDialogOffersOnlyPremium() {
         new UnlockTestDialog(activity, "", new FrameLayout(activity), new RecyclerView(activity),
                 new ImageView(activity), 1, false).show();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +87,10 @@ public class UnlockDialogsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.button_watch_rewarded).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.no_ad_served).getVisibility());
+
+        dialog.findViewById(R.id.button_go_premium).performClick();
+        assertEquals(PremiumActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

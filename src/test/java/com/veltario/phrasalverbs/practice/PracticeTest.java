@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Both practices from the chooser's buttons to the result dialog, on the shipped words, with three
@@ -72,12 +73,13 @@ public class PracticeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void assertResult(PracticeActivity practice, int right, int inRow, int mistakes) {
+    /** Checks the result dialog's counts, then leaves it through buttonId. */
+    private static void assertResult(PracticeActivity practice, int right, int inRow, int mistakes, int buttonId) {
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals("" + right, ((TextView) result.findViewById(R.id.right_answers)).getText().toString());
         assertEquals("" + inRow, ((TextView) result.findViewById(R.id.in_row)).getText().toString());
         assertEquals("" + mistakes, ((TextView) result.findViewById(R.id.mistakes)).getText().toString());
-        result.findViewById(R.id.ok_button).performClick();
+        result.findViewById(buttonId).performClick();
         assertTrue(practice.isFinishing());
     }
 
@@ -133,7 +135,7 @@ public class PracticeTest {
             assertEquals(question == 0 ? View.VISIBLE : View.GONE, easy.findViewById(R.id.right_answer).getVisibility());
             next(easy);
         }
-        assertResult(easy, WORDS - 1, WORDS - 1, 1);
+        assertResult(easy, WORDS - 1, WORDS - 1, 1, R.id.ok_button);
     }
 
     @Test
@@ -160,6 +162,10 @@ public class PracticeTest {
             assertFalse(difficult.answerInput.isEnabled());
             next(difficult);
         }
-        assertResult(difficult, WORDS, WORDS, 1);
+        assertResult(difficult, WORDS, WORDS, 1, R.id.try_again_button);
+        // Try again runs the same words anew
+        Intent again = shadowOf(difficult).getNextStartedActivity();
+        assertEquals(PracticeDifficultActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(WORDS, ((ArrayList<?>) again.getSerializableExtra("practiceList")).size());
     }
 }

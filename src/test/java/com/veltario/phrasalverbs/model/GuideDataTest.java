@@ -1,0 +1,81 @@
+package com.veltario.phrasalverbs.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.veltario.phrasalverb.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tour.target.view.EventBatch;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class GuideDataTest {
+
+    private final java.util.HashMap<String, GuideData> defaults = GuideData.guides;
+
+    @After
+    public void resetGuides() {
+        GuideData.guides = defaults;
+        GuideData.guides.get("Lesson0_word").setDone(false);
+        GuideData.guides.get("Lesson0_meaning").setDone(false);
+    }
+
+    @Test
+    public void guidesShowOneAfterAnotherAndATouchedOneStaysDone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout screen = new LinearLayout(activity);
+        TextView word = new TextView(activity);
+        TextView meaning = new TextView(activity);
+        screen.addView(word);
+        screen.addView(meaning);
+        activity.setContentView(screen);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+
+        EventBatch batch = new EventBatch();
+        batch.add(GuideData.showGuide(activity, word, "Lesson0_word", 0, 0));
+        batch.add(GuideData.showGuide(activity, meaning, "Lesson0_meaning", 0, 0));
+        batch.start();
+
+        assertEquals(2, content.getChildCount());
+        ViewGroup shown = (ViewGroup) content.getChildAt(1);
+        assertTrue(showsText(shown, activity.getString(R.string.lesson0_word_title)));
+        assertTrue(showsText(shown, activity.getString(R.string.lesson0_word_message)));
+
+        shown.getChildAt(0).performClick();
+
+        assertEquals(2, content.getChildCount());
+        assertTrue(showsText(content.getChildAt(1), activity.getString(R.string.lesson0_meaning_title)));
+        GuideData.guides = new java.util.HashMap<>();
+        GuideData.load(activity);
+        assertTrue(GuideData.guides.get("Lesson0_word").isDone());
+        assertNull(GuideData.showGuide(activity, word, "Lesson0_word", 0, 0));
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
