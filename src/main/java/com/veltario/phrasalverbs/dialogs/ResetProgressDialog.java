@@ -129,6 +129,7 @@ public class ResetProgressDialog extends Dialog {
                 // Local data is reset in every case. The cloud copy is pushed only for premium
                 // users whose user id is not empty.
                 if (AppData.instance.isPremium(context)) {
+                    UserIdData.load(context);
                     if (!UserIdData.instance.getId().equals("")) {
                         FirestoreSync.getInstance(context).pushProgress(context);
                     }

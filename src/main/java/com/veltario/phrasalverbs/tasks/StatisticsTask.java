@@ -159,8 +159,10 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
             } while (cursor.moveToNext());
         }
 
-        // Uses EventsData as loaded by buildWordStats, which runs before this method.
+        // Uses EventsData as loaded by buildWordStats, which runs before this method, and saves it
+        // again so the tests flags persist.
         logMilestones(passed, EventsData.instance.getShortMilestones(), "tests", 10);
+        EventsData.save(context);
 
         cursor.close();
         testsDB.close();

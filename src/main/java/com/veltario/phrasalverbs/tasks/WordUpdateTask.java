@@ -69,11 +69,11 @@ public class WordUpdateTask extends AsyncTask<String, Void, Void> {
     }
 
     /**
-     * Only the text before the first ':' names the column, and only the text after the last ':' is
-     * written. The leading id column matches no branch and changes nothing.
+     * Only the text before the first ':' names the column, and all the text after it is written.
+     * The leading id column matches no branch and changes nothing.
      */
     private void applyChange(SQLiteDatabase db, Cursor cursor, String id, String rawColumnData) {
-        String[] parts = rawColumnData.split(":");
+        String[] parts = rawColumnData.split(":", 2);
         if (parts[0].equals("word")) {
             updateWord(db, cursor, id, parts[parts.length - 1]);
         } else if (parts[0].contains("meaning_")) {

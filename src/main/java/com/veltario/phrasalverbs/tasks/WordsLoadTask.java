@@ -91,38 +91,26 @@ public class WordsLoadTask extends AsyncTask<String, Void, Void> {
         // Both tables need a first row. If either is empty, appPurchases stays empty and nothing
         // is reset below.
         if (phrasalVerbsPurchasesBD.moveToFirst() && phrasalVerbsPractice_db.moveToFirst()) {
-            phrasalVerbsPurchasesBD.getColumnIndex("purchase_tests_verb");
-            appPurchases.put("tests_verb", phrasalVerbsPurchasesBD.getString(1));
-            phrasalVerbsPurchasesBD.getColumnIndex("purchase_tests_particle");
-            appPurchases.put("tests_particle", phrasalVerbsPurchasesBD.getString(1));
-            phrasalVerbsPurchasesBD.getColumnIndex("purchase_tests");
-            appPurchases.put("tests", phrasalVerbsPurchasesBD.getString(1));
-            phrasalVerbsPurchasesBD.getColumnIndex("purchase_hint");
-            appPurchases.put("hint", phrasalVerbsPurchasesBD.getString(1));
-            phrasalVerbsPurchasesBD.getColumnIndex("purchase_no_ads");
-            appPurchases.put("no_ads", phrasalVerbsPurchasesBD.getString(1));
-            phrasalVerbsPurchasesBD.getColumnIndex("purchase_intermediate");
-            appPurchases.put("intermediate", phrasalVerbsPurchasesBD.getString(1));
-            phrasalVerbsPurchasesBD.getColumnIndex("purchase_advanced");
-            appPurchases.put("advanced", phrasalVerbsPurchasesBD.getString(1));
-            phrasalVerbsPurchasesBD.getColumnIndex("purchase_premium");
-            appPurchases.put("premium", phrasalVerbsPurchasesBD.getString(1));
+            appPurchases.put("tests_verb", phrasalVerbsPurchasesBD.getString(phrasalVerbsPurchasesBD.getColumnIndex("purchase_tests_verb")));
+            appPurchases.put("tests_particle", phrasalVerbsPurchasesBD.getString(phrasalVerbsPurchasesBD.getColumnIndex("purchase_tests_particle")));
+            appPurchases.put("tests", phrasalVerbsPurchasesBD.getString(phrasalVerbsPurchasesBD.getColumnIndex("purchase_tests")));
+            appPurchases.put("hint", phrasalVerbsPurchasesBD.getString(phrasalVerbsPurchasesBD.getColumnIndex("purchase_hint")));
+            appPurchases.put("no_ads", phrasalVerbsPurchasesBD.getString(phrasalVerbsPurchasesBD.getColumnIndex("purchase_no_ads")));
+            appPurchases.put("intermediate", phrasalVerbsPurchasesBD.getString(phrasalVerbsPurchasesBD.getColumnIndex("purchase_intermediate")));
+            appPurchases.put("advanced", phrasalVerbsPurchasesBD.getString(phrasalVerbsPurchasesBD.getColumnIndex("purchase_advanced")));
+            appPurchases.put("premium", phrasalVerbsPurchasesBD.getString(phrasalVerbsPurchasesBD.getColumnIndex("purchase_premium")));
 
 
             // pronunciation purchase from the practice DB
-            phrasalVerbsPractice_db.getColumnIndex("purchase_pronunciation");
             // These four keys come from the practice database's first row, so the map holds at
             // most 12 entries.
-            appPurchases.put("pronunciation", phrasalVerbsPractice_db.getString(1));
+            appPurchases.put("pronunciation", phrasalVerbsPractice_db.getString(phrasalVerbsPractice_db.getColumnIndex("purchase_pronunciation")));
             // practice purchase from the practice DB
-            phrasalVerbsPractice_db.getColumnIndex("purchase_practice");
-            appPurchases.put("practice", phrasalVerbsPractice_db.getString(1));
+            appPurchases.put("practice", phrasalVerbsPractice_db.getString(phrasalVerbsPractice_db.getColumnIndex("purchase_practice")));
             // practice context purchase from the practice DB
-            phrasalVerbsPractice_db.getColumnIndex("purchase_practice_context");
-            appPurchases.put("practice_context", phrasalVerbsPractice_db.getString(1));
+            appPurchases.put("practice_context", phrasalVerbsPractice_db.getString(phrasalVerbsPractice_db.getColumnIndex("purchase_practice_context")));
             // practice writing purchase from the practice DB
-            phrasalVerbsPractice_db.getColumnIndex("purchase_practice_writing");
-            appPurchases.put("practice_writing", phrasalVerbsPractice_db.getString(1));
+            appPurchases.put("practice_writing", phrasalVerbsPractice_db.getString(phrasalVerbsPractice_db.getColumnIndex("purchase_practice_writing")));
         }
         // Cursors and helpers are closed here, because the comparison below works only on the map.
         phrasalVerbsPurchasesBD.close();

@@ -94,6 +94,26 @@ public class UnlockDialogsTest {
     }
 
     @Test
+    public void rewardedAdChoosesALevelForTheDay() {
+        RecyclerView levels = new RecyclerView(activity);
+        levels.setId(R.id.rv_select_voc);
+        activity.setContentView(levels);
+        assertFalse(RewardedBonuses.isUnlockedToday(activity, "advanced"));
+
+        new UnlockVocabularyDialog(activity, new ArrayList<ArrayList<Integer>>(), "advanced", true, true, false).show();
+        watchRewarded();
+
+        assertTrue(RewardedBonuses.isUnlockedToday(activity, "advanced"));
+        assertTrue(AppData.instance.isLanguageLevelChosen(activity, "advanced"));
+        assertTrue(levels.getAdapter() != null);
+        assertFalse(RewardedBonuses.isUnlockedToday(activity, "intermediate"));
+
+        // an unlock of yesterday no longer counts
+        RewardedBonuses.setUnlockTime(activity, "advanced", System.currentTimeMillis() - 24 * HOUR);
+        assertFalse(RewardedBonuses.isUnlockedToday(activity, "advanced"));
+    }
+
+    @Test
     public void rewardedAdOpensEachFeatureForAnHour() {
         assertFalse(RewardedBonuses.isPracticeContextUnlocked(activity));
         assertFalse(RewardedBonuses.isPracticeWritingUnlocked(activity));
