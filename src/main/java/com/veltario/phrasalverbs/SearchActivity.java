@@ -293,8 +293,8 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When this check passes, the listener is replaced before show() is called. The listener from
-        // showInterstitialAd is then no longer in place.
+        // When this check passes, the listener is replaced before show() is called. The listener
+        // from showInterstitialAd is then no longer in place.
         if (interstitialAd.isLoaded()) {
             interstitialAd.setAdListener(new AdListener() {
                 @Override

@@ -35,6 +35,7 @@ import com.veltario.phrasalverbs.examples.AssetDatabaseHelper;
 import com.veltario.phrasalverbs.examples.FlagController;
 import com.veltario.phrasalverbs.examples.SpeechHelper;
 import com.veltario.phrasalverbs.examples.VibrationHelper;
+import com.veltario.phrasalverbs.notifications.NotificationScheduler;
 
 import java.util.ArrayList;
 
@@ -197,6 +198,9 @@ public class SettingsActivity extends AppCompatActivity {
                 setScheduleVisible(notificationsSwitch.isChecked());
                 if (notificationsSwitch.isChecked()) {
                     showMessageCard();
+                    // Sets the reminders the main screen would set at its next start.
+                    new NotificationScheduler(SettingsActivity.this, 100).schedule();
+                    new NotificationScheduler(SettingsActivity.this, 400).schedule();
                 } else {
                     messageArea.setVisibility(View.GONE);
                 }

@@ -134,8 +134,8 @@ public class UnlockFeatureDialog extends Dialog implements
             }
 
             final Handler handler = new Handler();
-            // After 5 seconds, if isLoaded() still returns false, the no-ad message replaces the loading
-            // bar and destroy(activity) is called.
+            // After 5 seconds, if isLoaded() still returns false, the no-ad message replaces the
+            // loading bar and destroy(activity) is called.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -29,8 +29,8 @@ import com.veltario.phrasalverbs.model.RewardedBonuses;
 
 /**
  * Offers two ways to open test testId: going premium or the rewarded path. All UI lives in the
- * inner dialog, and this instance is passed to rewardedAd.setRewardedVideoAdListener, whose callbacks are the overrides
- * below.
+ * inner dialog, and this instance is passed to rewardedAd.setRewardedVideoAdListener, whose
+ * callbacks are the overrides below.
  */
 public class UnlockTestDialog extends Dialog implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
@@ -70,8 +70,8 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
     private boolean useRewardedAd;
 
     /**
-     * Stores the views in fields because the delayed check in loadAd and the callbacks onRewardedVideoAdLoaded and onRewardedVideoAdFailedToLoad
-     * update them later.
+     * Stores the views in fields because the delayed check in loadAd and the callbacks
+     * onRewardedVideoAdLoaded and onRewardedVideoAdFailedToLoad update them later.
      */
     private void setupButtons() {
         playSound(soundId);
@@ -94,8 +94,8 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
         loadingProgress = dialog.findViewById(R.id.progress_loading_ad);
         noAdText = dialog.findViewById(R.id.no_ad_served);
         offer1.setText(activity.getResources().getString(R.string.dialog_unlock_test));
-        // The button stays hidden while the progress spinner shows; in this class only onRewardedVideoAdLoaded makes it
-        // visible.
+        // The button stays hidden while the progress spinner shows; in this class only
+        // onRewardedVideoAdLoaded makes it visible.
         watchRewardedButton.setVisibility(View.GONE);
         if (rewardedAd != null && !rewardedAd.isLoaded()) {
             watchRewardedButton.setVisibility(View.GONE);
@@ -132,7 +132,8 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
                 // The no-arg Handler posts to the looper of the thread that built the dialog, and
                 // this runs even if the dialog was cancelled in the meantime.
                 public void run() {
-                    // Same no-ad state as onRewardedVideoAdFailedToLoad, plus a call to rewardedAd.destroy.
+                    // Same no-ad state as onRewardedVideoAdFailedToLoad, plus a call to
+                    // rewardedAd.destroy.
                     if (!rewardedAd.isLoaded()) {
                         if (loadingProgress != null) {
                             loadingProgress.setVisibility(View.GONE);

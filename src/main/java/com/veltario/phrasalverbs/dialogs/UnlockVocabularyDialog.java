@@ -32,9 +32,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Offers premium or a rewarded ad to unlock the plan named planName. Both onRewarded and onRewardedVideoCompleted call
- * unlockVocabulary, so it can run more than once. Each run rewrites the unlock time and clears
- * progress again.
+ * Offers premium or a rewarded ad to unlock the plan named planName. Both onRewarded and
+ * onRewardedVideoCompleted call unlockVocabulary, so it can run more than once. Each run rewrites
+ * the unlock time and clears progress again.
  */
 public class UnlockVocabularyDialog extends Dialog implements
         com.google.android.gms.ads.reward.RewardedVideoAdListener {
@@ -155,8 +155,8 @@ public class UnlockVocabularyDialog extends Dialog implements
             // Handler() binds to the calling thread's Looper, so this constructor must run on a
             // thread that has one.
             final Handler handler = new Handler();
-            // After 5 seconds, if isLoaded() still returns false, the loading state is replaced by the
-            // no-ad message and destroy(activity) is called.
+            // After 5 seconds, if isLoaded() still returns false, the loading state is replaced by
+            // the no-ad message and destroy(activity) is called.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -202,8 +202,8 @@ public class NativeAdHelper {
         MediaView mediaView = adView.findViewById(R.id.ad_media);
         ImageView mainImageView = adView.findViewById(R.id.ad_image);
 
-        // When vc.hasVideoContent() is true the MediaView is registered and the static image is hidden;
-        // otherwise the image path is used.
+        // When vc.hasVideoContent() is true the MediaView is registered and the static image is
+        // hidden; otherwise the image path is used.
         if (vc.hasVideoContent()) {
             adView.setMediaView(mediaView);
             mediaView.setVisibility(View.VISIBLE);

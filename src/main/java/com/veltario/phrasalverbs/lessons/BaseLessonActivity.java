@@ -276,8 +276,8 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     }
 
     /**
-     * When interstitialAd.isLoaded() holds, openNextScreen runs from the listener's onAdClosed() callback instead
-     * of at once. If show() throws, the next screen opens immediately.
+     * When interstitialAd.isLoaded() holds, openNextScreen runs from the listener's onAdClosed()
+     * callback instead of at once. If show() throws, the next screen opens immediately.
      */
     private void showAdThenNext() {
         if (interstitialAd.isLoaded()) {

@@ -166,7 +166,13 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
 
         cursor.close();
         testsDB.close();
-        return testProgress;
+        // Plain copies: the anonymous maps above hold this task, which ProgressData.save can't
+        // serialize.
+        HashMap<String, HashMap<String, Integer>> stats = new HashMap<>();
+        for (Map.Entry<String, HashMap<String, Integer>> part : testProgress.entrySet()) {
+            stats.put(part.getKey(), new HashMap<>(part.getValue()));
+        }
+        return stats;
     }
 
     /**

@@ -3,8 +3,8 @@ package com.veltario.phrasalverbs.tests;
 import com.google.android.gms.ads.AdListener;
 
 /**
- * Runs the same overlay-and-launch steps as LaunchAfterAdRunnable's direct path, from the onAdClosed()
- * callback.
+ * Runs the same overlay-and-launch steps as LaunchAfterAdRunnable's direct path, from the
+ * onAdClosed() callback.
  */
 class LaunchAdCallback extends AdListener {
     final LaunchAfterAdRunnable runnable;

@@ -7,8 +7,8 @@ import android.widget.RelativeLayout;
 import com.veltario.phrasalverbs.examples.ProgressBarAnimation;
 
 /**
- * Leaves the test. When interstitialAd.isLoaded() is true, the wait overlay and launch are deferred to
- * LaunchAdCallback; otherwise they run now. The activity is not finished here.
+ * Leaves the test. When interstitialAd.isLoaded() is true, the wait overlay and launch are deferred
+ * to LaunchAdCallback; otherwise they run now. The activity is not finished here.
  */
 class LaunchAfterAdRunnable implements Runnable {
     final RelativeLayout mainLayout;

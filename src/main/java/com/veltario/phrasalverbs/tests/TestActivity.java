@@ -906,8 +906,8 @@ public class TestActivity extends AppCompatActivity {
 
     // show the interstitial (if loaded) before restarting the test
     private void showAdThenRestart() {
-        // When interstitialAd.isLoaded() is true, the restart and the next interstitial load wait for the
-        // listener's onAdClosed() callback; otherwise the restart is immediate.
+        // When interstitialAd.isLoaded() is true, the restart and the next interstitial load wait
+        // for the listener's onAdClosed() callback; otherwise the restart is immediate.
         if (interstitialAd.isLoaded()) {
             interstitialAd.setAdListener(new AdListener() {
                 @Override

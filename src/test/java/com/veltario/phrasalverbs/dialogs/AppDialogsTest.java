@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -24,6 +25,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.veltario.phrasalverb.R;
 import com.veltario.phrasalverbs.ExitActivity;
+import com.veltario.phrasalverbs.MainActivity;
 import com.veltario.phrasalverbs.examples.NativeAdHelper;
 import com.veltario.phrasalverbs.model.AdsSettings;
 
@@ -40,7 +42,8 @@ import java.time.Duration;
 import java.util.HashMap;
 
 /**
- * The dialogs the main screen shows: try another app, rate this one, and exit.
+ * The dialogs the main screen shows: try another app, rate this one, exit, and the way to the
+ * vocabulary when there is nothing to learn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDialogsTest {
@@ -173,5 +176,18 @@ public class AppDialogsTest {
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void oopsLeadsToTheVocabularyTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new OopsDialog(main, 3).show();
+        Dialog dialog = shownDialog();
+        assertEquals(main.getString(R.string.dialog_go_to_vocabulary),
+                ((TextView) dialog.findViewById(R.id.oops_message)).getText().toString());
+        dialog.findViewById(R.id.go_settings_button).performClick();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
     }
 }

@@ -97,6 +97,9 @@ public class BackgroundTasksTest {
         StatisticsLoader.getInstance(context, toast);
         idle();
 
+        // read back from the files, as a new process does
+        ProgressData.instance = null;
+        EventsData.instance = null;
         ProgressData data = ProgressData.load(context);
         assertEquals(Arrays.asList(Arrays.asList(15, 10, 0), Arrays.asList(15, 0, 1), Arrays.asList(17, 0, 0)),
                 data.getGoals());
@@ -111,7 +114,7 @@ public class BackgroundTasksTest {
                 Arrays.asList(4, 5), Arrays.asList(6), Arrays.asList(7), Arrays.asList(8), Arrays.asList(9),
                 Arrays.asList(10), Arrays.asList(11), Arrays.asList(12), Arrays.asList(13), Arrays.asList(14));
         assertEquals(basicGroups, data.getWeeklyGoals());
-        // every milestone reached is flagged in the saved file, the tests one too
+        // every milestone reached is flagged, the tests one too
         EventsData saved = EventsData.load(context);
         assertTrue(saved.getMilestonesA().get(10));
         assertFalse(saved.getMilestonesA().get(30));
