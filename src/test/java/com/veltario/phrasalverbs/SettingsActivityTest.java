@@ -114,12 +114,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void turningGuidesBackOnShowsThemAgain() {
+    public void introReplaysAndGuidesTurnedBackOnShowAgain() {
         Context context = RuntimeEnvironment.getApplication();
         GuideData.load(context);
         GuideData.guides.get("Lesson0_word").setDone(true);
         GuideData.save(context);
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+
+        settings.findViewById(R.id.show_intro_layout).performClick();
+        assertEquals(IntroActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         settings.findViewById(R.id.switch_show_guide).performClick();
         assertFalse(AppData.instance.isAutoSound(context));

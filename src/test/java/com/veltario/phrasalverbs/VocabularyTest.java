@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 import com.veltario.phrasalverb.R;
+import com.veltario.phrasalverbs.dialogs.PronunciationCheckDialog;
 import com.veltario.phrasalverbs.examples.AssetDatabaseHelper;
 import com.veltario.phrasalverbs.model.AppData;
 import com.veltario.phrasalverbs.model.RewardedBonuses;
@@ -374,5 +375,9 @@ public class VocabularyTest {
         assertEquals("I get up at eleven each morning", heard(check));
         say(check, "I get up");
         assertEquals("I get up", heard(check));
+
+        // an example holding a bracket is matched as text, not as a pattern
+        new PronunciationCheckDialog(card.getContext(), "I GET UP (early", null).show();
+        assertEquals("I GET UP (early", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.example)).getText().toString());
     }
 }

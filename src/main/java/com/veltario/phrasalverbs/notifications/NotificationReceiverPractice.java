@@ -3,8 +3,8 @@ package com.veltario.phrasalverbs.notifications;
 import com.veltario.phrasalverb.R;
 
 /**
- * The content text never loads a phrase, so currentPhrase is only what the base left there, and
- * index 1 normally uses the "take on" fallback texts.
+ * The content text is always the practice invitation; index 1 adds a random phrase's meaning and
+ * example, with "take on" as the fallback.
  */
 public class NotificationReceiverPractice extends BaseNotificationReceiver {
 
@@ -51,7 +51,9 @@ public class NotificationReceiverPractice extends BaseNotificationReceiver {
 
     @Override
     protected String getContentText(int index) {
-        // Same text for both indexes.
+        // Same text for both indexes; index 1 loads the phrase the title and big text show.
+        if (index == 1)
+            currentPhrase = this.pickPhrase();
         return context.getResources().getString(R.string.push_attention_03);
     }
 }

@@ -134,4 +134,14 @@ public class NotificationsTest {
         new NotificationReceiverTest().onReceive(app, null);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void aPracticeReminderWithAPhraseShowsAWordFromTheDictionary() {
+        NotificationReceiverPractice practice = new NotificationReceiverPractice();
+        practice.context = app;
+        practice.getContentText(1);
+
+        assertNotNull(practice.currentPhrase);
+        assertTrue(practice.getBigText(1).endsWith(practice.currentPhrase.getExamples().get(0).get(0)));
+    }
 }

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The background calls: statistics and milestones, the purchase re-check and the content patch.
@@ -55,7 +56,7 @@ public class BackgroundTasksTest {
     }
 
     private static void idle() {
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static void update(SQLiteDatabase db, String table, int id, Object... columnsAndValues) {
