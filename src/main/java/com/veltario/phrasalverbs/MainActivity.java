@@ -192,6 +192,8 @@ public class MainActivity extends AppCompatActivity {
     private void onLessonOrTestCompleted(Intent intent) {
         if (intent.getBooleanExtra("isLessonOrTestCompleted", false)) {
             intent.removeExtra("isLessonOrTestCompleted");
+            // The words just learned leave the new-words queue, which keeps only unseen words.
+            ProgressLoader.getInstance(this, Toast.makeText(this, "", Toast.LENGTH_LONG));
             AdsSettings.load(this);
             if (AdsSettings.instance.getRatio() == 0
                     && System.currentTimeMillis() - AdsSettings.instance.getTimestamp() > 24 * 3600 * 1000L) {
