@@ -113,10 +113,10 @@ public class VocabularyTest {
         return value;
     }
 
-    private static String meaning(Context context, int wordId) {
+    private static String meaning(Context context, String word) {
         AssetDatabaseHelper helper = new AssetDatabaseHelper(context, "phrasal_verbs_words.db", 1);
         Cursor cursor = helper.getReadableDatabase().rawQuery(
-                "SELECT meaning_0 FROM table_words WHERE _id = ?", new String[]{"" + wordId});
+                "SELECT meaning_0 FROM table_words WHERE word = ?", new String[]{word});
         cursor.moveToFirst();
         String value = cursor.getString(0);
         cursor.close();
@@ -136,8 +136,8 @@ public class VocabularyTest {
     @Test
     public void vocabularyTabShowsEachLevelWithItsCountsAndOpensItsWordList() {
         Context app = RuntimeEnvironment.getApplication();
-        setProgress(app, 0, "repeat_calc", 12);  // get up: mastered
-        setProgress(app, 1, "repeat_calc", 3);   // give up: learned
+        setProgress(app, 2, "repeat_calc", 12);  // get up: mastered
+        setProgress(app, 3, "repeat_calc", 3);   // give up: learned
         RecyclerView levels = openVocabularyTab();
 
         assertEquals(3, levels.getAdapter().getItemCount());
@@ -213,9 +213,9 @@ public class VocabularyTest {
     @Test
     public void levelListFiltersItsWordsAndSelectsOrCancelsThemAll() {
         Context app = RuntimeEnvironment.getApplication();
-        setProgress(app, 0, "repeat_calc", 12);  // get up: mastered
-        setProgress(app, 3, "repeat_calc", 11);  // look after: learned
-        setProgress(app, 7, "is_learning", 0);   // take off: skipped
+        setProgress(app, 2, "repeat_calc", 12);  // get up: mastered
+        setProgress(app, 6, "repeat_calc", 11);  // look after: learned
+        setProgress(app, 11, "is_learning", 0);  // take off: skipped
         VocsActivity vocs = openBasicLevel();
         int all = ((RecyclerView) vocs.findViewById(R.id.rv)).getAdapter().getItemCount();
 
@@ -235,7 +235,7 @@ public class VocabularyTest {
         assertEquals("take off", texts(words.getChildAt(0).findViewById(R.id.word_layout)).toLowerCase());
         words.getChildAt(0).findViewById(R.id.word_checkbox).performClick();
         assertEquals(1, readLong(app, "phrasal_verbs_words_progress.db",
-                "SELECT is_learning FROM table_words_progress WHERE _id = ?", "7"));
+                "SELECT is_learning FROM table_words_progress WHERE _id = ?", "11"));
 
         // cancel all and select all write every word of the level (ids 0-14) and show them all
         String count = "SELECT count(*) FROM table_words_progress WHERE is_learning = ? AND _id < ?";
@@ -319,7 +319,7 @@ public class VocabularyTest {
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.back_up_button).getVisibility());
         ((EditText) edit.findViewById(R.id.new_meaning)).setText("to leave your bed");
         edit.findViewById(R.id.save_button).performClick();
-        assertEquals("to rise from bed after sleeping~to leave your bed", meaning(context, 0));
+        assertEquals("to rise from bed after sleeping~to leave your bed", meaning(context, "get up"));
         assertEquals("to leave your bed", row.getText().toString());
         assertEquals("to leave your bed", text(first, R.id.meaning_text));
 
@@ -327,7 +327,7 @@ public class VocabularyTest {
         edit = ShadowDialog.getLatestDialog();
         assertEquals("to leave your bed", ((TextView) edit.findViewById(R.id.current_translation)).getText().toString());
         edit.findViewById(R.id.back_up_button).performClick();
-        assertEquals("to rise from bed after sleeping", meaning(context, 0));
+        assertEquals("to rise from bed after sleeping", meaning(context, "get up"));
         assertEquals("to rise from bed after sleeping", row.getText().toString());
     }
 

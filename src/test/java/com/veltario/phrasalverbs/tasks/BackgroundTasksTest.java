@@ -110,10 +110,10 @@ public class BackgroundTasksTest {
         assertEquals(5, (int) data.getStats("verb").get("passed"));
         assertEquals(50, (int) data.getStats("verb").get("score"));
         assertEquals(15, (int) data.getStats("particle").get("total"));
-        // get up, give up | look for, look after | turn on, turn off | put on | take off | ...
-        List<List<Integer>> basicGroups = Arrays.asList(Arrays.asList(0, 1), Arrays.asList(2, 3),
-                Arrays.asList(4, 5), Arrays.asList(6), Arrays.asList(7), Arrays.asList(8), Arrays.asList(9),
-                Arrays.asList(10), Arrays.asList(11), Arrays.asList(12), Arrays.asList(13), Arrays.asList(14));
+        // come back | get on, get up, give up, go back, go out | look after, look for | pick up, put on | ...
+        List<List<Integer>> basicGroups = Arrays.asList(Arrays.asList(0), Arrays.asList(1, 2, 3, 4, 5),
+                Arrays.asList(6, 7), Arrays.asList(8, 9), Arrays.asList(10), Arrays.asList(11, 12, 13),
+                Arrays.asList(14));
         assertEquals(basicGroups, data.getWeeklyGoals());
         // every milestone reached is flagged, the tests one too
         EventsData saved = EventsData.load(context);
@@ -144,16 +144,16 @@ public class BackgroundTasksTest {
 
     @Test
     public void aPatchRewritesTheNamedColumnsAndSaysSo() {
-        DbUpdater.getInstance(context, "5~word:switch off~meaning_0:to stop: a machine or a light;"
-                + "7~example_00:TAKE OFF your coat.", toast);
+        DbUpdater.getInstance(context, "12~word:switch off~meaning_0:to stop: a machine or a light;"
+                + "11~example_00:TAKE OFF your coat.", toast);
         idle();
 
         AssetDatabaseHelper words = new AssetDatabaseHelper(context, "phrasal_verbs_words.db", 1);
         Cursor cursor = words.getReadableDatabase().query("table_words", null, null, null, null, null, null);
-        cursor.moveToPosition(5);
+        cursor.moveToPosition(12);
         assertEquals("switch off", cursor.getString(cursor.getColumnIndex("word")));
         assertEquals("to stop: a machine or a light", cursor.getString(cursor.getColumnIndex("meaning_0")));
-        cursor.moveToPosition(7);
+        cursor.moveToPosition(11);
         assertEquals("TAKE OFF your coat.", cursor.getString(cursor.getColumnIndex("example_00")));
         assertEquals("take off", cursor.getString(cursor.getColumnIndex("word")));
         cursor.close();

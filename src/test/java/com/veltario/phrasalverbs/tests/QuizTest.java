@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class QuizTest {
 
     // shipped tests rows: "turn" (verbs, 4 cards) and "up" (particles, 9 cards)
-    private static final int TURN = 3, UP = 21;
+    private static final int TURN = 9, UP = 23;
 
     private Application app;
 
