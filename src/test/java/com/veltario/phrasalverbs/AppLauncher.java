@@ -55,7 +55,7 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         File dataDir = app.getFilesDir().getParentFile();
         File kept = new File(System.getProperty("app.data", "target/app-data"));
-        copy(kept, dataDir);
+        keep(kept, dataDir);
         // AsyncTasks run one after another on a real background thread, which settle() waits for.
         ShadowPausedAsyncTask.overrideExecutor(background);
 
@@ -88,7 +88,7 @@ public class AppLauncher {
 
         current.pause().stop();
         settle();
-        copy(dataDir, kept);
+        keep(dataDir, kept);
         background.shutdown();
     }
 
@@ -178,6 +178,12 @@ public class AppLauncher {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The app's own files and databases; the libraries' preferences change on their own threads. */
+    private static void keep(File from, File to) throws IOException {
+        copy(new File(from, "files"), new File(to, "files"));
+        copy(new File(from, "databases"), new File(to, "databases"));
     }
 
     private static void copy(File from, File to) throws IOException {
