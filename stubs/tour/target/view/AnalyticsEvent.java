@@ -67,11 +67,9 @@ public class AnalyticsEvent {
     }
 
     /**
-     * Puts the bubble over the activity's content and returns it.
+     * Puts the bubble over the activity's content.
      */
-    public AnalyticsEventResult show() {
-        AnalyticsEventResult bubble = new AnalyticsEventResult(this);
-        bubble.attach();
-        return bubble;
+    public void show() {
+        new AnalyticsEventResult(this).attach();
     }
 }

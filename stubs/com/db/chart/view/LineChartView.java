@@ -37,10 +37,6 @@ public class LineChartView extends View {
     private float shown = 0;
     private ValueAnimator animator;
 
-    public LineChartView(Context context) {
-        this(context, null);
-    }
-
     public LineChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         linePaint.setStyle(Paint.Style.STROKE);

@@ -43,15 +43,12 @@ public class DocumentReference {
     }
 
     /**
-     * A deep copy in Firestore's value types: whole numbers come back as Long, other numbers as
-     * Double, maps as HashMap and lists as ArrayList.
+     * A deep copy in Firestore's value types: whole numbers come back as Long, maps as HashMap and
+     * lists as ArrayList.
      */
     private static Object stored(Object value) {
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Float) {
-            return ((Float) value).doubleValue();
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
         }
         if (value instanceof Map) {
             Map<String, Object> map = new HashMap<>();

@@ -1,3 +1,4 @@
+// Stand-in: the store's billing service is not served here.
 package com.veltario.phrasalverbs.billing;
 
 import java.util.HashMap;

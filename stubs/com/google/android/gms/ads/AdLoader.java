@@ -41,15 +41,9 @@ public class AdLoader {
     }
 
     public static class Builder {
-        private final Context context;
-        private final String adUnitId;
         private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeAdListener;
-        private NativeAdOptions nativeAdOptions;
-        private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
-            this.context = context;
-            this.adUnitId = adUnitId;
         }
 
         public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
@@ -57,13 +51,13 @@ public class AdLoader {
             return this;
         }
 
+        /** Ads of this network carry no video, so there is nothing to set up. */
         public Builder withNativeAdOptions(NativeAdOptions nativeAdOptions) {
-            this.nativeAdOptions = nativeAdOptions;
             return this;
         }
 
+        /** Loads always fill and nothing is clicked here, so the listener is never told anything. */
         public Builder withAdListener(AdListener adListener) {
-            this.adListener = adListener;
             return this;
         }
 

@@ -8,20 +8,19 @@ import android.os.Looper;
 
 /**
  * A load reports onAdLoaded on the main thread; show() uses the loaded ad once and reports
- * onAdOpened, then onAdClosed, to the listener set at that time.
+ * onAdClosed to the listener set at that time.
  */
 public class InterstitialAd {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
 
+    /** Every unit fills alike here. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -53,7 +52,6 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.onAdOpened();
                     adListener.onAdClosed();
                 }
             }

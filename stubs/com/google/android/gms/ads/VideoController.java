@@ -5,10 +5,8 @@ package com.google.android.gms.ads;
 /** The video of a native ad; ads of this network carry none. */
 public class VideoController {
 
-    private VideoLifecycleCallbacks callbacks;
-
+    /** With no video, no video event ever comes to them. */
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
-        this.callbacks = callbacks;
     }
 
     public boolean hasVideoContent() {

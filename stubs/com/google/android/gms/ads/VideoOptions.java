@@ -2,24 +2,19 @@
 // network that always fills, without network traffic, and reports on the main thread.
 package com.google.android.gms.ads;
 
+/** Options for ads' video; ads of this network carry none, so nothing is kept. */
 public class VideoOptions {
 
-    private final boolean startMuted;
-
-    private VideoOptions(Builder builder) {
-        this.startMuted = builder.startMuted;
+    private VideoOptions() {
     }
 
     public static class Builder {
-        private boolean startMuted = true;
-
         public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(this);
+            return new VideoOptions();
         }
     }
 }

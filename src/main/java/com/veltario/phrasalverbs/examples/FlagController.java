@@ -11,8 +11,7 @@ import com.veltario.phrasalverbs.course.Language;
 
 /**
  * One flag of the translation grid in the settings screen: the language's flag over its native
- * name, inflated from layout_flag. The selected flag gets a tinted background, the others are
- * dimmed.
+ * name, inflated from layout_flag. The selected flag gets a tinted background.
  */
 public class FlagController {
 
@@ -37,10 +36,8 @@ public class FlagController {
         flagLayout.setSelected(selected);
         if (selected) {
             flagLayout.setBackgroundColor(context.getResources().getColor(R.color.color_flag_selected));
-            flagLayout.setAlpha(1f);
         } else {
             flagLayout.setBackgroundColor(Color.TRANSPARENT);
-            flagLayout.setAlpha(0.5f);
         }
     }
 }

@@ -66,12 +66,8 @@ public class RewardedBonuses {
      * True when the level's unlock time falls on today's date.
      */
     public static boolean isUnlockedToday(Context context, String level) {
-        long unlockTime = getUnlockTime(context, level);
-        if (unlockTime == 0) {
-            return false;
-        }
         Calendar unlocked = Calendar.getInstance();
-        unlocked.setTimeInMillis(unlockTime);
+        unlocked.setTimeInMillis(getUnlockTime(context, level));
         Calendar today = Calendar.getInstance();
         return unlocked.get(Calendar.YEAR) == today.get(Calendar.YEAR)
                 && unlocked.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);

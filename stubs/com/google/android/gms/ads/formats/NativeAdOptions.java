@@ -4,24 +4,19 @@ package com.google.android.gms.ads.formats;
 
 import com.google.android.gms.ads.VideoOptions;
 
+/** Options for native ads; they only carry video options, which ads of this network need none of. */
 public class NativeAdOptions {
 
-    private final VideoOptions videoOptions;
-
-    private NativeAdOptions(Builder builder) {
-        this.videoOptions = builder.videoOptions;
+    private NativeAdOptions() {
     }
 
     public static class Builder {
-        private VideoOptions videoOptions;
-
         public Builder setVideoOptions(VideoOptions videoOptions) {
-            this.videoOptions = videoOptions;
             return this;
         }
 
         public NativeAdOptions build() {
-            return new NativeAdOptions(this);
+            return new NativeAdOptions();
         }
     }
 }

@@ -7,7 +7,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** The root of a native ad layout; it holds the asset views and the ad set on it. */
+/**
+ * The root of a native ad layout; it holds the asset views the app reads back. The SDK would track
+ * clicks and impressions on the image, media view and ad registered here; no network is reached, so
+ * those are not kept.
+ */
 public class UnifiedNativeAdView extends FrameLayout {
 
     private View headlineView;
@@ -18,13 +22,6 @@ public class UnifiedNativeAdView extends FrameLayout {
     private View storeView;
     private View starRatingView;
     private View advertiserView;
-    private View imageView;
-    private MediaView mediaView;
-    private UnifiedNativeAd nativeAd;
-
-    public UnifiedNativeAdView(Context context) {
-        super(context);
-    }
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -95,14 +92,11 @@ public class UnifiedNativeAdView extends FrameLayout {
     }
 
     public void setImageView(View imageView) {
-        this.imageView = imageView;
     }
 
     public void setMediaView(MediaView mediaView) {
-        this.mediaView = mediaView;
     }
 
     public void setNativeAd(UnifiedNativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }
