@@ -10,34 +10,26 @@ import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 /**
- * Loads native ads: each loadAd hands a new UnifiedNativeAd to the listener on the main thread;
- * isLoading() is true until then.
+ * Loads native ads: each loadAd hands a new UnifiedNativeAd to the listener on the main thread.
  */
 public class AdLoader {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Builder builder;
-    private int pending;
 
     private AdLoader(Builder builder) {
         this.builder = builder;
     }
 
     public void loadAd(AdRequest adRequest) {
-        pending++;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                pending--;
                 if (builder.nativeAdListener != null) {
                     builder.nativeAdListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd());
                 }
             }
         });
-    }
-
-    public boolean isLoading() {
-        return pending > 0;
     }
 
     public static class Builder {

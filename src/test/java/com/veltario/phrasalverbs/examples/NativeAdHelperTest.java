@@ -1,10 +1,8 @@
 package com.veltario.phrasalverbs.examples;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -48,9 +46,7 @@ public class NativeAdHelperTest {
                     }
                 }).build();
         adLoader.loadAd(new AdRequest.Builder().build());
-        assertTrue(adLoader.isLoading());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(adLoader.isLoading());
         return adView;
     }
 
