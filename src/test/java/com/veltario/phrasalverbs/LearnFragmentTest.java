@@ -76,7 +76,11 @@ public class LearnFragmentTest {
         ArcProgress ring = main.findViewById(R.id.arc_progress);
         assertEquals(10, ring.getProgress());
         assertEquals(30, ring.getMax());
-        assertEquals(3f, ((RatingBar) main.findViewById(R.id.ratingBar)).getRating(), 0f);
+        RatingBar stars = main.findViewById(R.id.ratingBar);
+        assertEquals(3f, stars.getRating(), 0f);
+        // touching the stars explains them in a toast placed over them
+        stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(main.getString(R.string.rating_bar_suggest), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("Start new lesson", text(main, R.id.start_new_lesson_button));
     }
 

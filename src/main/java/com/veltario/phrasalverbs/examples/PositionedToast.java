@@ -34,7 +34,7 @@ public class PositionedToast {
         this.anchor = anchor;
         this.textSize = textSize;
         this.style = style;
-        toast = Toast.makeText(context, text, duration);
+        toast = makeText(context, text, duration);
     }
 
     public PositionedToast(Context context, View anchor, int iconRes, String text, float textSize, int duration, int style) {
@@ -43,13 +43,27 @@ public class PositionedToast {
         this.image = image;
         this.textSize = textSize;
         this.style = style;
-        toast = Toast.makeText(context, text, duration);
-        // Relies on getView() returning the default toast layout. A null view throws here.
+        toast = makeText(context, text, duration);
         TextView textView = toast.getView().findViewById(android.R.id.message);
         if (textView != null) {
             // The icon is drawn to the left of the message text.
             textView.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
         }
+    }
+
+    /**
+     * A text toast whose view holds the message under android.R.id.message. Where the platform
+     * gives a text toast no view of its own, a plain TextView is set as its view.
+     */
+    private static Toast makeText(Context context, String text, int duration) {
+        Toast toast = Toast.makeText(context, text, duration);
+        if (toast.getView() == null) {
+            TextView message = new TextView(context);
+            message.setId(android.R.id.message);
+            message.setText(text);
+            toast.setView(message);
+        }
+        return toast;
     }
 
     public Toast positionToast() {
