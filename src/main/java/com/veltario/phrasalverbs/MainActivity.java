@@ -192,8 +192,11 @@ public class MainActivity extends AppCompatActivity {
     private void onLessonOrTestCompleted(Intent intent) {
         if (intent.getBooleanExtra("isLessonOrTestCompleted", false)) {
             intent.removeExtra("isLessonOrTestCompleted");
-            // The words just learned leave the new-words queue, which keeps only unseen words.
-            ProgressLoader.getInstance(this, Toast.makeText(this, "", Toast.LENGTH_LONG));
+            // Serial as in onCreate: the counts follow the words just learned, which leave the
+            // new-words queue (it keeps only unseen words).
+            Toast toast = Toast.makeText(this, "", Toast.LENGTH_LONG);
+            StatisticsLoader.getInstance(this, toast);
+            ProgressLoader.getInstance(this, toast);
             AdsSettings.load(this);
             if (AdsSettings.instance.getRatio() == 0
                     && System.currentTimeMillis() - AdsSettings.instance.getTimestamp() > 24 * 3600 * 1000L) {
@@ -247,6 +250,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onRestart() {
         // A purchase made meanwhile shows in the tabs, which read these flags in onStart.
         loadPremiumState();
+        loadExitAd();
         super.onRestart();
     }
 

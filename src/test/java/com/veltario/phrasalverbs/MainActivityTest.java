@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -171,5 +173,41 @@ public class MainActivityTest {
         idle(0);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(main.findViewById(R.id.rv_select_voc).isShown());
+    }
+
+    @Test
+    public void aFinishedLessonShowsInTheLearnedCountWithoutARestart() {
+        quietDay(app);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        background.runAll();
+        idle(3000);
+        TextView learned = controller.get().findViewById(R.id.learned_count);
+        int before = Integer.parseInt(learned.getText().toString());
+
+        // a lesson learns a word, then comes back to the main screen (singleTask)
+        controller.pause().stop();
+        Word word = Word.loadFromDatabases(app, "phrasal_verbs_words.db", 1, "table_words",
+                "phrasal_verbs_words_progress.db", 1, "table_words_progress", 0);
+        word.setRepeatCalc(app, word.getId(), 1);
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("isLessonOrTestCompleted", true));
+        controller.restart().start().resume();
+        background.runAll();
+        idle(3000);
+        assertEquals(String.valueOf(before + 1), learned.getText().toString());
+    }
+
+    @Test
+    public void afterANoAdsPurchaseTheFirstBackShowsTheExitDialogWithoutAnAd() {
+        quietDay(app);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        controller.pause().stop();
+        AppData.instance.setPurchase(app, "no_ads", "GPA.1111-2222");
+        controller.restart().start().resume();
+
+        controller.get().onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.findViewById(R.id.button_layout).isShown());
+        assertEquals(0, ((FrameLayout) exit.findViewById(R.id.fl_adplaceholder)).getChildCount());
     }
 }
