@@ -85,15 +85,12 @@ public class MyLogs implements Serializable {
      * returned. Both load and save lock on the class, so the two never run at the same time.
      */
     public static synchronized MyLogs load(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("phrasalVerbsMyLogs.ser");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("phrasalVerbsMyLogs.ser");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             // Java serialization checks class compatibility here. Without a declared
             // serialVersionUID, changing this class's fields can make older files fail with
             // InvalidClassException, which is an IOException, so the in-memory defaults stay.
             instance = (MyLogs) is.readObject();
-            is.close();
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -103,13 +100,10 @@ public class MyLogs implements Serializable {
     }
 
     public static synchronized void save(Context context) {
-        try {
-            // MODE_PRIVATE truncates the file, so each save replaces the whole previous snapshot.
-            FileOutputStream fos = context.openFileOutput("phrasalVerbsMyLogs.ser", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        // MODE_PRIVATE truncates the file, so each save replaces the whole previous snapshot.
+        try (FileOutputStream fos = context.openFileOutput("phrasalVerbsMyLogs.ser", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(instance);
-            os.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ConcurrentModificationException e) {

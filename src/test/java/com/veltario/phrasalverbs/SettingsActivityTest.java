@@ -108,6 +108,7 @@ public class SettingsActivityTest {
         flags = settings.findViewById(R.id.flag_flow_layout);
         assertTrue(flags.getChildAt(flagIndex(Language.SPANISH)).isSelected());
         assertFalse(flags.getChildAt(flagIndex(Language.FRENCH)).isSelected());
+        assertEquals("fran\u00e7ais", ((TextView) flags.getChildAt(flagIndex(Language.FRENCH)).findViewById(R.id.flag_name)).getText().toString());
         assertEquals(Language.SPANISH, AppData.instance.getCourse());
         assertEquals(VOICE, AppData.instance.getLanguageTag());
         assertEquals("GB", ((TextView) settings.findViewById(R.id.voice)).getText().toString());

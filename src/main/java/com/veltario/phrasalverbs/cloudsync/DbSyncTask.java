@@ -205,8 +205,10 @@ public class DbSyncTask extends AsyncTask<Void, Void, Void> {
                     // check if test results just updated
                     if (lastTime_this < lastTime_firestore || isOpen != 0) {
                         applyChanges = true;
-                        // put the test results
                         cv.put("is_open", ((Long) dataTest.get("is_open")).longValue());
+                    }
+                    if (lastTime_this < lastTime_firestore) {
+                        // put the test results
                         cv.put("first_time", ((Long) dataTest.get("first_time")).longValue());
                         cv.put("last_time", ((Long) dataTest.get("last_time")).longValue());
                         cv.put("test_time", ((Long) dataTest.get("test_time")).longValue());

@@ -14,19 +14,19 @@ public enum Language {
      */
     CHINESE("zh-TW", "\u570b\u8a9e", R.drawable.flag_tw),
     CHINESE_MANDARIN("zh-CN", "\u5b98\u8bdd", R.drawable.flag_zh),
-    CROATIAN("cr", "hrvatski\u064f", R.drawable.flag_cr),
-    CZECH("cs", "\u010de\u0161tina\u064f", R.drawable.flag_cs),
-    DANISH("da", "dansk\u064f", R.drawable.flag_da),
-    GERMAN("de", "Deutsch\u064f", R.drawable.flag_de),
+    CROATIAN("cr", "hrvatski", R.drawable.flag_cr),
+    CZECH("cs", "\u010de\u0161tina", R.drawable.flag_cs),
+    DANISH("da", "dansk", R.drawable.flag_da),
+    GERMAN("de", "Deutsch", R.drawable.flag_de),
     SPANISH("es", "espa\u00f1ol", R.drawable.flag_es),
     FARSI("fa", "\u0641\u0627\u0631\u0633\u06cc", R.drawable.flag_fa),
     /**
      * Native names containing "\n" render on two lines, so any view showing them needs room for a
      * second line.
      */
-    FINNISH("fi", "suomen\nkieli\u064f", R.drawable.flag_fi),
-    FRENCH("fr", "fran\u00e7ais\u064f", R.drawable.flag_fr),
-    GREEK("gr", "\u0395\u03bb\u03bb\u03b7\u03bd\u03b9\u03ba\u03ac\u064f", R.drawable.flag_gr),
+    FINNISH("fi", "suomen\nkieli", R.drawable.flag_fi),
+    FRENCH("fr", "fran\u00e7ais", R.drawable.flag_fr),
+    GREEK("gr", "\u0395\u03bb\u03bb\u03b7\u03bd\u03b9\u03ba\u03ac", R.drawable.flag_gr),
     HUNGARIAN("hu", "magyar\nnyelv", R.drawable.flag_hu),
     INDONESIAN("in", "bahasa\nIndonesia", R.drawable.flag_in),
     HINDI("hi", "\u092e\u093e\u0928\u0915 \u0939\u093f\u0928\u094d\u0926\u0940", R.drawable.flag_hi),

@@ -98,12 +98,9 @@ public class AdsSettings implements Serializable {
      * printed and the current instance is returned unchanged.
      */
     public static AdsSettings load(Context context) {
-        try {
-            FileInputStream fileIn = context.openFileInput("phrasalVerbsAdsData.ser");
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = context.openFileInput("phrasalVerbsAdsData.ser");
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             instance = (AdsSettings) in.readObject();
-            in.close();
-            fileIn.close();
         } catch (IOException i) {
             i.printStackTrace();
         } catch (ClassNotFoundException c) {

@@ -26,9 +26,9 @@ import tour.target.view.AnalyticsEventResult;
 public class GuideData implements Serializable {
 
     /**
-     * These are the defaults until load replaces this whole map with the saved copy. A key added
-     * here but absent from an older saved file is then missing after load, and showGuide returns
-     * null for it. Several entries reuse another guide's title string.
+     * These are the defaults until load puts the saved entries over them. A key added here but
+     * absent from an older saved file keeps its default. Several entries reuse another guide's
+     * title string.
      */
     public static HashMap<String, GuideData> guides = new HashMap<String, GuideData>() {
         {
@@ -139,14 +139,14 @@ public class GuideData implements Serializable {
     }
 
     /**
-     * Replaces the static map with the saved one and returns it; the cast is unchecked. On a
+     * Puts the saved entries into the static map and returns it; the cast is unchecked. On a
      * missing or unreadable file the error is printed and the current map is kept.
      */
     public static HashMap<String, GuideData> load(Context context) {
         try {
             FileInputStream fileIn = context.openFileInput("phrasalVerbsGuideData.ser");
             ObjectInputStream in = new ObjectInputStream(fileIn);
-            guides = (HashMap<String, GuideData>) in.readObject();
+            guides.putAll((HashMap<String, GuideData>) in.readObject());
             in.close();
             fileIn.close();
         } catch (IOException i) {

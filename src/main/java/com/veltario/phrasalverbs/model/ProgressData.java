@@ -173,16 +173,17 @@ public class ProgressData implements Serializable {
     }
 
     /**
-     * Writes the static instance under the file name load reads. MODE_PRIVATE replaces the
-     * previous file.
+     * Writes the static instance to a temporary file, then renames it to the file name load
+     * reads, so a write that fails midway leaves the previous file whole.
      */
     public static synchronized void save(Context context) {
         try {
-            FileOutputStream fileOut = context.openFileOutput("phrasalVerbsProgressData.ser", Context.MODE_PRIVATE);
+            FileOutputStream fileOut = context.openFileOutput("phrasalVerbsProgressData.ser.tmp", Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(instance);
             out.close();
             fileOut.close();
+            context.getFileStreamPath("phrasalVerbsProgressData.ser.tmp").renameTo(context.getFileStreamPath("phrasalVerbsProgressData.ser"));
         } catch (IOException i) {
             i.printStackTrace();
         } catch (ConcurrentModificationException e) {

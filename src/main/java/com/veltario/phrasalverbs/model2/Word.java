@@ -210,7 +210,12 @@ public class Word implements Serializable, Comparable<Word> {
         wordCursor = wordDatabase_S.query(wordTable, null, null, null, null, null, null);
         progressCursor = wordProgressDatabase_S.query(wordProgressTable, null, null, null, null, null, null);
 
-        return fromCursorsAt(context, wordCursor, progressCursor, position);
+        Word word = fromCursorsAt(context, wordCursor, progressCursor, position);
+        wordCursor.close();
+        progressCursor.close();
+        wordDatabaseHelper.close();
+        wordProgressDatabaseHelper.close();
+        return word;
     }
 
 

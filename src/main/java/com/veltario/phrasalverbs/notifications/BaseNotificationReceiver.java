@@ -84,9 +84,9 @@ public abstract class BaseNotificationReceiver extends BroadcastReceiver {
 
             double rndValue = Math.random();
             long numOfEntries = DatabaseUtils.queryNumEntries(wordDb, "table_words");
-            // Covers 0 to n-2. For example, 100 rows gives positions 0..98, and a single row gives
+            // Covers 0 to n-1. For example, 100 rows gives positions 0..99, and a single row gives
             // 0.
-            int randomPosition = (int) (rndValue * (numOfEntries - 1));
+            int randomPosition = (int) (rndValue * numOfEntries);
             if (wordCursor.moveToPosition(randomPosition) && wordProgressCursor.moveToPosition(randomPosition)) {
                 phrase = Word.fromCursors(context, wordCursor, wordProgressCursor);
             }

@@ -155,8 +155,7 @@ public class NotificationScheduler {
 
             //make calendar
             Calendar calendar = Calendar.getInstance();
-            // This moves the date within the current week, so the trigger may already be past;
-            // AlarmManager then fires at once and repeats weekly.
+            // This moves the date within the current week; a trigger already past moves on a week.
             calendar.set(Calendar.DAY_OF_WEEK, toCalendarDay(i));
 
             // 24 or more means no lesson is flagged that day.
@@ -165,6 +164,7 @@ public class NotificationScheduler {
                 calendar.set(Calendar.HOUR_OF_DAY, firstLessonHour);
                 calendar.set(Calendar.MINUTE, 5); //позже первого занятия
                 calendar.set(Calendar.SECOND, 0);
+                if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 7);
 
                 Intent notificationIntent = new Intent(context, NotificationReceiverNewDay.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, dayRequestCode(calendar), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -266,9 +266,9 @@ public class NotificationScheduler {
             // Fixed request code 400, so rescheduling replaces the pending test alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 400, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // set an alarm
+            // set an alarm, unless the hour has already passed today
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            if (manager != null) {
+            if (manager != null && calendar.after(Calendar.getInstance())) {
                 manager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             }
         }

@@ -110,7 +110,7 @@ public class AchievementTask extends AsyncTask<Void, Void, Void> {
                 );
 
                 // if this verb goes to the tests:
-                if ((tests.size() <= verbsInSet)
+                if ((tests.size() < verbsInSet)
                         // learning
                         && phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("is_learning")) == 1
                         // already repeated
@@ -130,7 +130,7 @@ public class AchievementTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 // if this verb must be practised:
-                if ((practicals.size() <= practicalsInSet)
+                if ((practicals.size() < practicalsInSet)
                         // learning
                         && phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("is_learning")) == 1
                         && phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("repeat_calc")) >= 4

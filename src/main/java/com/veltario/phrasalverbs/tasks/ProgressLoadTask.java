@@ -162,6 +162,9 @@ public class ProgressLoadTask extends AsyncTask<Void, Void, Void> {
             words.addAll(loadWords(shuffledIndexes(ProgressData.instance.getWeeklyGoals()), verbsInSet * 3 - words.size()));
         }
 
+        // Reloads right before the writes, so the save starts from the persisted state rather than
+        // the copy loaded earlier.
+        AppData.load(context);
         // With fewer than 4 words, the no-op flag is set and the list is left unshuffled.
         if (words.size() < 4) {
             AppData.instance.setNoOpFlag(true);
@@ -174,9 +177,6 @@ public class ProgressLoadTask extends AsyncTask<Void, Void, Void> {
         if (words.size() > numberToLearn) {
             words = new ArrayList<>(words.subList(0, numberToLearn));
         }
-        // Reloads right before the write, so the save starts from the persisted state rather than
-        // the copy loaded earlier.
-        AppData.load(context);
         AppData.instance.setLearnedVerbs(words);
         AppData.save(context);
 

@@ -98,6 +98,9 @@ public class CloudSyncTest {
         assertEquals(0, repeatCalc(3));
         assertEquals("Please try to sync your progress a bit later", ShadowToast.getTextOfLatestToast());
         AppData.instance.saveTestValue(activity, "is_open", 2, 0);
+        // a newer local result than the cloud's
+        AppData.instance.saveTestValue(activity, "score", 2, 90);
+        AppData.instance.saveTestValue(activity, "last_time", 2, now);
         AppData.instance.setLessonIndex(5);
         AppData.save(activity);
 
@@ -105,7 +108,7 @@ public class CloudSyncTest {
         idle();
         assertEquals(4, repeatCalc(3));
         assertEquals(1, AppData.instance.readTestValue(activity, "is_open", 2));
-        assertEquals(40, AppData.instance.readTestValue(activity, "score", 2));
+        assertEquals(90, AppData.instance.readTestValue(activity, "score", 2));
         assertEquals(10, AppData.load(activity).getLessonIndex());
         assertEquals("Synchronization has been done successfully!", ShadowToast.getTextOfLatestToast());
 

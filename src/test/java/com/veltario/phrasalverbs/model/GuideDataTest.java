@@ -1,6 +1,7 @@
 package com.veltario.phrasalverbs.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,21 @@ public class GuideDataTest {
         GuideData.load(activity);
         assertTrue(GuideData.guides.get("Lesson0_word").isDone());
         assertNull(GuideData.showGuide(activity, word, "Lesson0_word", 0, 0));
+    }
+
+    @Test
+    public void aGuideAddedSinceTheSavedFileStillShows() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView word = new TextView(activity);
+        activity.setContentView(word);
+        java.util.HashMap<String, GuideData> older = new java.util.HashMap<>();
+        older.put("Lesson0_word", defaults.get("Lesson0_word"));
+        GuideData.guides = older;
+        GuideData.save(activity);
+
+        GuideData.guides = defaults;
+        GuideData.load(activity);
+        assertNotNull(GuideData.showGuide(activity, word, "Test_score", 0, 0));
     }
 
     private static boolean showsText(View view, String text) {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The alarms NotificationScheduler sets from the weekly schedule, and what a receiver posts when
@@ -41,6 +42,7 @@ public class NotificationsTest {
     private Application app;
     private ShadowAlarmManager alarms;
     private NotificationManager notifications;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -51,10 +53,19 @@ public class NotificationsTest {
         // Other tests share the instance: notifications on, the app last used long ago.
         AppData.instance.setSendNotifications(app, true);
         AppData.instance.setLastLaunchTime(app, 0);
+        localHour(10);
+    }
+
+    /** Moves the default time zone so that the local clock reads this hour now. */
+    private static void localHour(int hour) {
+        int offset = hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        offset = offset < -12 ? offset + 24 : offset > 14 ? offset - 24 : offset;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
     }
 
     @After
     public void restoreTheSharedInstance() {
+        TimeZone.setDefault(zone);
         AppData.instance.setSendNotifications(app, true);
         AppData.instance.getSchedule().get(0).set(7, false);
     }
@@ -85,6 +96,19 @@ public class NotificationsTest {
             assertEquals(time.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : 9, time.get(Calendar.HOUR_OF_DAY));
             assertEquals(5, time.get(Calendar.MINUTE));
             assertEquals(7 * 24 * 60 * 60 * 1000L, alarm.interval);
+        }
+    }
+
+    @Test
+    public void anHourAlreadyPastGetsNoTestAlarmAndItsWeeklyAlarmMovesOnAWeek() {
+        localHour(22);
+        new NotificationScheduler(app, 400).schedule();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        new NotificationScheduler(app, 100).schedule();
+        assertEquals(7, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertTrue(alarm.triggerAtTime > Calendar.getInstance().getTimeInMillis());
         }
     }
 
