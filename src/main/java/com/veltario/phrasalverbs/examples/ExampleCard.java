@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.WebView;
@@ -103,7 +104,7 @@ public class ExampleCard {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                 String url0 = "https://translate.google.com/?ui=tob&sl=en&tl=";
                 String url1 = AppData.instance.getCourse().getCode();
-                String url2 = sentence;
+                String url2 = Uri.encode(sentence);
                 String url3 = "&op=translate";
                 WebView wv = new WebView(activity);
                 wv.loadUrl(url0 + url1 + "&text=" + url2 + "%0A" + url3);

@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -250,7 +251,7 @@ public class MeaningCard {
                 // Reachable only while the layout is visible, which updateTranslationVisibility
                 // allows only when a course exists.
                 String url1 = AppData.instance.getCourse().getCode();
-                String url2 = phrase;
+                String url2 = Uri.encode(phrase);
                 String url3 = "&op=translate";
                 WebView wv = new WebView(context);
                 wv.loadUrl(url0 + url1 + "&text=" + url2 + "%0A" + url3);

@@ -718,10 +718,14 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops and shuts down the speech engine so it does not outlive the activity.
+        // Stops and shuts down the speech engine and frees the sounds so they do not outlive the
+        // activity.
         if (tts != null) {
             tts.stop();
             tts.shutdown();
+        }
+        if (soundPool != null) {
+            soundPool.release();
         }
     }
 

@@ -778,7 +778,7 @@ public class Lesson2Activity extends BaseLessonActivity {
                     strings.add(sentences.get(b));
                 }
             }
-            if (sentences.size() > 0) {
+            if (strings.size() > 0) {
                 list.add(strings);
             }
         }

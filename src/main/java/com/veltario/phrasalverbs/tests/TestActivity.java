@@ -74,6 +74,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.TreeSet;
 import java.util.Set;
 
 import org.apmem.tools.layouts.FlowLayout;
@@ -574,7 +575,7 @@ public class TestActivity extends AppCompatActivity {
                     filteredList.add(list.get(j));
                 }
             }
-            if (list.size() > 0) {
+            if (filteredList.size() > 0) {
                 validLists.add(filteredList);
             }
         }
@@ -1269,7 +1270,7 @@ public class TestActivity extends AppCompatActivity {
 
         answer = "";
         // making blanks
-        Set<Integer> uniqueIndices = new HashSet<>();
+        Set<Integer> uniqueIndices = new TreeSet<>();
         for (int j = 0; j < sentenceWords.size(); j++) {
             // A Set, because after a leading split the loop visits the same word again at j+1 and
             // adds that index twice.
