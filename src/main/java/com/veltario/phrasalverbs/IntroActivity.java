@@ -56,7 +56,7 @@ public class IntroActivity extends AppIntro {
     private void setupFirstRun() {
         AppData.instance.setLanguageLevelChoice(this, "intermediate", true);
         final Calendar executionTime = Calendar.getInstance();
-        executionTime.set(Calendar.HOUR, 0);
+        executionTime.set(Calendar.HOUR_OF_DAY, 0);
         executionTime.set(Calendar.MINUTE, 0);
         executionTime.set(Calendar.SECOND, 0);
         RewardedBonuses.setUnlockTime(this, "intermediate", executionTime.getTimeInMillis());

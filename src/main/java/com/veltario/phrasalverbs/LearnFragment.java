@@ -301,6 +301,7 @@ public class LearnFragment extends Fragment {
                                 // ad.
                                 rootView.removeAllViews();
                                 rootView.addView(adView);
+                                rootView.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -63,8 +63,8 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
     private void setDarkStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int flags = getWindow().getDecorView().getSystemUiVisibility();
-            // XOR toggles the light-status-bar flag based on its current state.
-            flags ^= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            // Clearing the light-status-bar flag gives light icons on the dark bar.
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
             getWindow().setStatusBarColor(getResources().getColor(R.color.appBackgroundColor, null));
             Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);

@@ -72,7 +72,7 @@ public class SearchActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // change the status bar icons tint to white
             int flags = getWindow().getDecorView().getSystemUiVisibility();
-            flags ^= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
             // change the bar to background color
             getWindow().setStatusBarColor(getResources().getColor(R.color.appBackgroundColor, null));

@@ -271,7 +271,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // change the status bar icons tint to white
             int flags = getWindow().getDecorView().getSystemUiVisibility();
-            flags ^= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
             // change the bar to background color
             getWindow().setStatusBarColor(getResources().getColor(R.color.appBackgroundColor, null));
@@ -338,6 +338,10 @@ public class SettingsActivity extends AppCompatActivity {
      * handed to SelectVoiceDialog.
      */
     private void initTextToSpeech() {
+        // A rebuild replaces the engine, so the previous one is shut down first.
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -400,6 +404,12 @@ public class SettingsActivity extends AppCompatActivity {
         AppData.load(this);
         initViews();
         setupSaveButton();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        textToSpeech.shutdown();
     }
 
     @Override

@@ -416,8 +416,8 @@ public class VocsActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			View v = getWindow().getDecorView();
 			int flags = v.getSystemUiVisibility();
-			// XOR flips the flag, so repeated calls alternate it instead of clearing it.
-			flags ^= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+			// Clearing the flag gives light icons on the dark bar, however often this runs.
+			flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 			v.setSystemUiVisibility(flags);
 			this.getWindow().setStatusBarColor(this.getResources().getColor(R.color.appBackgroundColor, null));
 		}

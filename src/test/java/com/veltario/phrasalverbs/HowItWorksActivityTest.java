@@ -1,8 +1,13 @@
 package com.veltario.phrasalverbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.veltario.phrasalverb.R;
 
@@ -34,5 +39,21 @@ public class HowItWorksActivityTest {
         assertEquals("80-90\nwords", text(activity, R.id.words_20_30));
         assertEquals("Copyright © 2019-" + day.get(Calendar.YEAR), text(activity, R.id.all_right_reserved));
         assertEquals("Version 1.0 (1)", text(activity, R.id.version));
+    }
+
+    @Test
+    public void nightModeKeepsLightIconsOnTheDarkBarEachTimeTheMenuIsPrepared() {
+        int mode = AppCompatDelegate.getDefaultNightMode();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        try {
+            HowItWorksActivity activity = Robolectric.setupActivity(HowItWorksActivity.class);
+            for (int prepared = 0; prepared < 2; prepared++) {
+                activity.invalidateOptionsMenu();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            }
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(mode);
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.veltario.phrasalverbs.examples.AssetDatabaseHelper;
 import com.veltario.phrasalverbs.model.AppData;
 import com.veltario.phrasalverbs.model.GuideData;
 import com.veltario.phrasalverbs.model2.Word;
+import com.veltario.phrasalverbs.notifications.NotificationsTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The settings screen: its switches, translation and voice kept across a restart, the schedule
@@ -53,10 +56,12 @@ import java.util.Locale;
 public class SettingsActivityTest {
 
     private static final String VOICE = "en-gb-x-gbb#male_1-local";
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void restoreTheSharedInstance() {
         Context context = RuntimeEnvironment.getApplication();
+        TimeZone.setDefault(zone);
         AppData.instance.setSoundEffects(context, true);
         AppData.instance.setVibrateEnabled(context, true);
         AppData.instance.setSendNotifications(context, true);
@@ -136,6 +141,8 @@ public class SettingsActivityTest {
 
     @Test
     public void turningNotificationsOnOrSavingTheScheduleSetsTheAlarms() {
+        // before today's last lesson, so the test alarm is set too
+        NotificationsTest.localHour(10);
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
         settings.findViewById(R.id.switch_send_notifications).performClick();
@@ -167,6 +174,18 @@ public class SettingsActivityTest {
         assertEquals("2\npm", ((TextView) labels.getChildAt(8)).getText().toString());
         settings.findViewById(R.id.hour_24).performClick();
         assertEquals("14", ((TextView) labels.getChildAt(8)).getText().toString());
+    }
+
+    @Test
+    public void aRebuildOrLeavingTheScreenShutsDownTheSpeechEngine() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        controller.get().findViewById(R.id.switch_send_notifications).performClick();
+        assertTrue(shadowOf(first).isShutdown());
+
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(second).isShutdown());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class NotificationsTest {
     }
 
     /** Moves the default time zone so that the local clock reads this hour now. */
-    private static void localHour(int hour) {
+    public static void localHour(int hour) {
         int offset = hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         offset = offset < -12 ? offset + 24 : offset > 14 ? offset - 24 : offset;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
