@@ -252,6 +252,26 @@ public class VocabularyTest {
         assertEquals(all, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aGroupCardScrolledOutAndReusedForAnotherGroupShowsThatGroupsWords() {
+        RecyclerView list = openBasicLevel().findViewById(R.id.rv);
+        // cards scrolled out go straight back to the pool, to come back for the groups below
+        list.setItemViewCacheSize(0);
+        View card = list.getChildAt(0);
+        card.findViewById(R.id.drop_down_button).performClick();
+        idle(300);
+
+        for (int i = 0; i < 10 && list.getChildViewHolder(card).getAdapterPosition() < 1; i++) {
+            list.scrollBy(0, 100);
+        }
+        assertTrue(list.getChildViewHolder(card).getAdapterPosition() > 0);
+        LinearLayout words = card.findViewById(R.id.group_list);
+        assertEquals(0, words.getChildCount());
+        card.findViewById(R.id.drop_down_button).performClick();
+        idle(300);
+        assertEquals(text(card, R.id.words_total), "" + words.getChildCount());
+    }
+
     /** Search as the main screen's drawer opens it, after searching for text. */
     private SearchActivity search(Intent intent, String text) {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();

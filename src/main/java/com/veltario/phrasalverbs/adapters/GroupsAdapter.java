@@ -50,6 +50,8 @@ public class GroupsAdapter extends RecyclerView.Adapter {
         ImageButton dropDownButton;
         LinearLayout wordList;
         boolean expanded;
+        // Runs the delayed word load, so a collapse or a new bind can drop a load still pending.
+        final Handler handler = new Handler();
 
         GroupViewHolder(View itemView) {
             super(itemView);
@@ -92,6 +94,13 @@ public class GroupsAdapter extends RecyclerView.Adapter {
         final GroupsAdapter.GroupViewHolder holder = (GroupsAdapter.GroupViewHolder) viewHolder;
 
         bindGroupHeader(holder, groups.get(holder.getAdapterPosition()));
+        // A recycled holder still shows the word cards, arrow and state of the group it held before.
+        holder.handler.removeCallbacksAndMessages(null);
+        holder.wordList.removeAllViews();
+        holder.wordList.setVisibility(View.GONE);
+        holder.loading.setVisibility(View.GONE);
+        holder.dropDownButton.setBackground(activity.getResources().getDrawable(R.drawable.ic_dropdown_right));
+        holder.expanded = false;
         holder.dropDownButton.getBackground().setColorFilter(activity.getResources().getColor(R.color.color_group_letter), PorterDuff.Mode.SRC_IN);
         holder.dropDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,7 +111,7 @@ public class GroupsAdapter extends RecyclerView.Adapter {
 
                     // The word load runs on this same thread after 200 ms, which gives the loading
                     // label a chance to be drawn first.
-                    new Handler().postDelayed(new Runnable() {
+                    holder.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ArrayList<Word> words = loadWords(groups.get(holder.getAdapterPosition()));
@@ -115,7 +124,8 @@ public class GroupsAdapter extends RecyclerView.Adapter {
 
                 } else {
                     // addWords appends cards, so they must be removed on collapse. Otherwise the
-                    // next expand would show every word twice.
+                    // next expand would show every word twice. A load still pending is dropped too.
+                    holder.handler.removeCallbacksAndMessages(null);
                     holder.wordList.removeAllViews();
                     holder.wordList.setVisibility(View.GONE);
                     holder.loading.setVisibility(View.GONE);
