@@ -34,6 +34,7 @@ import com.veltario.phrasalverbs.tests.TestData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestViewHolder> {
     /**
@@ -239,11 +240,14 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
         progressBar.startAnimation(animProgress);
         //verbs from db
         verbs = null;
+        // Each load hands its words only to its own poll, so a cancelled load that ends late
+        // can't give them to the test of a card opened after it.
+        final AtomicReference<ArrayList<Word>> loaded = new AtomicReference<>();
         // As a daemon, the loader thread does not keep the JVM from exiting.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                verbs = loadVerbsForWord((String) testItem.get("word"));
+                loaded.set(loadVerbsForWord((String) testItem.get("word")));
             }
         });
         t.setDaemon(true);
@@ -254,6 +258,7 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
             public void run() {
                 // Null means the loader has not returned yet. The first check runs at once, then
                 // once per second.
+                verbs = loaded.get();
                 if (verbs == null) {
                     handler.postDelayed(this, 1000);
                 } else {
