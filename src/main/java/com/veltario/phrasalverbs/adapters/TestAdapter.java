@@ -170,7 +170,8 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
     }
     
     /**
-     * Requests one native ad. When it arrives, it replaces whatever is in this holder's ad slot.
+     * Requests one native ad. When it arrives while the card is expanded, it replaces whatever is
+     * in this holder's ad slot.
      * The listener is empty, so a failed load leaves the slot as it was. Exceptions while building
      * the request are printed and ignored.
      */
@@ -181,6 +182,10 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
             builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
+                    // An ad that arrives after the card was collapsed is not shown.
+                    if (holder.testList.getVisibility() != View.VISIBLE) {
+                        return;
+                    }
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) activity.getLayoutInflater()
                             .inflate(R.layout.ad_unified_402, null);
                     NativeAdHelper.populateAdView(activity, nativeAd, adView, R.layout.ad_unified_402,

@@ -157,6 +157,8 @@ public class WordSelectAdapter extends RecyclerView.Adapter<WordSelectAdapter.Wo
             }
         });
 
+        // Marks the row the placeholder now shows, for an ad that arrives late.
+        wordViewHolder.adPlaceholder.setTag(i);
         //let's show the Native Ad every 6th item if setting set to true
         if (showNativeAds && (i % 6 == 1)) {
             loadNativeAd(wordViewHolder.adPlaceholder);
@@ -172,15 +174,21 @@ public class WordSelectAdapter extends RecyclerView.Adapter<WordSelectAdapter.Wo
 
     /**
      * Every bind of an ad row sends a new request, and each loaded ad replaces the placeholder
-     * contents. Any exception is printed and the row stays without an ad.
+     * contents while it still shows that row. Any exception is printed and the row stays without
+     * an ad.
      */
     private void loadNativeAd(final FrameLayout adPlaceholder) {
+        final Object row = adPlaceholder.getTag();
         try {
             AdLoader.Builder builder = new AdLoader.Builder(activity,
                     "ca-app-pub-0000000000000000/0000000002");
             builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+                    // A placeholder rebound to another row in the meantime gets no ad.
+                    if (!row.equals(adPlaceholder.getTag())) {
+                        return;
+                    }
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) activity.getLayoutInflater()
                             .inflate(R.layout.ad_unified_100_grey, null);
                     NativeAdHelper.populateAdView(activity, unifiedNativeAd, adView,

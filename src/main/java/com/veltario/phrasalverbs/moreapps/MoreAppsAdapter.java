@@ -50,10 +50,15 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.AppVie
      * Each call sends a new ad request, and the placeholder is filled only when an ad arrives.
      */
     private void loadNativeAd(final FrameLayout adPlaceholder) {
+        final Object card = adPlaceholder.getTag();
         AdLoader.Builder builder = new AdLoader.Builder(activity, "YOUR_NATIVE_AD_UNIT_ID");
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+                // A placeholder rebound to another card in the meantime gets no ad.
+                if (!card.equals(adPlaceholder.getTag())) {
+                    return;
+                }
                 try {
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) activity.getLayoutInflater()
                             .inflate(R.layout.ad_unified_400, null);
@@ -104,6 +109,8 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.AppVie
 
         // A recycled card may still hold the ad of its earlier position.
         holder.adPlaceholder.removeAllViews();
+        // Marks the card the placeholder now shows, for an ad that arrives late.
+        holder.adPlaceholder.setTag(position);
         // Every third card gets a native ad
         if (showAds) {
             // Positions 0, 3, 6 and so on match, so with the six listed apps the ads go at
