@@ -62,13 +62,9 @@ public class MoreApps {
                 MoreApp.recordAndOpen(context, bundle.getString("app"));
 
                 // A null dialog means the button is not inside a dialog, so nothing is closed.
+                // It closes a second later, without holding up the main thread meanwhile.
                 if (dialog != null) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    dialog.cancel();
+                    v.postDelayed(dialog::cancel, 1000);
                 }
 
                 try {

@@ -88,6 +88,8 @@ public class AppDialogsTest {
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString()
                 .startsWith("market://details?id=com.exampledeveloper.idioms&"));
         assertTrue(AdsSettings.load(app).hasUserFlag("idioms"));
+        // the dialog closes a second after the tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // Once taken, the app is not offered again.
         new TryMoreAppsDialog(activity, "0").show();
