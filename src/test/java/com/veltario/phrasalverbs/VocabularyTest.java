@@ -399,5 +399,14 @@ public class VocabularyTest {
         // an example holding a bracket is matched as text, not as a pattern
         new PronunciationCheckDialog(card.getContext(), "I GET UP (early", null).show();
         assertEquals("I GET UP (early", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.example)).getText().toString());
+
+        // a short example heard as one letter fails, and a cancel lets the recognizer go
+        new PronunciationCheckDialog(card.getContext(), "GO ON", null).show();
+        Dialog shortCheck = ShadowDialog.getLatestDialog();
+        say(shortCheck, "g");
+        assertEquals("g", heard(shortCheck));
+        shortCheck.findViewById(R.id.cancel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 }

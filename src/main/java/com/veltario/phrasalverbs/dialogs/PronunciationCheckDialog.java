@@ -3,6 +3,7 @@ package com.veltario.phrasalverbs.dialogs;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -80,6 +81,12 @@ public class PronunciationCheckDialog extends Dialog {
             // the cleaned length.
             if (this.example.length() <= 23) {
                 parts_number = 2;
+            }
+            // Text shorter than parts_number letters would give a part length of 0, so it fails
+            // here, the way a much shorter answer does.
+            if (spokenWordsClean.length() < parts_number || exampleClean.length() < parts_number) {
+                pronouncedText.setText(spokenWords);
+                return false;
             }
 
             /*
@@ -525,6 +532,13 @@ public class PronunciationCheckDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 checkDialog.cancel();
+            }
+        });
+        // The recognizer holds a service connection, so it goes with the dialog.
+        checkDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                speechRecognizer.destroy();
             }
         });
     }
