@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -312,6 +314,7 @@ public class VocabularyTest {
     public void wordCardShowsMeaningsAndSharesCopiesEditsAndRestoresAMeaning() {
         TextView row = openGetUpCard();
         Dialog card = ShadowDialog.getLatestDialog();
+        TextToSpeech cardSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         Context context = card.getContext();
         LinearLayout meanings = card.findViewById(R.id.dialog_word_flashcard_layout);
         assertEquals(2, meanings.getChildCount());
@@ -349,6 +352,11 @@ public class VocabularyTest {
         edit.findViewById(R.id.back_up_button).performClick();
         assertEquals("to rise from bed after sleeping", meaning(context, "get up"));
         assertEquals("to rise from bed after sleeping", row.getText().toString());
+
+        // closing the card shuts its speech engine down
+        card.findViewById(R.id.ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(cardSpeech).isShutdown());
     }
 
     /** Holds the microphone and lets the recognizer hear the given text. */

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -343,6 +344,14 @@ public class WordFlashcardDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
+            }
+        });
+        // The speech engine and the sound pool are let go with the card, however it closes.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                textToSpeech.shutdown();
+                soundPool.release();
             }
         });
         // Shown only after every card is attached.
