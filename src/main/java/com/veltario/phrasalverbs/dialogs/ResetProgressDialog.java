@@ -106,7 +106,7 @@ public class ResetProgressDialog extends Dialog {
 
                 if (cursor.moveToFirst()) {
                     do {
-                        int wordId = cursor.getPosition();
+                        int wordId = cursor.getInt(cursor.getColumnIndex("_id"));
                         db.update("table_words_progress",
                                 cv, "_id = ?",
                                 new String[]{Integer.toString(wordId)});
