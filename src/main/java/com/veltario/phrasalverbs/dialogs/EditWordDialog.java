@@ -3,6 +3,7 @@ package com.veltario.phrasalverbs.dialogs;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -187,6 +188,14 @@ public class EditWordDialog extends Dialog {
             @Override
             public void afterTextChanged(Editable editable) {
 
+            }
+        });
+
+        // The speech engine is shut down when the dialog closes, however it closes.
+        editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                textToSpeech.shutdown();
             }
         });
 
