@@ -3,6 +3,7 @@ package com.veltario.phrasalverbs.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioAttributes;
@@ -177,7 +178,7 @@ public class FinishPracticeDialog extends Dialog {
 
     /**
      * The content view must be set before bindViews looks up views, and the pool must exist before
-     * loadSound uses it.
+     * loadSound uses it. The pool is released when the dialog closes.
      */
     protected void initDialog() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -191,6 +192,12 @@ public class FinishPracticeDialog extends Dialog {
 
         initSoundPool();
         loadSound();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                soundPool.release();
+            }
+        });
         bindViews(dialog);
     }
 

@@ -3,6 +3,7 @@ package com.veltario.phrasalverbs.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -57,8 +58,8 @@ public class PracticeChooserDialog extends Dialog {
         contentDialog = new Dialog(activity);
         this.activity = activity;
 
-        // AppData.load must run before initialize(), because setupViews reads AppData.instance
-        // through playSound and the access checks.
+        // AppData.load must run before initialize(), because playSound and the access checks
+        // read AppData.instance.
         AppData.load(activity);
 
         initialize();
@@ -225,8 +226,6 @@ public class PracticeChooserDialog extends Dialog {
             });
         }
 
-        playSound(soundId);
-
         final HashMap<String, ArrayList<Word>> practiceWords = loadWordsByRepeat();
 
         // When every list is empty, only the message is shown. No group gets selected and the
@@ -387,6 +386,13 @@ public class PracticeChooserDialog extends Dialog {
      * If loading throws, soundId keeps its initial value of 0.
      */
     private void loadSound() {
+        // The sample loads asynchronously, so it is played once it is ready.
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                playSound(sampleId);
+            }
+        });
         try {
             soundId = soundPool.load(activity, R.raw.app_tone_complete, 1);
         } catch (Exception e) {
@@ -409,8 +415,8 @@ public class PracticeChooserDialog extends Dialog {
     }
 
     /**
-     * Order matters: setupViews calls playSound, which needs soundPool from initSoundPool and
-     * soundId from loadSound.
+     * Order matters: loadSound needs soundPool from initSoundPool, and the sample plays once its
+     * load completes. The pool is released when the dialog closes.
      */
     protected void initialize() {
         contentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -421,6 +427,12 @@ public class PracticeChooserDialog extends Dialog {
 
         initSoundPool();
         loadSound();
+        contentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                soundPool.release();
+            }
+        });
         setupViews();
     }
 }

@@ -3,6 +3,7 @@ package com.veltario.phrasalverbs.dialogs;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -238,6 +239,13 @@ public class RateAppDialog extends Dialog {
 
         initSoundPool();
         loadSound();
+        // The pool is released when the dialog closes, by any of its buttons.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                soundPool.release();
+            }
+        });
         bindViews(dialog);
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -48,8 +49,6 @@ public class ResetProgressDialog extends Dialog {
     }
 
     private void setUpButtons() {
-        playSound(soundId);
-
         TextView cancelButton = dialog.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,6 +152,13 @@ public class ResetProgressDialog extends Dialog {
 
         initSoundPool();
         loadSound();
+        // The pool in use is released when the dialog closes.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                soundPool.release();
+            }
+        });
         setUpButtons();
     }
 
@@ -178,6 +184,13 @@ public class ResetProgressDialog extends Dialog {
     }
 
     private void loadSound() {
+        // The sample loads asynchronously, so it is played once it is ready.
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                playSound(sampleId);
+            }
+        });
         try {
             // A failed load is only logged.
             soundId = soundPool.load(context, R.raw.app_tone_facebook_chat_01, 1);
@@ -188,9 +201,10 @@ public class ResetProgressDialog extends Dialog {
 
     @Override
     public void show() {
-        // Each show() builds a new sound pool, reloads the tone and binds the buttons again, on
-        // top of the setup already done in the constructor.
+        // Each show() releases the sound pool, builds a new one, reloads the tone and binds the
+        // buttons again, on top of the setup already done in the constructor.
         dialog.show();
+        soundPool.release();
         initSoundPool();
         loadSound();
         setUpButtons();

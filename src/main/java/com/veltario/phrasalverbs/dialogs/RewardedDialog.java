@@ -51,7 +51,7 @@ public class RewardedDialog extends Dialog {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setCancelable(true);
-        // The pool and sample must exist before setupButtons plays soundId.
+        // The pool comes first; the sample plays once its load completes.
         initSoundPool();
         loadSounds();
         setupButtons(dialog);
@@ -72,6 +72,13 @@ public class RewardedDialog extends Dialog {
         }
     }
     private void loadSounds() {
+        // The sample loads asynchronously, so it is played once it is ready.
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                playSound(sampleId);
+            }
+        });
         try {
             soundId = soundPool.load(context, R.raw.app_tone_facebook_chat_01, 1);
         }
@@ -81,7 +88,6 @@ public class RewardedDialog extends Dialog {
     }
 
     protected void setupButtons(Dialog dialog) {
-        playSound(soundId);
         Button premiumButton = dialog.findViewById(R.id.button_go_premium);
         premiumButton.setOnClickListener(new View.OnClickListener() {
             @Override

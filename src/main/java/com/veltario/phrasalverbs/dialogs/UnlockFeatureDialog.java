@@ -2,6 +2,7 @@ package com.veltario.phrasalverbs.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -66,8 +67,6 @@ public class UnlockFeatureDialog extends Dialog implements
     }
 
     private void setupButtons() {
-
-        playSound(soundId);
 
         Button goPremiumBtn = (Button) dialog.findViewById(R.id.button_go_premium);
         goPremiumBtn.setOnClickListener(new View.OnClickListener() {
@@ -178,9 +177,15 @@ public class UnlockFeatureDialog extends Dialog implements
 
         dialog.setCancelable(true);
 
-        // The pool must exist before the sample loads and before setupButtons plays it.
+        // The pool must exist before the sample loads; it is released when the dialog closes.
         initSoundPool();
         loadSound();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                soundPool.release();
+            }
+        });
 
         setupButtons();
     }
@@ -204,6 +209,13 @@ public class UnlockFeatureDialog extends Dialog implements
 
     private void loadSound() {
         int resId = R.raw.app_tone_facebook_chat_01;
+        // The sample loads asynchronously, so it is played once it is ready.
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                playSound(sampleId);
+            }
+        });
         try {
             soundId = soundPool.load(activity, resId, 1);
         } catch (Exception e) {

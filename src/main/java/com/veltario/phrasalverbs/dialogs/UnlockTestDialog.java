@@ -74,7 +74,6 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
      * onRewardedVideoAdLoaded and onRewardedVideoAdFailedToLoad update them later.
      */
     private void setupButtons() {
-        playSound(soundId);
         Button premiumButton = dialog.findViewById(R.id.button_go_premium);
         premiumButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,7 +198,7 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setCancelable(true);
-        // setupButtons plays soundId, so the pool and the sample load have to come first.
+        // The pool comes first; the sample plays once its load completes.
         initSoundPool();
         loadSounds();
         setupButtons();
@@ -222,6 +221,13 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
         }
     }
     private void loadSounds() {
+        // The sample loads asynchronously, so it is played once it is ready.
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                playSound(sampleId);
+            }
+        });
         try {
             soundId = soundPool.load(activity, R.raw.app_tone_facebook_chat_01, 1);
         }

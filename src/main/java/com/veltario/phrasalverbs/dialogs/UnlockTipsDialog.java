@@ -27,7 +27,6 @@ public class UnlockTipsDialog extends RewardedDialog {
      */
     @Override
     protected void setupButtons(Dialog dialog) {
-        playSound(soundId);
         Button watchRewardedButton = dialog.findViewById(R.id.button_watch_rewarded);
         if (rewardedAd != null && rewardedAd.isLoaded()) {
             watchRewardedButton.setOnClickListener(new View.OnClickListener() {

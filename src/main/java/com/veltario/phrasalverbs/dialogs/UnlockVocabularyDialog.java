@@ -2,6 +2,7 @@ package com.veltario.phrasalverbs.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -78,8 +79,6 @@ public class UnlockVocabularyDialog extends Dialog implements
     }
 
     private void setupButtons() {
-
-        playSound(soundId);
 
         Button goPremiumBtn = (Button) dialog.findViewById(R.id.button_go_premium);
         goPremiumBtn.setOnClickListener(new View.OnClickListener() {
@@ -211,9 +210,15 @@ public class UnlockVocabularyDialog extends Dialog implements
 
         dialog.setCancelable(true);
 
-        // The pool must exist before loadSound runs and before setupButtons plays the sample.
+        // The pool must exist before loadSound runs; it is released when the dialog closes.
         initSoundPool();
         loadSound();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                soundPool.release();
+            }
+        });
 
         setupButtons();
     }
@@ -238,6 +243,13 @@ public class UnlockVocabularyDialog extends Dialog implements
 
     private void loadSound() {
         int resId = R.raw.app_tone_facebook_chat_01;
+        // The sample loads asynchronously, so it is played once it is ready.
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                playSound(sampleId);
+            }
+        });
         try {
             // If loading throws, soundId stays 0.
             soundId = soundPool.load(activity, resId, 1);
