@@ -61,6 +61,8 @@ public class FinishTestDialog extends Dialog {
     }
 
     private void fillResults() {
+        // TestActivity passes its maximum score as rightAnswers and its right answers as
+        // totalCount, so the score bar rates right answers of the maximum, and in-row of right.
         scoreBar.setRating(
                 ScoreScaler.scaleScore(scoreBar.getNumStars(), rightAnswers, totalCount));
         inRowBar.setRating(
