@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -42,9 +43,9 @@ public class HowItWorksActivityTest {
     }
 
     @Test
-    public void nightModeKeepsLightIconsOnTheDarkBarEachTimeTheMenuIsPrepared() {
+    public void nightModeKeepsLightIconsOnTheDarkBarEachTimeTheMenuIsPrepared() throws Exception {
         int mode = AppCompatDelegate.getDefaultNightMode();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        defaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         try {
             HowItWorksActivity activity = Robolectric.setupActivity(HowItWorksActivity.class);
             for (int prepared = 0; prepared < 2; prepared++) {
@@ -53,7 +54,17 @@ public class HowItWorksActivityTest {
                 assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         } finally {
-            AppCompatDelegate.setDefaultNightMode(mode);
+            defaultNightMode(mode);
         }
+    }
+
+    /**
+     * The mode SplashActivity sets, stored without setDefaultNightMode's recreation of the screens
+     * that earlier tests left open.
+     */
+    private static void defaultNightMode(int mode) throws Exception {
+        Field field = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+        field.setAccessible(true);
+        field.setInt(null, mode);
     }
 }
