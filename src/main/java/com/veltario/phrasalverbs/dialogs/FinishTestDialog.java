@@ -2,6 +2,7 @@ package com.veltario.phrasalverbs.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioAttributes;
@@ -148,6 +149,13 @@ public class FinishTestDialog extends Dialog {
 
         initSoundPool();
         loadSound();
+        // The pool is released when the dialog closes.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                soundPool.release();
+            }
+        });
         bindViews(dialog);
     }
 

@@ -2,6 +2,7 @@ package com.veltario.phrasalverbs.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -51,9 +52,16 @@ public class RewardedDialog extends Dialog {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setCancelable(true);
-        // The pool comes first; the sample plays once its load completes.
+        // The pool comes first; the sample plays once its load completes. The pool is released
+        // when the dialog closes.
         initSoundPool();
         loadSounds();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                soundPool.release();
+            }
+        });
         setupButtons(dialog);
     }
     private void initSoundPool() {

@@ -2,6 +2,7 @@ package com.veltario.phrasalverbs.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -198,9 +199,16 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setCancelable(true);
-        // The pool comes first; the sample plays once its load completes.
+        // The pool comes first; the sample plays once its load completes. The pool is released
+        // when the dialog closes.
         initSoundPool();
         loadSounds();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                soundPool.release();
+            }
+        });
         setupButtons();
     }
     private void initSoundPool() {
