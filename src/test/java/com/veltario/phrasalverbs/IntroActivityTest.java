@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -30,8 +28,8 @@ public class IntroActivityTest {
         IntroActivity intro = Robolectric.setupActivity(IntroActivity.class);
         ViewPager pager = intro.findViewById(R.id.appintro_pager);
         assertEquals(6, pager.getAdapter().getCount());
-        Button next = (Button) withText(intro.getWindow().getDecorView(), intro.getString(R.string.appintro_next));
-        Button done = (Button) withText(intro.getWindow().getDecorView(), intro.getString(R.string.appintro_done));
+        Button next = (Button) MainActivityTest.withText(intro.getWindow().getDecorView(), intro.getString(R.string.appintro_next));
+        Button done = (Button) MainActivityTest.withText(intro.getWindow().getDecorView(), intro.getString(R.string.appintro_done));
 
         for (int slide = 1; slide < 6; slide++) {
             assertEquals(View.GONE, done.getVisibility());
@@ -40,26 +38,11 @@ public class IntroActivityTest {
             assertEquals(slide, pager.getCurrentItem());
         }
         assertEquals(View.GONE, next.getVisibility());
-        assertNotNull(withText(pager, intro.getString(R.string.intro_value_commitment_title)));
+        assertNotNull(MainActivityTest.withText(pager, intro.getString(R.string.intro_value_commitment_title)));
 
         done.performClick();
         Intent started = shadowOf(intro).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(AppData.instance.isIntroShown(intro));
-    }
-
-    private static TextView withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
