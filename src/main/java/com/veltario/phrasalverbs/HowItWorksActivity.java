@@ -42,7 +42,7 @@ public class HowItWorksActivity extends androidx.appcompat.app.AppCompatActivity
         // Both times start equal so the reading time is measured from screen creation.
         endTime = startTime = Calendar.getInstance().getTimeInMillis();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -66,7 +66,7 @@ public class HowItWorksActivity extends androidx.appcompat.app.AppCompatActivity
             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
             getWindow().setStatusBarColor(getResources().getColor(R.color.appBackgroundColor, null));
-            Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            Toolbar toolbar = findViewById(R.id.my_toolbar);
             toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
             Drawable drawable = toolbar.getNavigationIcon();
             if (drawable != null) {
@@ -94,7 +94,7 @@ public class HowItWorksActivity extends androidx.appcompat.app.AppCompatActivity
 
 
     private void showCopyrightYear() {
-        TextView textView = (TextView) findViewById(R.id.all_right_reserved);
+        TextView textView = findViewById(R.id.all_right_reserved);
 
         // The layout text is the base; a year range is appended to it.
         String textString = textView.getText().toString();
@@ -116,7 +116,7 @@ public class HowItWorksActivity extends androidx.appcompat.app.AppCompatActivity
             if (packageInfo != null) {
                 String version = getResources().getString(R.string.reserve_06) + " " +
                         packageInfo.versionName + " (" + packageInfo.versionCode + ")";
-                TextView textView = (TextView) findViewById(R.id.version);
+                TextView textView = findViewById(R.id.version);
                 textView.setText(version);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -134,10 +134,10 @@ public class HowItWorksActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Paired with calendarDates by index, so both arrays must stay the same length.
         TextView[] textViewDayDates = {
-                (TextView) findViewById(R.id.day_1),
-                (TextView) findViewById(R.id.day_2),
-                (TextView) findViewById(R.id.day_3),
-                (TextView) findViewById(R.id.day_4)
+                findViewById(R.id.day_1),
+                findViewById(R.id.day_2),
+                findViewById(R.id.day_3),
+                findViewById(R.id.day_4)
         };
 
         // Medium style in the device locale; add(DATE, n) already rolls over month and year ends.
@@ -153,8 +153,8 @@ public class HowItWorksActivity extends androidx.appcompat.app.AppCompatActivity
      * label on a second line.
      */
     private void showWordCounts() {
-        TextView textView20_30 = (TextView) findViewById(R.id.words_20_30);
-        TextView textView90_100 = (TextView) findViewById(R.id.words_90_100);
+        TextView textView20_30 = findViewById(R.id.words_20_30);
+        TextView textView90_100 = findViewById(R.id.words_90_100);
 
         String prefixString80_90 = getResources().getString(R.string.words_80_90);
 

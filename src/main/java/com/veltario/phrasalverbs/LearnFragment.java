@@ -81,7 +81,7 @@ public class LearnFragment extends Fragment {
             } else {
                 if (ranNum < 0.35) {
                     RelativeLayout customMessageLayout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.message_layout, null, false);
-                    ImageButton buttonClose = (ImageButton) customMessageLayout.findViewById(R.id.button_close_message);
+                    ImageButton buttonClose = customMessageLayout.findViewById(R.id.button_close_message);
                     buttonClose.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -123,7 +123,7 @@ public class LearnFragment extends Fragment {
      */
     private void updateStartButton() {
         if (getActivity() != null && getContext() != null) {
-            Button startButton = (Button) getActivity().findViewById(R.id.start_new_lesson_button);
+            Button startButton = getActivity().findViewById(R.id.start_new_lesson_button);
             startButton.setBackground(getContext().getResources().getDrawable(R.drawable.button_grey));
             startButton.setTextColor(getContext().getResources().getColor(R.color.textColorLIGHT));
             startButton.setEnabled(false);
@@ -345,16 +345,16 @@ public class LearnFragment extends Fragment {
             }
             dialog.setCancelable(true);
 
-            TextView perDay1 = (TextView) dialog.findViewById(R.id.per_day_1);
-            TextView perDay2 = (TextView) dialog.findViewById(R.id.per_day_2);
-            TextView perDay3 = (TextView) dialog.findViewById(R.id.per_day_3);
-            TextView perDay4 = (TextView) dialog.findViewById(R.id.per_day_4);
+            TextView perDay1 = dialog.findViewById(R.id.per_day_1);
+            TextView perDay2 = dialog.findViewById(R.id.per_day_2);
+            TextView perDay3 = dialog.findViewById(R.id.per_day_3);
+            TextView perDay4 = dialog.findViewById(R.id.per_day_4);
             TextView[] perDayViews = {perDay1, perDay2, perDay3, perDay4};
 
-            TextView perMonth1 = (TextView) dialog.findViewById(R.id.per_month_1);
-            TextView perMonth2 = (TextView) dialog.findViewById(R.id.per_month_2);
-            TextView perMonth3 = (TextView) dialog.findViewById(R.id.per_month_3);
-            TextView perMonth4 = (TextView) dialog.findViewById(R.id.per_month_4);
+            TextView perMonth1 = dialog.findViewById(R.id.per_month_1);
+            TextView perMonth2 = dialog.findViewById(R.id.per_month_2);
+            TextView perMonth3 = dialog.findViewById(R.id.per_month_3);
+            TextView perMonth4 = dialog.findViewById(R.id.per_month_4);
             TextView[] perMonthViews = {perMonth1, perMonth2, perMonth3, perMonth4};
 
             int[] lessonNums = {5, 5, 5, 6};
@@ -364,10 +364,10 @@ public class LearnFragment extends Fragment {
                 perDayViews[i].setText(lessonNums[i] * unitNums[i] + " " + getContext().getResources().getString(R.string.per_day));
                 perMonthViews[i].setText((lessonNums[i] * 30 * unitNums[i]) + " " + getContext().getResources().getString(R.string.per_month));
             }
-            CheckBox checkBox1 = (CheckBox) dialog.findViewById(R.id.checkbox_1);
-            CheckBox checkBox2 = (CheckBox) dialog.findViewById(R.id.checkbox_2);
-            CheckBox checkBox3 = (CheckBox) dialog.findViewById(R.id.checkbox_3);
-            CheckBox checkBox4 = (CheckBox) dialog.findViewById(R.id.checkbox_4);
+            CheckBox checkBox1 = dialog.findViewById(R.id.checkbox_1);
+            CheckBox checkBox2 = dialog.findViewById(R.id.checkbox_2);
+            CheckBox checkBox3 = dialog.findViewById(R.id.checkbox_3);
+            CheckBox checkBox4 = dialog.findViewById(R.id.checkbox_4);
             CheckBox[] checkBoxes = {checkBox1, checkBox2, checkBox3, checkBox4};
             for (int i = 0; i < checkBoxes.length; i++) {
                 checkBoxes[i].setChecked(false);
@@ -375,10 +375,10 @@ public class LearnFragment extends Fragment {
                     checkBoxes[i].setChecked(true);
                 }
             }
-            LinearLayout buttonLevel1 = (LinearLayout) dialog.findViewById(R.id.learing_speed_layout_1);
-            LinearLayout buttonLevel2 = (LinearLayout) dialog.findViewById(R.id.learing_speed_layout_2);
-            LinearLayout buttonLevel3 = (LinearLayout) dialog.findViewById(R.id.learing_speed_layout_3);
-            LinearLayout buttonLevel4 = (LinearLayout) dialog.findViewById(R.id.learing_speed_layout_4);
+            LinearLayout buttonLevel1 = dialog.findViewById(R.id.learing_speed_layout_1);
+            LinearLayout buttonLevel2 = dialog.findViewById(R.id.learing_speed_layout_2);
+            LinearLayout buttonLevel3 = dialog.findViewById(R.id.learing_speed_layout_3);
+            LinearLayout buttonLevel4 = dialog.findViewById(R.id.learing_speed_layout_4);
             LinearLayout[] levelButtons = {buttonLevel1, buttonLevel2, buttonLevel3, buttonLevel4};
             for (int i = 0; i < levelButtons.length; i++) {
                 final int c = i;
@@ -400,10 +400,10 @@ public class LearnFragment extends Fragment {
                     }
                 });
             }
-            LinearLayout buttonLevel3Premium = (LinearLayout) dialog.findViewById(R.id.premium_button_3);
-            LinearLayout buttonLevel4Premium = (LinearLayout) dialog.findViewById(R.id.premium_button_4);
-            ImageView tail3Premium = (ImageView) dialog.findViewById(R.id.rocket_03);
-            ImageView tail4Premium = (ImageView) dialog.findViewById(R.id.rocket_04);
+            LinearLayout buttonLevel3Premium = dialog.findViewById(R.id.premium_button_3);
+            LinearLayout buttonLevel4Premium = dialog.findViewById(R.id.premium_button_4);
+            ImageView tail3Premium = dialog.findViewById(R.id.rocket_03);
+            ImageView tail4Premium = dialog.findViewById(R.id.rocket_04);
             if (getActivity() != null && ((MainActivity) getActivity()).isPremium) {
                 buttonLevel3Premium.setVisibility(View.GONE);
                 checkBox3.setVisibility(View.VISIBLE);
@@ -498,7 +498,7 @@ public class LearnFragment extends Fragment {
 
     private void updateGoalProgress() {
         if (getActivity() != null) {
-            ArcProgress arcProgress = (ArcProgress) getActivity().findViewById(R.id.arc_progress);
+            ArcProgress arcProgress = getActivity().findViewById(R.id.arc_progress);
             // A max of 30 matches the largest dialog option (6 × 5), which fills the ring.
             arcProgress.setMax(30);
             arcProgress.setProgress(AppData.instance.getLessonIndex() * AppData.instance.getUnitIndex());
@@ -533,7 +533,7 @@ public class LearnFragment extends Fragment {
         ArrayList<Word> listBookmarks = prepareVerbList(AppData.instance.getBookmarks());
 
         if (getActivity() != null) {
-            RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);
+            RecyclerView rv = getActivity().findViewById(R.id.rv);
             //improve performance if RecyclerView layout size is fixed
             rv.setHasFixedSize(true);
 
@@ -548,7 +548,7 @@ public class LearnFragment extends Fragment {
                 // With bookmarks, an ad is requested 25% of the time: 0.25 × 0.65 ≈ 16% blue and
                 // 0.25 × 0.35 ≈ 9% green.
                 if (Math.random() < 0.25) {
-                    final RelativeLayout adsRVArea = (RelativeLayout) getActivity().findViewById(R.id.ads_area);
+                    final RelativeLayout adsRVArea = getActivity().findViewById(R.id.ads_area);
                     adsRVArea.removeAllViews();
                     if (Math.random() < 0.65) {
                         showNativeAd(R.layout.ad_unified_100_blue, adsRVArea, R.drawable.button_blue);
@@ -572,7 +572,7 @@ public class LearnFragment extends Fragment {
      */
     private void updateRatingBar(float[] chartValues) {
         if (getActivity() != null) {
-            final RatingBar ratingBar = (RatingBar) getActivity().findViewById(R.id.ratingBar);
+            final RatingBar ratingBar = getActivity().findViewById(R.id.ratingBar);
             if (ratingBar != null) {
                 int countStars = 0;
                 for (int i = 0; i < 5; i++) {
@@ -607,9 +607,9 @@ public class LearnFragment extends Fragment {
      */
     private void updateCounts() {
         if (getActivity() != null) {
-            TextView totalCount = (TextView) getActivity().findViewById(R.id.total_count);
-            TextView masteredCount = (TextView) getActivity().findViewById(R.id.mastered_count);
-            TextView learnedCount = (TextView) getActivity().findViewById(R.id.learned_count);
+            TextView totalCount = getActivity().findViewById(R.id.total_count);
+            TextView masteredCount = getActivity().findViewById(R.id.mastered_count);
+            TextView learnedCount = getActivity().findViewById(R.id.learned_count);
 
             totalCount.setText("" + ProgressData.instance.getStreak());
             masteredCount.setText("" + ProgressData.instance.getQuestionCount());
@@ -696,8 +696,8 @@ public class LearnFragment extends Fragment {
 
         if (getActivity() != null) {
             //find chart's views
-            final LineChartView chartView1 = (LineChartView) getActivity().findViewById(R.id.lineChartView_learned);
-            final LineChartView chartView2 = (LineChartView) getActivity().findViewById(R.id.lineChartView_mastered);
+            final LineChartView chartView1 = getActivity().findViewById(R.id.lineChartView_learned);
+            final LineChartView chartView2 = getActivity().findViewById(R.id.lineChartView_mastered);
 
             // Both runnables post to the current thread's looper and are not removed when the
             // fragment stops. Their callees check getActivity or getContext, and the later one
@@ -761,7 +761,7 @@ public class LearnFragment extends Fragment {
         boolean saveTopic = loadVerbList();
         showMessageArea(saveTopic);
 
-        Button practiceButton = (Button) getActivity().findViewById(R.id.start_practice_button);
+        Button practiceButton = getActivity().findViewById(R.id.start_practice_button);
         practiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showLoadingThenLesson() {
         final RelativeLayout waitLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.layout_wait, null, false);
-        ProgressBar progressBar = (ProgressBar) waitLayout.findViewById(R.id.progress);
+        ProgressBar progressBar = waitLayout.findViewById(R.id.progress);
         waitLayout.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         drawer.addView(waitLayout);
@@ -134,12 +134,12 @@ public class MainActivity extends AppCompatActivity {
         adapter.addFragment(new LearnFragment(), getResources().getString(R.string.tab_learn));
         adapter.addFragment(new TestsFragment(), getResources().getString(R.string.tab_tests));
         adapter.addFragment(new VocabularyListFragment(), getResources().getString(R.string.tab_vocabulary));
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(adapter);
     }
 
     private void setupDrawer(Toolbar toolbar) {
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.drawer_open, R.string.drawer_close);
         drawer.addDrawerListener(toggle);
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         loadPremiumState();

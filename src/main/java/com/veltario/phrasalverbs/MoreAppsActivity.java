@@ -67,7 +67,7 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
             getWindow().setStatusBarColor(getResources().getColor(R.color.appBackgroundColor, null));
-            Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            Toolbar toolbar = findViewById(R.id.my_toolbar);
             toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
             Drawable drawable = toolbar.getNavigationIcon();
             if (drawable != null) {
@@ -90,7 +90,7 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
      * Needs onCreate's setContentView and the analytics instance first.
      */
     protected void setupRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv);
+        RecyclerView recyclerView = findViewById(R.id.rv);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 

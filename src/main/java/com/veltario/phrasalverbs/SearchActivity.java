@@ -77,7 +77,7 @@ public class SearchActivity extends AppCompatActivity {
             // change the bar to background color
             getWindow().setStatusBarColor(getResources().getColor(R.color.appBackgroundColor, null));
             // Set toolbar text color to white
-            Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            Toolbar toolbar = findViewById(R.id.my_toolbar);
             toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
             Drawable drawable = toolbar.getNavigationIcon();
             if (drawable != null)
@@ -112,7 +112,7 @@ public class SearchActivity extends AppCompatActivity {
         // Created before the banner setup, because setupGoPremiumBanner calls showInterstitialAd,
         // which uses this field.
         interstitialAd = new InterstitialAd(this);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitleTextColor(getResources().getColor(R.color.logo_black));
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
@@ -147,7 +147,7 @@ public class SearchActivity extends AppCompatActivity {
                     getResources().getColor(android.R.color.white));
         }
 
-        searchEditText = (EditText) findViewById(R.id.edit_text);
+        searchEditText = findViewById(R.id.edit_text);
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -224,7 +224,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     protected void showResults(ArrayList<Word> words) {
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv);
+        RecyclerView rv = findViewById(R.id.rv);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv.setHasFixedSize(true);
         rv.setLayoutManager(llm);

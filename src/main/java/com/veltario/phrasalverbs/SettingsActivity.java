@@ -156,7 +156,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     SelectVoiceDialog dialog = new SelectVoiceDialog(SettingsActivity.this,
-                            textToSpeech, (TextView) findViewById(R.id.voice));
+                            textToSpeech, findViewById(R.id.voice));
                     dialog.show();
                 }
             });
@@ -276,7 +276,7 @@ public class SettingsActivity extends AppCompatActivity {
             // change the bar to background color
             getWindow().setStatusBarColor(getResources().getColor(R.color.appBackgroundColor, null));
             // Set toolbar text color to white
-            Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            Toolbar toolbar = findViewById(R.id.my_toolbar);
             toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
             Drawable drawable = toolbar.getNavigationIcon();
             if (drawable != null)
@@ -318,8 +318,8 @@ public class SettingsActivity extends AppCompatActivity {
      * The schedule table is built into schedule_table_layout and given the save button.
      */
     private void setupSaveButton() {
-        Button btn = (Button) findViewById(R.id.save_button);
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.schedule_table_layout);
+        Button btn = findViewById(R.id.save_button);
+        LinearLayout mainLayout = findViewById(R.id.schedule_table_layout);
         ScheduleTable ST = new ScheduleTable(this, mainLayout);
         ST.setSaveButton(btn);
         ST.show();
@@ -371,7 +371,7 @@ public class SettingsActivity extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(SettingsActivity.this);;
         RelativeLayout messageLayout = (RelativeLayout) inflater.inflate(R.layout.message_layout,
                 null, false);
-        ImageButton closeButton = (ImageButton) messageLayout.findViewById(R.id.button_close_message);
+        ImageButton closeButton = messageLayout.findViewById(R.id.button_close_message);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -392,7 +392,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Fixed to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
