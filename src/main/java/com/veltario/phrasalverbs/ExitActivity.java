@@ -27,11 +27,11 @@ public class ExitActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // Below API 17 neither branch runs, so this screen stays open and the process keeps
         // running.
-        if ((android.os.Build.VERSION.SDK_INT >= 17) &&
-                (android.os.Build.VERSION.SDK_INT < 21)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) &&
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
             finishAffinity();
             System.exit(0);
-        } else if (android.os.Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();
             System.exit(0);
         }
