@@ -358,8 +358,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void updateVoiceText() {
         if (AppData.instance.getLanguageTag() != null) {
-            String countryCode = AppData.instance.getLanguageTag();
-            voiceText.setText(SpeechHelper.countryCodeFromVoice(countryCode));
+            voiceText.setText(SpeechHelper.countryCodeFromVoice(AppData.instance.getLanguageTag()));
         } else {
             voiceText.setText("");
         }
@@ -368,7 +367,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void showMessageCard() {
         // Cleared first so repeated toggles leave a single card.
         messageArea.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(SettingsActivity.this);;
+        LayoutInflater inflater = LayoutInflater.from(SettingsActivity.this);
         RelativeLayout messageLayout = (RelativeLayout) inflater.inflate(R.layout.message_layout,
                 null, false);
         ImageButton closeButton = messageLayout.findViewById(R.id.button_close_message);

@@ -24,8 +24,7 @@ public class TestsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_test, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_test, container, false);
     }
 
     @Override

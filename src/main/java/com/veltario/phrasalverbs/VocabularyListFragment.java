@@ -26,8 +26,7 @@ public class VocabularyListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_select_vocabulary, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_select_vocabulary, container, false);
     }
 
     @Override
