@@ -137,7 +137,7 @@ public class LearnFragment extends Fragment {
      * WordPriorityComparator. A null or empty set gives an empty list.
      */
     private ArrayList<Word> prepareVerbList(Set<Word> setOfVerbs) {
-        ArrayList<Word> arrayList = new ArrayList<>();
+        ArrayList<Word> sortedVerbs = new ArrayList<>();
         if (setOfVerbs != null && setOfVerbs.size() > 0) {
             // Duplicates are keyed by getWord(), and a later put overwrites an earlier one. Which
             // duplicate survives depends on the set's iteration order.
@@ -159,11 +159,11 @@ public class LearnFragment extends Fragment {
                 dataWord.setPriority(repeat);
                 dataWord.setCalendar(calendar);
             }
-            arrayList.addAll(setOfVerbs);
+            sortedVerbs.addAll(setOfVerbs);
 
-            Collections.sort(arrayList, new WordPriorityComparator());
+            Collections.sort(sortedVerbs, new WordPriorityComparator());
         }
-        return arrayList;
+        return sortedVerbs;
     }
 
     /**
@@ -279,11 +279,11 @@ public class LearnFragment extends Fragment {
     }
 
     /**
-     * Does nothing for buyers of no-ads or premium. fromBottom is a drawable resource handed to
-     * NativeAdHelper. Any exception is printed and swallowed, so an ad failure never breaks the
+     * Does nothing for buyers of no-ads or premium. buttonBackground is a drawable resource handed
+     * to NativeAdHelper. Any exception is printed and swallowed, so an ad failure never breaks the
      * screen.
      */
-    private void showNativeAd(final int layout, final RelativeLayout rootView, final int fromBottom) {
+    private void showNativeAd(final int layout, final RelativeLayout rootView, final int buttonBackground) {
         try {
             if (getContext() != null) {
                 if (AppData.instance.hasNoAdsPurchase(getActivity()) || AppData.instance.hasPremiumPurchase(getActivity())) {
@@ -296,7 +296,7 @@ public class LearnFragment extends Fragment {
                             // failures while inflating or populating are caught here.
                             try {
                                 UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater().inflate(layout, null);
-                                NativeAdHelper.populateAdView(getContext(), unifiedNativeAd, adView, layout, fromBottom);
+                                NativeAdHelper.populateAdView(getContext(), unifiedNativeAd, adView, layout, buttonBackground);
                                 // The existing content is replaced, so the area holds at most one
                                 // ad.
                                 rootView.removeAllViews();
@@ -381,15 +381,15 @@ public class LearnFragment extends Fragment {
             LinearLayout buttonLevel4 = dialog.findViewById(R.id.learing_speed_layout_4);
             LinearLayout[] levelButtons = {buttonLevel1, buttonLevel2, buttonLevel3, buttonLevel4};
             for (int i = 0; i < levelButtons.length; i++) {
-                final int c = i;
+                final int option = i;
                 levelButtons[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Stores the chosen pair, saves it, and reloads it so memory matches what
                         // was written. Then it redraws the ring and the start button before
                         // closing.
-                        AppData.instance.setLessonIndex(lessonNums[c]);
-                        AppData.instance.setUnitIndex(unitNums[c]);
+                        AppData.instance.setLessonIndex(lessonNums[option]);
+                        AppData.instance.setUnitIndex(unitNums[option]);
                         if (getContext() != null) {
                             AppData.save(getContext());
                             AppData.load(getContext());
@@ -617,20 +617,20 @@ public class LearnFragment extends Fragment {
         }
     }
 
-    private void drawChart(LineChartView lineChartView, boolean hidePoints, boolean highlightPoints, boolean labelsVisible, String title, int chartType, int duration) {
+    private void drawChart(LineChartView lineChartView, boolean smooth, boolean highlightPoints, boolean labelsVisible, String title, int chartType, int duration) {
         lineChartView.reset();
         String[] weekdayLabels = getWeekdayLabels();
 
         //update data
-        float[] yLabels = getChartValues(chartType);
+        float[] dailyValues = getChartValues(chartType);
 
         com.db.chart.model.LineSet lineSet = new com.db.chart.model.LineSet();
-        int values = 0;
+        int runningTotal = 0;
 
-        // values are accumulated from the last day backwards
+        // the running total is accumulated from the last day backwards
         for (int i = weekdayLabels.length - 1; i >= 0; i--) {
-            values = values + (int) yLabels[i];
-            lineSet.addPoint(weekdayLabels[i], values);
+            runningTotal = runningTotal + (int) dailyValues[i];
+            lineSet.addPoint(weekdayLabels[i], runningTotal);
         }
         int color = getChartColor(chartType);
         if (getContext() != null) {
@@ -643,7 +643,7 @@ public class LearnFragment extends Fragment {
             lineSet.setDotsColor(getContext().getResources().getColor(R.color.green_light));
             lineSet.setDotsRadius(6f);
         }
-        lineSet.setSmooth(hidePoints);
+        lineSet.setSmooth(smooth);
 
         lineChartView.setClickablePointRadius(10);
         lineChartView.setClickable(true);
@@ -696,8 +696,8 @@ public class LearnFragment extends Fragment {
 
         if (getActivity() != null) {
             //find chart's views
-            final LineChartView chartView1 = getActivity().findViewById(R.id.lineChartView_learned);
-            final LineChartView chartView2 = getActivity().findViewById(R.id.lineChartView_mastered);
+            final LineChartView learnedChart = getActivity().findViewById(R.id.lineChartView_learned);
+            final LineChartView masteredChart = getActivity().findViewById(R.id.lineChartView_mastered);
 
             // Both runnables post to the current thread's looper and are not removed when the
             // fragment stops. Their callees check getActivity or getContext, and the later one
@@ -716,9 +716,9 @@ public class LearnFragment extends Fragment {
                     }
                     // Type 1 plots correct answers and type 2 plots totals, animated over 700 ms
                     // and 1000 ms.
-                    drawChart(chartView1, true, false, true, labelLearned, 1, 700);
+                    drawChart(learnedChart, true, false, true, labelLearned, 1, 700);
 
-                    drawChart(chartView2, true, false, true, labelMastered, 2, 1000);
+                    drawChart(masteredChart, true, false, true, labelMastered, 2, 1000);
 
                 }
             }, 1000);
@@ -742,9 +742,9 @@ public class LearnFragment extends Fragment {
                                 labelMastered = getContext().getResources().getString(R.string.mastered_words);
                             }
 
-                            drawChart(chartView1, true, false, true, labelLearned, 1, 700);
+                            drawChart(learnedChart, true, false, true, labelLearned, 1, 700);
 
-                            drawChart(chartView2, true, false, true, labelMastered, 2, 1000);
+                            drawChart(masteredChart, true, false, true, labelMastered, 2, 1000);
 
                             updateStartButton();
                         }
@@ -758,8 +758,8 @@ public class LearnFragment extends Fragment {
         // Order matters: loadVerbList reports whether bookmarks exist, and showMessageArea depends
         // on that result.
         updateStartButton();
-        boolean saveTopic = loadVerbList();
-        showMessageArea(saveTopic);
+        boolean hasBookmarks = loadVerbList();
+        showMessageArea(hasBookmarks);
 
         Button practiceButton = getActivity().findViewById(R.id.start_practice_button);
         practiceButton.setOnClickListener(new View.OnClickListener() {
