@@ -344,12 +344,11 @@ public class VocsActivity extends AppCompatActivity {
         // After 7 or more days adCount is 100, and every roll passes.
         if (AppData.instance.getDayCount(this) >= 7) {adCount = 100;}
 
-        double r = Math.random() * 100;
-        // r_perc falls in 0 to 99, so adCount works as a percentage. With adCount 30, rolls 0 to
+        // roll falls in 0 to 99, so adCount works as a percentage. With adCount 30, rolls 0 to
         // 29 show the ad, about 30% of the time.
-        int r_perc = (int) r;
+        int roll = (int) (Math.random() * 100);
         //если рекламу следует показать
-        boolean isShowAds = r_perc < adCount;
+        boolean isShowAds = roll < adCount;
 
         if (!this.isPremium && !AppData.instance.hasNoAdsPurchase(this) && AdsSettings.instance.isEnabled()
                 && isShowAds) {
@@ -404,14 +403,14 @@ public class VocsActivity extends AppCompatActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
     	if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
-			toggleLightStatusBar();
+			setDarkStatusBar();
 		} else {
 			setLightStatusBar();
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private void toggleLightStatusBar() {
+	private void setDarkStatusBar() {
 		// The light status bar flag and getColor with a theme need API 23.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			View v = getWindow().getDecorView();
