@@ -318,11 +318,11 @@ public class SettingsActivity extends AppCompatActivity {
      * The schedule table is built into schedule_table_layout and given the save button.
      */
     private void setupSaveButton() {
-        Button btn = findViewById(R.id.save_button);
-        LinearLayout mainLayout = findViewById(R.id.schedule_table_layout);
-        ScheduleTable ST = new ScheduleTable(this, mainLayout);
-        ST.setSaveButton(btn);
-        ST.show();
+        Button saveButton = findViewById(R.id.save_button);
+        LinearLayout tableContainer = findViewById(R.id.schedule_table_layout);
+        ScheduleTable scheduleTable = new ScheduleTable(this, tableContainer);
+        scheduleTable.setSaveButton(saveButton);
+        scheduleTable.show();
     }
 
     private void setScheduleVisible(boolean visible) {
