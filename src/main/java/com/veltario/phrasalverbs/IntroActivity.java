@@ -73,7 +73,7 @@ public class IntroActivity extends AppIntro {
      */
     private void selectMatchingLanguage() {
         String language = Resources.getSystem().getConfiguration().locale.getLanguage();
-        for (Language word_language : AssetDatabaseHelper.getLanguages()) {
+        for (Language courseLanguage : AssetDatabaseHelper.getLanguages()) {
             if ((language.equalsIgnoreCase(Language.RUSSIAN.getCode()) ||
                     language.equalsIgnoreCase(Language.PORTUGUESE.getCode()) ||
                     language.equalsIgnoreCase(Language.SPANISH.getCode()) ||
@@ -81,9 +81,9 @@ public class IntroActivity extends AppIntro {
                     language.equalsIgnoreCase(Language.FARSI.getCode()) ||
                     language.equalsIgnoreCase(Language.ARABIC.getCode()) ||
                     language.equalsIgnoreCase(Language.VIETNAMESE.getCode()))
-                    && language.equalsIgnoreCase(word_language.getCode())) {
+                    && language.equalsIgnoreCase(courseLanguage.getCode())) {
                 AppData.load(this);
-                AppData.instance.setCourse(word_language);
+                AppData.instance.setCourse(courseLanguage);
                 AppData.save(this);
                 break;
             }
