@@ -205,14 +205,14 @@ public class ScheduleTable {
 
         // Footer row of hour labels. A blank first view takes the day column's place so the labels
         // start under the cells.
-        LinearLayout dayLine = new LinearLayout(context);
-        dayLine.setLayoutParams(layoutParams);
-        dayLine.setGravity(Gravity.CENTER);
+        LinearLayout labelLine = new LinearLayout(context);
+        labelLine.setLayoutParams(layoutParams);
+        labelLine.setGravity(Gravity.CENTER);
 
-        TextView dayName = new TextView(context);
-        dayName.setLayoutParams(dayParams);
-        dayName.setTextColor(context.getResources().getColor(android.R.color.white));
-        dayLine.addView(dayName);
+        TextView spacer = new TextView(context);
+        spacer.setLayoutParams(dayParams);
+        spacer.setTextColor(context.getResources().getColor(android.R.color.white));
+        labelLine.addView(spacer);
 
         // Only even hours get a label, so this row holds 12 labels after the spacer.
         for (int hourIndex = 0; hourIndex < 24; ++hourIndex) {
@@ -227,12 +227,12 @@ public class ScheduleTable {
                 // getDimension returns pixels while setTextSize takes sp. The 0.32 factor shrinks
                 // it, e.g. 40 px gives 12.8 sp.
                 hourName.setTextSize(desiredTextSize * 0.32f);
-                dayLine.addView(hourName);
+                labelLine.addView(hourName);
             }
         }
-        scheduleLayout.addView(dayLine);
+        scheduleLayout.addView(labelLine);
         // Kept so a format switch can relabel this row without rebuilding the grid.
-        hourLabelRow = dayLine;
+        hourLabelRow = labelLine;
         // set the table to linear layout
         container.addView(table);
     }
