@@ -90,7 +90,7 @@ public class EditWordDialog extends Dialog {
         editDialog.setContentView(R.layout.dialog_edit_word);
         if (editDialog.getWindow()!=null) editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        LinearLayout wordLayout = (LinearLayout) editDialog.findViewById(R.id.word_layout);
+        LinearLayout wordLayout = editDialog.findViewById(R.id.word_layout);
         FlashcardBuilder builder = new FlashcardBuilder(context,
                 wordLayout, word, textToSpeech);
         builder.show();
@@ -103,7 +103,7 @@ public class EditWordDialog extends Dialog {
         // reaches onCreateContextMenu below.
         registerForContextMenu(tvCurrentTranslation);
 
-        TextView backUpButton = (TextView) editDialog.findViewById(R.id.back_up_button);
+        TextView backUpButton = editDialog.findViewById(R.id.back_up_button);
         // Hidden when the current meaning already equals the main meaning, ignoring case, since
         // there is nothing to restore.
         if (word.getMeanings().get(meaningIndex).equalsIgnoreCase(word.getMainMeaning(meaningIndex))) {
@@ -128,7 +128,7 @@ public class EditWordDialog extends Dialog {
             }
         });
 
-        Button saveButton = (Button) editDialog.findViewById(R.id.save_button);
+        Button saveButton = editDialog.findViewById(R.id.save_button);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,7 +158,7 @@ public class EditWordDialog extends Dialog {
             }
         });
 
-        Button cancelButton = (Button) editDialog.findViewById(R.id.cancel_button);
+        Button cancelButton = editDialog.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,10 +210,10 @@ public class EditWordDialog extends Dialog {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         VibrationHelper.vibrate(context, 50);
-        TextView qwe = (TextView) v;
+        TextView textView = (TextView) v;
         ClipboardManager clipboard = (ClipboardManager)
                 context.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setText(qwe.getText());
+        clipboard.setText(textView.getText());
         Toast.makeText(context, context.getResources().getString(R.string.copy_text),
                 Toast.LENGTH_SHORT).show();
     }
