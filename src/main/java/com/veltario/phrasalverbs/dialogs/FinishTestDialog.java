@@ -38,36 +38,36 @@ public class FinishTestDialog extends Dialog {
     private Button secondChanceButton;
 
     private int score;
-    private int totalCount, inRow, speed;
+    private int rightAnswers, inRow, speed;
     private int status;
-    private int rightAnswers;
+    private int maxScore;
 
     /**
      * Builds everything at once, so it must be constructed on a thread with a Looper for the
      * Handler in bindViews.
      */
     public FinishTestDialog(Context context, int status,
-                            int rightAnswers, int score,
-                            int totalCount, int inRow, int speed) {
+                            int maxScore, int score,
+                            int rightAnswers, int inRow, int speed) {
         super(context);
         dialog = new Dialog(context);
         this.context = context;
         this.status = status;
-        this.rightAnswers = rightAnswers;
+        this.maxScore = maxScore;
         this.score = score;
-        this.totalCount = totalCount;
+        this.rightAnswers = rightAnswers;
         this.inRow = inRow;
         this.speed = speed;
         setUpDialog();
     }
 
     private void fillResults() {
-        // TestActivity passes its maximum score as rightAnswers and its right answers as
-        // totalCount, so the score bar rates right answers of the maximum, and in-row of right.
+        // The score bar rates right answers of the maximum score, and the in-row bar in-row
+        // answers of the right ones.
         scoreBar.setRating(
-                ScoreScaler.scaleScore(scoreBar.getNumStars(), rightAnswers, totalCount));
+                ScoreScaler.scaleScore(scoreBar.getNumStars(), maxScore, rightAnswers));
         inRowBar.setRating(
-                ScoreScaler.scaleScore(inRowBar.getNumStars(), totalCount, inRow));
+                ScoreScaler.scaleScore(inRowBar.getNumStars(), rightAnswers, inRow));
 
         // Speed is applied as a star count without scaling, so it must already lie within the
         // bar's range.
