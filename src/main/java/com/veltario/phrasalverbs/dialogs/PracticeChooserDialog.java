@@ -53,7 +53,7 @@ public class PracticeChooserDialog extends Dialog {
 
     private SoundPool soundPool;
 
-    public PracticeChooserDialog(Activity activity, String wordPosition) {
+    public PracticeChooserDialog(Activity activity, String caseName) {
         super(activity);
         contentDialog = new Dialog(activity);
         this.activity = activity;
@@ -119,8 +119,8 @@ public class PracticeChooserDialog extends Dialog {
         ArrayList<Word> learned = new ArrayList<>();
         ArrayList<Word> mastered = new ArrayList<>();
 
-        AssetDatabaseHelper cacheHelper = new AssetDatabaseHelper(activity, "phrasal_verbs_words.db", 1);
-        SQLiteDatabase database = cacheHelper.getReadableDatabase();
+        AssetDatabaseHelper wordsHelper = new AssetDatabaseHelper(activity, "phrasal_verbs_words.db", 1);
+        SQLiteDatabase database = wordsHelper.getReadableDatabase();
         Cursor cursorWords = database.query("table_words", null, null, null, null, null, null);
         AssetDatabaseHelper helper = new AssetDatabaseHelper(activity, "phrasal_verbs_words_progress.db", 1);
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -128,9 +128,8 @@ public class PracticeChooserDialog extends Dialog {
 
         SimpleDateFormat df = createDateFormat();
 
-        // Index of the repeat_calc column, despite the variable name.
-        int iWordId = cursor.getColumnIndex("repeat_calc");
-        int firstRepeatDate = cursor.getColumnIndex("first_repeat_date");
+        int repeatCalcIndex = cursor.getColumnIndex("repeat_calc");
+        int firstRepeatDateIndex = cursor.getColumnIndex("first_repeat_date");
         Calendar calendarNow = Calendar.getInstance();
         Calendar calendarYesterday = Calendar.getInstance();
         calendarYesterday.add(Calendar.DAY_OF_YEAR, -1);
@@ -144,19 +143,19 @@ public class PracticeChooserDialog extends Dialog {
             do {
                 // A row can land in both a level list (learned/mastered) and a date list. Rows
                 // with repeat_calc of 0 or less go into no list.
-                if (cursor.getInt(iWordId) > 0 && cursor.getInt(iWordId) < 12) {
+                if (cursor.getInt(repeatCalcIndex) > 0 && cursor.getInt(repeatCalcIndex) < 12) {
                     learned.add(Word.fromCursors(activity, cursorWords, cursor));
-                } else if (cursor.getInt(iWordId) > 11) {
+                } else if (cursor.getInt(repeatCalcIndex) > 11) {
                     mastered.add(Word.fromCursors(activity, cursorWords, cursor));
                 }
-                if (cursor.getInt(iWordId) > 0) {
+                if (cursor.getInt(repeatCalcIndex) > 0) {
                     // The date checks run in order, so each row joins at most one of today,
                     // yesterday and last week.
-                    if (isSameDay(df, calendarNow, cursor.getLong(firstRepeatDate))) {
+                    if (isSameDay(df, calendarNow, cursor.getLong(firstRepeatDateIndex))) {
                         today.add(Word.fromCursors(activity, cursorWords, cursor));
-                    } else if (isSameDay(df, calendarYesterday, cursor.getLong(firstRepeatDate))) {
+                    } else if (isSameDay(df, calendarYesterday, cursor.getLong(firstRepeatDateIndex))) {
                         yesterday.add(Word.fromCursors(activity, cursorWords, cursor));
-                    } else if (isBetweenDates(df, calendarYesterday, calendarLastWeek, cursor.getLong(firstRepeatDate))) {
+                    } else if (isBetweenDates(df, calendarYesterday, calendarLastWeek, cursor.getLong(firstRepeatDateIndex))) {
                         lastWeek.add(Word.fromCursors(activity, cursorWords, cursor));
                     }
                 }
@@ -164,7 +163,7 @@ public class PracticeChooserDialog extends Dialog {
         }
 
         cursorWords.close();
-        cacheHelper.close();
+        wordsHelper.close();
         cursor.close();
         helper.close();
 
@@ -204,11 +203,11 @@ public class PracticeChooserDialog extends Dialog {
         cases.add(learned);
         cases.add(mastered);
 
-        checkBoxes.add((CheckBox) contentDialog.findViewById(R.id.checkbox_1));
-        checkBoxes.add((CheckBox) contentDialog.findViewById(R.id.checkbox_2));
-        checkBoxes.add((CheckBox) contentDialog.findViewById(R.id.checkbox_3));
-        checkBoxes.add((CheckBox) contentDialog.findViewById(R.id.checkbox_4));
-        checkBoxes.add((CheckBox) contentDialog.findViewById(R.id.checkbox_5));
+        checkBoxes.add(contentDialog.findViewById(R.id.checkbox_1));
+        checkBoxes.add(contentDialog.findViewById(R.id.checkbox_2));
+        checkBoxes.add(contentDialog.findViewById(R.id.checkbox_3));
+        checkBoxes.add(contentDialog.findViewById(R.id.checkbox_4));
+        checkBoxes.add(contentDialog.findViewById(R.id.checkbox_5));
 
         caseNames.add("today");
         caseNames.add("yesterday");
