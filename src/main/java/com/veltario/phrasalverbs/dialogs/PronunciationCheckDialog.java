@@ -104,10 +104,7 @@ public class PronunciationCheckDialog extends Dialog {
             // count the similarity for each part
             double[] partsSimilarity = new double[parts_number];
             for (int i = 0; i < parts_number; i++) {
-                String first = exampleParts[i];
-                String second = partsSpokenWords[i];
-                double partSimilarity = similarity(first, second);
-                partsSimilarity[i] = partSimilarity;
+                partsSimilarity[i] = similarity(exampleParts[i], partsSpokenWords[i]);
             }
 
             // decide if all parts approved
@@ -344,7 +341,7 @@ public class PronunciationCheckDialog extends Dialog {
         }
     }
 
-    private void setupRecognizer(TextView textViewQuote) {
+    private void setupRecognizer(TextView exampleView) {
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, language);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, language);
