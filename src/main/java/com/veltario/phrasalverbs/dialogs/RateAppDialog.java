@@ -83,12 +83,11 @@ public class RateAppDialog extends Dialog {
     }
 
     private void animateView(View viewToAnimate, int duration, int offset) {
-        Animation animationBoolb_01 = AnimationUtils.loadAnimation(context, R.anim.boolb_anim_01);
-        OvershootInterpolator overshootInterpolator = new OvershootInterpolator();
-        animationBoolb_01.setInterpolator(overshootInterpolator);
-        animationBoolb_01.setDuration(duration);
-        animationBoolb_01.setStartOffset(offset);
-        viewToAnimate.startAnimation(animationBoolb_01);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.boolb_anim_01);
+        animation.setInterpolator(new OvershootInterpolator());
+        animation.setDuration(duration);
+        animation.setStartOffset(offset);
+        viewToAnimate.startAnimation(animation);
     }
 
     // next step if the rate is less than 5 stars
@@ -124,9 +123,9 @@ public class RateAppDialog extends Dialog {
                 Toast toast = Toast.makeText(context, "Thank you!", Toast.LENGTH_SHORT);
                 // The toast's view (none for text toasts on newer targets) and its message view,
                 // looked up by the platform id, may be missing, so the icon is added only when found.
-                TextView toastOopsMessage = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
-                if (toastOopsMessage != null) {
-                    toastOopsMessage.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_done, 0, 0); //add an icon
+                TextView toastMessage = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
+                if (toastMessage != null) {
+                    toastMessage.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_done, 0, 0); //add an icon
                 }
                 toast.show();
 
@@ -193,16 +192,11 @@ public class RateAppDialog extends Dialog {
             }
         });
 
-        ImageView star_0 = dialog.findViewById(R.id.star_0);
-        starViews.add(star_0);
-        ImageView star_1 = dialog.findViewById(R.id.star_1);
-        starViews.add(star_1);
-        ImageView star_2 = dialog.findViewById(R.id.star_2);
-        starViews.add(star_2);
-        ImageView star_3 = dialog.findViewById(R.id.star_3);
-        starViews.add(star_3);
-        ImageView star_4 = dialog.findViewById(R.id.star_4);
-        starViews.add(star_4);
+        starViews.add(dialog.findViewById(R.id.star_0));
+        starViews.add(dialog.findViewById(R.id.star_1));
+        starViews.add(dialog.findViewById(R.id.star_2));
+        starViews.add(dialog.findViewById(R.id.star_3));
+        starViews.add(dialog.findViewById(R.id.star_4));
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -215,8 +209,7 @@ public class RateAppDialog extends Dialog {
         // Star i animates for 400 + 10i ms after a delay of 80i ms. Star 0 runs 400 ms at once;
         // star 4 runs 440 ms starting at 320 ms.
         for (int i = 0; i < starViews.size(); i++) {
-            int id = i;
-            animateView(starViews.get(i), 400 + id * 10, id * 80);
+            animateView(starViews.get(i), 400 + i * 10, i * 80);
         }
 
         setRatingListener();
