@@ -65,7 +65,7 @@ public class SelectVoiceDialog extends Dialog {
         Set<Voice> voices = this.tts.getVoices();
 
         // RecyclerView for Male voices //
-        voiceList = (RecyclerView) dialog.findViewById(R.id.rv_male);
+        voiceList = dialog.findViewById(R.id.rv_male);
         voiceList.setHasFixedSize(true);
         // Five voice cells per row.
         GridLayoutManager manager = new GridLayoutManager(context, 5);
@@ -73,7 +73,7 @@ public class SelectVoiceDialog extends Dialog {
         VoiceAdapter maleAdapter = new VoiceAdapter(context, SpeechHelper.getEnglishVoices(voices, maleKey), tts);
         voiceList.setAdapter(maleAdapter);
 
-        cancelButton = (TextView) dialog.findViewById(R.id.button_cancel);
+        cancelButton = dialog.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class SelectVoiceDialog extends Dialog {
             }
         });
 
-        saveButton = (TextView) dialog.findViewById(R.id.button_save);
+        saveButton = dialog.findViewById(R.id.button_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,8 +113,8 @@ public class SelectVoiceDialog extends Dialog {
 
     }
 
-    private void setVoiceName(String tag) {
-        this.voiceNameView.setText(tag);
+    private void setVoiceName(String label) {
+        this.voiceNameView.setText(label);
     }
 
     @Override
