@@ -147,18 +147,18 @@ public class TryMoreAppsDialog extends Dialog {
         // Not cancelable, so a back press or an outside touch does not close it.
         dialog.setCancelable(false);
 
-        ImageView image = (ImageView) dialog.findViewById(R.id.try_more_apps_image);
-        ImageView icon = (ImageView) dialog.findViewById(R.id.try_more_apps_icon);
-        TextView titleView = (TextView) dialog.findViewById(R.id.try_more_apps_title);
-        TextView desctiptionView = (TextView) dialog.findViewById(R.id.try_more_apps_description);
+        ImageView image = dialog.findViewById(R.id.try_more_apps_image);
+        ImageView icon = dialog.findViewById(R.id.try_more_apps_icon);
+        TextView titleView = dialog.findViewById(R.id.try_more_apps_title);
+        TextView descriptionView = dialog.findViewById(R.id.try_more_apps_description);
 
         image.setImageResource(this.imageRes);
         icon.setImageResource(this.iconRes);
         titleView.setText(this.titleText);
-        desctiptionView.setText(this.descriptionText);
+        descriptionView.setText(this.descriptionText);
 
-        Button installButton = (Button) dialog.findViewById(R.id.install_button);
-        Button cancelButton = (Button) dialog.findViewById(R.id.cancel_button);
+        Button installButton = dialog.findViewById(R.id.install_button);
+        Button cancelButton = dialog.findViewById(R.id.cancel_button);
 
         if (moreApp != null) {
             MoreApps.bindOpenButton(context, installButton, moreApp, analytics, "Dialog", dialog);
