@@ -68,7 +68,7 @@ public class UnlockFeatureDialog extends Dialog implements
 
     private void setupButtons() {
 
-        Button goPremiumBtn = (Button) dialog.findViewById(R.id.button_go_premium);
+        Button goPremiumBtn = dialog.findViewById(R.id.button_go_premium);
         goPremiumBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,12 +81,12 @@ public class UnlockFeatureDialog extends Dialog implements
             }
         });
 
-        watchButton = (Button) dialog.findViewById(R.id.button_watch_rewarded);
-        TextView rewardedOffer0 = (TextView) dialog.findViewById(R.id.rewarded_offer_0);
+        watchButton = dialog.findViewById(R.id.button_watch_rewarded);
+        TextView rewardedOffer0 = dialog.findViewById(R.id.rewarded_offer_0);
         rewardedOffer0.setVisibility(View.GONE);
-        TextView rewardedOffer1 = (TextView) dialog.findViewById(R.id.rewarded_offer_1);
-        loadingBar = (ProgressBar) dialog.findViewById(R.id.progress_loading_ad);
-        noAdText = (TextView) dialog.findViewById(R.id.no_ad_served);
+        TextView rewardedOffer1 = dialog.findViewById(R.id.rewarded_offer_1);
+        loadingBar = dialog.findViewById(R.id.progress_loading_ad);
+        noAdText = dialog.findViewById(R.id.no_ad_served);
 
         // Hidden until onRewardedVideoAdLoaded reveals it.
         watchButton.setVisibility(View.GONE);
