@@ -80,7 +80,7 @@ public class UnlockVocabularyDialog extends Dialog implements
 
     private void setupButtons() {
 
-        Button goPremiumBtn = (Button) dialog.findViewById(R.id.button_go_premium);
+        Button goPremiumBtn = dialog.findViewById(R.id.button_go_premium);
         goPremiumBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,12 +90,12 @@ public class UnlockVocabularyDialog extends Dialog implements
             }
         });
 
-        watchButton = (Button) dialog.findViewById(R.id.button_watch_rewarded);
-        TextView rewardedOffer0 = (TextView) dialog.findViewById(R.id.rewarded_offer_0);
+        watchButton = dialog.findViewById(R.id.button_watch_rewarded);
+        TextView rewardedOffer0 = dialog.findViewById(R.id.rewarded_offer_0);
         rewardedOffer0.setVisibility(View.GONE);
-        TextView rewardedOffer1 = (TextView) dialog.findViewById(R.id.rewarded_offer_1);
-        loadingBar = (ProgressBar) dialog.findViewById(R.id.progress_loading_ad);
-        noAdText = (TextView) dialog.findViewById(R.id.no_ad_served);
+        TextView rewardedOffer1 = dialog.findViewById(R.id.rewarded_offer_1);
+        loadingBar = dialog.findViewById(R.id.progress_loading_ad);
+        noAdText = dialog.findViewById(R.id.no_ad_served);
 
         // Joined as the first string, the plan name, the level word and the last string, separated
         // by single spaces.
@@ -114,9 +114,7 @@ public class UnlockVocabularyDialog extends Dialog implements
                     watchButton.setVisibility(View.GONE);
                 }
             }
-            String buttonText;
-            buttonText = activity.getResources().getString(R.string.unlock_for_one_day);
-            watchButton.setText(buttonText);
+            watchButton.setText(activity.getResources().getString(R.string.unlock_for_one_day));
 
             watchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -310,7 +308,7 @@ public class UnlockVocabularyDialog extends Dialog implements
 
         // The activity must contain a RecyclerView with id rv_select_voc, otherwise this throws on
         // null. The list is rebuilt with the same groups so that it reflects the new plan.
-        RecyclerView rv_plan = (RecyclerView) activity.findViewById(R.id.rv_select_voc);
+        RecyclerView rv_plan = activity.findViewById(R.id.rv_select_voc);
         rv_plan.removeAllViews();
         rv_plan.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
