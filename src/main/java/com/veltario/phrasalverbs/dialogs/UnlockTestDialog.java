@@ -44,7 +44,7 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
     private int testId;
 
     public UnlockTestDialog(Activity activity,
-                            String text,
+                            String testType,
                             FrameLayout container,
                             RecyclerView recyclerView,
                             ImageView arrowIcon,
@@ -312,7 +312,7 @@ public class UnlockTestDialog extends Dialog implements com.google.android.gms.a
     }
 
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem b) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         unlockTest();
     }
 }
