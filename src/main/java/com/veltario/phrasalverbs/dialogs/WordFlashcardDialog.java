@@ -85,7 +85,7 @@ public class WordFlashcardDialog extends Dialog {
         // Initializing analytics
         this.analytics = FirebaseAnalytics.getInstance(activity);
         // Preferences
-        this.isPremium = AppData.instance.isSoundEffects(activity);
+        this.soundEnabled = AppData.instance.isSoundEffects(activity);
         // Sound pool
         initSoundPool();
         // The sound pool, samples and text-to-speech must exist before setupContent hands them to
@@ -149,7 +149,7 @@ public class WordFlashcardDialog extends Dialog {
 
     // <=================== FLASHCARD INIT ========= START ========================>
     // Flashcard settings
-    protected boolean isPremium;
+    protected boolean soundEnabled;
     // Initializing sound pool
     protected SoundPool soundPool;
     /**
@@ -329,7 +329,7 @@ public class WordFlashcardDialog extends Dialog {
                     // Adding flashcard to the main view when it's ready
                     flashcardBody.addView(meaningView);
                     // Showing loading of the content with some delay
-                    meaningCard.setSoundEnabled(isPremium);
+                    meaningCard.setSoundEnabled(soundEnabled);
                     meaningCard.setSoundPool(soundPool);
                     meaningCard.setLoadingSoundId(typingSoundId);
                     meaningCard.setCloudSoundId(chatSoundId);
