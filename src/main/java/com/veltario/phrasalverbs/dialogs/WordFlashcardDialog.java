@@ -198,8 +198,6 @@ public class WordFlashcardDialog extends Dialog {
 
     // Sharing the word
     private void shareWord(String word, String meaning, String example) {
-        String meaning_1 = meaning;
-        String example_1 = example;
         // The referrer value is percent-encoded so it stays one query parameter; it decodes to
         // utm_source=in_app_sharing&utm_medium=word_sharing.
         String link = Uri.parse("https://play.google.com/"
@@ -211,10 +209,10 @@ public class WordFlashcardDialog extends Dialog {
         // link.
         String msg = word + "\n"
                 + activity.getResources().getString(R.string.meaning_ui) + ": \n"
-                + meaning_1 + "\n"
+                + meaning + "\n"
                 + "" + "\n"
                 + activity.getResources().getString(R.string.for_example) + "" + "\n"
-                + example_1 +"\n"
+                + example +"\n"
                 + link;
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -316,13 +314,12 @@ public class WordFlashcardDialog extends Dialog {
                             // Shares the first example, which must exist, and appends the second
                             // only when it is longer than two characters; a two-character second
                             // entry is left out.
-                            String example_1 = word.getExamples().get(position).get(0);
-                            String example_2 = example_1;
+                            String firstExample = word.getExamples().get(position).get(0);
+                            String sharedExamples = firstExample;
                             if (word.getExamples().get(position).size() > 1 && word.getExamples().get(position).get(1).length() > 2) {
-                                example_2 = example_1 + "\n" + word.getExamples().get(position).get(1);
+                                sharedExamples = firstExample + "\n" + word.getExamples().get(position).get(1);
                             }
-                            String example_3 = example_2;
-                            shareWord(word.getWord(), word.getMeanings().get(position), example_3);
+                            shareWord(word.getWord(), word.getMeanings().get(position), sharedExamples);
                         }
                     });
 
