@@ -150,12 +150,12 @@ public class VocsActivity extends AppCompatActivity {
      */
     private void loadWordGroups(String vocsLevel) {
 		if (vocsLevel.equals(getResources().getString(R.string.intermediate))) {
-			wordGroups = ProgressData.instance.getMonthlyGoals();
+			wordGroups = ProgressData.instance.getIntermediateWordGroups();
 		} else {
 			if (vocsLevel.equals(getResources().getString(R.string.advanced))) {
-				wordGroups = ProgressData.instance.getRewards();
+				wordGroups = ProgressData.instance.getAdvancedWordGroups();
 			} else {
-				wordGroups = ProgressData.instance.getWeeklyGoals();
+				wordGroups = ProgressData.instance.getBasicWordGroups();
 			}
 		}
 	}

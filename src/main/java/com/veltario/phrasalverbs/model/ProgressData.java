@@ -111,6 +111,10 @@ public class ProgressData implements Serializable {
             defaultDayDates,
             defaultStatsByType);
     private ArrayList<ArrayList<Integer>> goals;
+    /**
+     * The word _id groups of the basic, intermediate and advanced levels. The field names are
+     * part of the saved file, so they keep their stored names.
+     */
     private ArrayList<ArrayList<Integer>> weeklyGoals;
     private ArrayList<ArrayList<Integer>> monthlyGoals;
     private ArrayList<ArrayList<Integer>> rewards;
@@ -127,9 +131,9 @@ public class ProgressData implements Serializable {
     private Calendar[] dayDates = new Calendar[7];
 
     public ProgressData(ArrayList<ArrayList<Integer>> goals,
-                        ArrayList<ArrayList<Integer>> weeklyGoals,
-                        ArrayList<ArrayList<Integer>> monthlyGoals,
-                        ArrayList<ArrayList<Integer>> rewards,
+                        ArrayList<ArrayList<Integer>> basicWordGroups,
+                        ArrayList<ArrayList<Integer>> intermediateWordGroups,
+                        ArrayList<ArrayList<Integer>> advancedWordGroups,
                         int totalScore,
                         int questionCount,
                         int streak,
@@ -138,9 +142,9 @@ public class ProgressData implements Serializable {
                         Calendar[] dayDates,
                         HashMap<String, HashMap<String, Integer>> statsByType) {
         this.goals = goals;
-        this.weeklyGoals = weeklyGoals;
-        this.monthlyGoals = monthlyGoals;
-        this.rewards = rewards;
+        this.weeklyGoals = basicWordGroups;
+        this.monthlyGoals = intermediateWordGroups;
+        this.rewards = advancedWordGroups;
         this.totalScore = totalScore;
         this.questionCount = questionCount;
         this.streak = streak;
@@ -220,15 +224,15 @@ public class ProgressData implements Serializable {
         return streak;
     }
 
-    public ArrayList<ArrayList<Integer>> getRewards() {
+    public ArrayList<ArrayList<Integer>> getAdvancedWordGroups() {
         return rewards;
     }
 
-    public ArrayList<ArrayList<Integer>> getWeeklyGoals() {
+    public ArrayList<ArrayList<Integer>> getBasicWordGroups() {
         return weeklyGoals;
     }
 
-    public ArrayList<ArrayList<Integer>> getMonthlyGoals() {
+    public ArrayList<ArrayList<Integer>> getIntermediateWordGroups() {
         return monthlyGoals;
     }
 
@@ -268,16 +272,16 @@ public class ProgressData implements Serializable {
         this.streak = streak;
     }
 
-    public void setRewards(ArrayList<ArrayList<Integer>> rewards) {
-        this.rewards = rewards;
+    public void setAdvancedWordGroups(ArrayList<ArrayList<Integer>> advancedWordGroups) {
+        this.rewards = advancedWordGroups;
     }
 
-    public void setWeeklyGoals(ArrayList<ArrayList<Integer>> weeklyGoals) {
-        this.weeklyGoals = weeklyGoals;
+    public void setBasicWordGroups(ArrayList<ArrayList<Integer>> basicWordGroups) {
+        this.weeklyGoals = basicWordGroups;
     }
 
-    public void setMonthlyGoals(ArrayList<ArrayList<Integer>> monthlyGoals) {
-        this.monthlyGoals = monthlyGoals;
+    public void setIntermediateWordGroups(ArrayList<ArrayList<Integer>> intermediateWordGroups) {
+        this.monthlyGoals = intermediateWordGroups;
     }
 
     public void setDailyCorrect(int[] dailyCorrect) {

@@ -185,17 +185,17 @@ public class AchievementTask extends AsyncTask<Void, Void, Void> {
                         || AppData.instance.hasPurchase(context, "premium")
                         || RewardedBonuses.isUnlockedToday(context, "advanced")
                 )) {
-            fillWords(shuffledIndexes(ProgressData.instance.getRewards()), verbsInTests, verbsInPracticals);
+            fillWords(shuffledIndexes(ProgressData.instance.getAdvancedWordGroups()), verbsInTests, verbsInPracticals);
         }
         if (AppData.instance.isLanguageLevelChosen(context, "intermediate") && (
                 AppData.instance.hasPurchase(context, "intermediate")
                         || AppData.instance.hasPurchase(context, "premium")
                         || RewardedBonuses.isUnlockedToday(context, "intermediate")
                 )) {
-            fillWords(shuffledIndexes(ProgressData.instance.getMonthlyGoals()), verbsInTests, verbsInPracticals);
+            fillWords(shuffledIndexes(ProgressData.instance.getIntermediateWordGroups()), verbsInTests, verbsInPracticals);
         }
         if (AppData.instance.isLanguageLevelChosen(context, "basic")) {
-            fillWords(shuffledIndexes(ProgressData.instance.getWeeklyGoals()), verbsInTests, verbsInPracticals);
+            fillWords(shuffledIndexes(ProgressData.instance.getBasicWordGroups()), verbsInTests, verbsInPracticals);
         }
 
         // shuffle final set:

@@ -149,17 +149,17 @@ public class ProgressLoadTask extends AsyncTask<Void, Void, Void> {
             // Limits are cumulative totals. With verbsInSet 12, the running total is capped at 12
             // after advanced, 24 after intermediate and 36 after basic. A skipped level leaves its
             // room to the next one.
-            words.addAll(loadWords(shuffledIndexes(ProgressData.instance.getRewards()), verbsInSet));
+            words.addAll(loadWords(shuffledIndexes(ProgressData.instance.getAdvancedWordGroups()), verbsInSet));
         }
         if (AppData.instance.isLanguageLevelChosen(context, "intermediate") && (
                 AppData.instance.hasPurchase(context, "intermediate")
                         || AppData.instance.hasPurchase(context, "premium")
                         || RewardedBonuses.isUnlockedToday(context, "intermediate")
                 )) {
-            words.addAll(loadWords(shuffledIndexes(ProgressData.instance.getMonthlyGoals()), verbsInSet * 2 - words.size()));
+            words.addAll(loadWords(shuffledIndexes(ProgressData.instance.getIntermediateWordGroups()), verbsInSet * 2 - words.size()));
         }
         if (AppData.instance.isLanguageLevelChosen(context, "basic")) {
-            words.addAll(loadWords(shuffledIndexes(ProgressData.instance.getWeeklyGoals()), verbsInSet * 3 - words.size()));
+            words.addAll(loadWords(shuffledIndexes(ProgressData.instance.getBasicWordGroups()), verbsInSet * 3 - words.size()));
         }
 
         // Reloads right before the writes, so the save starts from the persisted state rather than

@@ -59,23 +59,22 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * True when any grouped list holds fewer IDs in total than buildWordStats counted for its
-     * level: weekly goals against basic, monthly goals against intermediate, rewards against
-     * advanced.
+     * True when any level's word groups hold fewer IDs in total than buildWordStats counted for
+     * that level.
      */
     private boolean needsRecount() {
         boolean needsRecount = false;
-        int weeklySum = 0, monthlySum = 0, rewardSum = 0;
-        for (ArrayList<Integer> weekly : ProgressData.instance.getWeeklyGoals()) {
-            weeklySum += weekly.size();
+        int basicSum = 0, intermediateSum = 0, advancedSum = 0;
+        for (ArrayList<Integer> group : ProgressData.instance.getBasicWordGroups()) {
+            basicSum += group.size();
         }
-        for (ArrayList<Integer> monthly : ProgressData.instance.getMonthlyGoals()) {
-            monthlySum += monthly.size();
+        for (ArrayList<Integer> group : ProgressData.instance.getIntermediateWordGroups()) {
+            intermediateSum += group.size();
         }
-        for (ArrayList<Integer> reward : ProgressData.instance.getRewards()) {
-            rewardSum += reward.size();
+        for (ArrayList<Integer> group : ProgressData.instance.getAdvancedWordGroups()) {
+            advancedSum += group.size();
         }
-        if (weeklySum < basicCount || monthlySum < intermediateCount || rewardSum < advancedCount) {
+        if (basicSum < basicCount || intermediateSum < intermediateCount || advancedSum < advancedCount) {
             needsRecount = true;
         }
         return needsRecount;
@@ -288,9 +287,9 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
                 }
             } while (cursorWords.moveToNext());
         }
-        ProgressData.instance.setWeeklyGoals(groupByFirstLetter(basicVerbs, cursorWords));
-        ProgressData.instance.setMonthlyGoals(groupByFirstLetter(intermediateVerbs, cursorWords));
-        ProgressData.instance.setRewards(groupByFirstLetter(advancedVerbs, cursorWords));
+        ProgressData.instance.setBasicWordGroups(groupByFirstLetter(basicVerbs, cursorWords));
+        ProgressData.instance.setIntermediateWordGroups(groupByFirstLetter(intermediateVerbs, cursorWords));
+        ProgressData.instance.setAdvancedWordGroups(groupByFirstLetter(advancedVerbs, cursorWords));
 
         // Closed only after grouping, since groupByFirstLetter repositions this cursor.
         cursorWords.close();

@@ -71,7 +71,7 @@ public class BackgroundTasksTest {
     public void statisticsCountTheShippedDataAndKeepEveryMilestoneFlag() {
         // a fresh install's groups and flags, on copies read from the files
         ProgressData.save(context);
-        ProgressData.load(context).setWeeklyGoals(new ArrayList<>());
+        ProgressData.load(context).setBasicWordGroups(new ArrayList<>());
         ProgressData.save(context);
         EventsData.save(context);
         EventsData events = EventsData.load(context);
@@ -114,7 +114,7 @@ public class BackgroundTasksTest {
         List<List<Integer>> basicGroups = Arrays.asList(Arrays.asList(0), Arrays.asList(1, 2, 3, 4, 5),
                 Arrays.asList(6, 7), Arrays.asList(8, 9), Arrays.asList(10), Arrays.asList(11, 12, 13),
                 Arrays.asList(14));
-        assertEquals(basicGroups, data.getWeeklyGoals());
+        assertEquals(basicGroups, data.getBasicWordGroups());
         // every milestone reached is flagged, the tests one too
         EventsData saved = EventsData.load(context);
         assertTrue(saved.getMilestonesA().get(10));
