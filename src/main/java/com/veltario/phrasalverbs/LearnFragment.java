@@ -177,7 +177,7 @@ public class LearnFragment extends Fragment {
             // The goal is a count of correct answers, for example unit 3 × lesson 5 = 15.
             int goal = AppData.instance.getUnitIndex() * AppData.instance.getLessonIndex();
             // Index 0 of the daily array is read as today's count.
-            int todayCorrectResults = ProgressData.instance.getDailyCorrect()[0];
+            int todayCorrectResults = ProgressData.instance.getDailyLearned()[0];
             // A negative difference means getPeriodEnd() is later than now.
             if ((todayCorrectResults >= goal && AppData.instance.getTestVerbs().size() < 4 && AppData.instance.getPracticeVerbs().size() < 1)
               || (Calendar.getInstance().getTimeInMillis() - AppData.instance.getPeriodEnd().getTimeInMillis() < 0 && AppData.instance.getTestVerbs().size() < 4 && AppData.instance.getPracticeVerbs().size() < 1)) {
@@ -239,14 +239,14 @@ public class LearnFragment extends Fragment {
         switch (chartType) {
             case 1:
                 for (int i = 0; i < chartValues.length; i++) {
-                    chartValues[i] = ProgressData.instance.getDailyCorrect()[i];
+                    chartValues[i] = ProgressData.instance.getDailyLearned()[i];
                 }
                 updateRatingBar(chartValues);
                 break;
 
             case 2:
                 for (int i = 0; i < chartValues.length; i++) {
-                    chartValues[i] = ProgressData.instance.getDailyTotal()[i];
+                    chartValues[i] = ProgressData.instance.getDailyMastered()[i];
                 }
                 break;
 
@@ -611,9 +611,9 @@ public class LearnFragment extends Fragment {
             TextView masteredCount = getActivity().findViewById(R.id.mastered_count);
             TextView learnedCount = getActivity().findViewById(R.id.learned_count);
 
-            totalCount.setText("" + ProgressData.instance.getStreak());
-            masteredCount.setText("" + ProgressData.instance.getQuestionCount());
-            learnedCount.setText("" + ProgressData.instance.getTotalScore());
+            totalCount.setText("" + ProgressData.instance.getWordCount());
+            masteredCount.setText("" + ProgressData.instance.getMasteredCount());
+            learnedCount.setText("" + ProgressData.instance.getLearnedCount());
         }
     }
 
@@ -689,7 +689,7 @@ public class LearnFragment extends Fragment {
         // Loaded before anything reads ProgressData.instance. The score snapshot below is compared
         // in the 3 s refresh.
         ProgressData.load(getContext());
-        final int oldTotalScore = ProgressData.instance.getTotalScore();
+        final int oldTotalScore = ProgressData.instance.getLearnedCount();
 
         updateGoalProgress();
         updateCounts();
@@ -731,7 +731,7 @@ public class LearnFragment extends Fragment {
                         // picked up. The redraw happens only if the total score grew.
                         AppData.load(getContext());
                         ProgressData.load(getContext());
-                        if (oldTotalScore < ProgressData.instance.getTotalScore()) {
+                        if (oldTotalScore < ProgressData.instance.getLearnedCount()) {
                             updateGoalProgress();
                             updateCounts();
 

@@ -52,10 +52,10 @@ public class VocabularyListFragment extends Fragment {
         super.onStart();
 
         // Snapshot of element 1 of the first three goal lists, used to detect a later change.
-        // getGoals() must hold at least three lists with two or more entries each.
-        int initGoal0Count = ProgressData.instance.getGoals().get(0).get(1);
-        int initGoal1Count = ProgressData.instance.getGoals().get(1).get(1);
-        int initGoal2Count = ProgressData.instance.getGoals().get(2).get(1);
+        // getLevelProgress() must hold at least three lists with two or more entries each.
+        int initGoal0Count = ProgressData.instance.getLevelProgress().get(0).get(1);
+        int initGoal1Count = ProgressData.instance.getLevelProgress().get(1).get(1);
+        int initGoal2Count = ProgressData.instance.getLevelProgress().get(2).get(1);
 
         if (getActivity() != null) {
             loadingBar = getActivity().findViewById(R.id.progressbar_loading_vocs);
@@ -65,13 +65,13 @@ public class VocabularyListFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     loadingBar.setVisibility(View.GONE);
-                    showVocabularies(ProgressData.instance.getGoals());
+                    showVocabularies(ProgressData.instance.getLevelProgress());
                 }
             });
         }
 
         // Shows the current data at once rather than waiting for the reload below.
-        showVocabularies(ProgressData.instance.getGoals());
+        showVocabularies(ProgressData.instance.getLevelProgress());
 
         Handler handler = new Handler();
         // Runs once, 3000 ms after onStart. It reloads from disk and rebuilds only if one of the
@@ -82,10 +82,10 @@ public class VocabularyListFragment extends Fragment {
             public void run() {
                 if (getContext() != null) {
                     ProgressData.load(getContext());
-                    if ((ProgressData.instance.getGoals().get(0).get(1) != initGoal0Count)
-                            || (ProgressData.instance.getGoals().get(1).get(1) != initGoal1Count)
-                            || (ProgressData.instance.getGoals().get(2).get(1) != initGoal2Count)) {
-                        showVocabularies(ProgressData.instance.getGoals());
+                    if ((ProgressData.instance.getLevelProgress().get(0).get(1) != initGoal0Count)
+                            || (ProgressData.instance.getLevelProgress().get(1).get(1) != initGoal1Count)
+                            || (ProgressData.instance.getLevelProgress().get(2).get(1) != initGoal2Count)) {
+                        showVocabularies(ProgressData.instance.getLevelProgress());
                         handler.removeCallbacks(this);
                     }
                 }

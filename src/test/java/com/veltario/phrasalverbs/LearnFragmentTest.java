@@ -62,11 +62,11 @@ public class LearnFragmentTest {
 
     @Test
     public void learnTabShowsTheCountsTheGoalAndTheStarsOfTheLastFiveDays() {
-        ProgressData.instance.setStreak(120);
-        ProgressData.instance.setTotalScore(30);
-        ProgressData.instance.setQuestionCount(12);
+        ProgressData.instance.setWordCount(120);
+        ProgressData.instance.setLearnedCount(30);
+        ProgressData.instance.setMasteredCount(12);
         // goal 5 x 2 = 10; a star for each of the last five days above lesson index 5
-        ProgressData.instance.setDailyCorrect(new int[]{6, 11, 5, 0, 9, 20, 20});
+        ProgressData.instance.setDailyLearned(new int[]{6, 11, 5, 0, 9, 20, 20});
         ProgressData.save(app);
         MainActivity main = startMain();
 
@@ -86,7 +86,7 @@ public class LearnFragmentTest {
 
     @Test
     public void goalMetTurnsTheStartButtonIntoTheDailyGoalDialogWhoseOptionsStoreThePace() {
-        ProgressData.instance.setDailyCorrect(new int[]{10, 0, 0, 0, 0, 0, 0});
+        ProgressData.instance.setDailyLearned(new int[]{10, 0, 0, 0, 0, 0, 0});
         ProgressData.save(app);
         MainActivity main = startMain();
         Button start = main.findViewById(R.id.start_new_lesson_button);

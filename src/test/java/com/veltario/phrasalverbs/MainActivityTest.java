@@ -142,7 +142,7 @@ public class MainActivityTest {
     @Test
     public void startOpensTheLessonTheRouterPicks() {
         // today's goal not reached: a new-words lesson
-        ProgressData.instance.getDailyCorrect()[0] = 0;
+        ProgressData.instance.getDailyLearned()[0] = 0;
         ProgressData.save(app);
         MainActivity main = startMain();
         ViewGroup drawer = main.findViewById(R.id.drawer_layout);
@@ -160,7 +160,7 @@ public class MainActivityTest {
     @Test
     public void withNoLessonToStartTheOopsDialogLeadsToTheVocabularyTab() {
         // today's goal reached
-        ProgressData.instance.getDailyCorrect()[0] = 100;
+        ProgressData.instance.getDailyLearned()[0] = 100;
         ProgressData.save(app);
         MainActivity main = startMain();
         main.showLoadingThenLesson();

@@ -39,7 +39,7 @@ public class LessonRouter {
         // for high
         highThreshold = AppData.instance.getLessonIndex() * 2 * AppData.instance.getUnitIndex();
 
-        // Every method reads ProgressData.instance.getDailyCorrect()[0], so ProgressData must be
+        // Every method reads ProgressData.instance.getDailyLearned()[0], so ProgressData must be
         // loaded before any of them runs.
         ProgressData.load(context);
     }
@@ -55,12 +55,12 @@ public class LessonRouter {
 
 
         if (AppData.instance.getTestVerbs().size() <= 3 && AppData.instance.getPracticeVerbs().size() <= 1 &&
-                ProgressData.instance.getDailyCorrect()[0] >= lowThreshold) {
+                ProgressData.instance.getDailyLearned()[0] >= lowThreshold) {
             // no lesson to start
             intent = null;
 
         } else if (AppData.instance.getTestVerbs().size() > 3 && AppData.instance.getPracticeVerbs().size() > 1 &&
-                ProgressData.instance.getDailyCorrect()[0] >= lowThreshold) {
+                ProgressData.instance.getDailyLearned()[0] >= lowThreshold) {
             // The lesson activity reads "totalLessonsParts" and "answerSide". BaseLessonActivity
             // uses 3 for "totalLessonsParts" when the extra is missing.
             intent = new Intent(context, Lesson4Activity.class);
@@ -85,13 +85,13 @@ public class LessonRouter {
             intent.putExtra("totalLessonsParts", 1);
 
         } else if (AppData.instance.getTestVerbs().size() > 3 && AppData.instance.getPracticeVerbs().size() <= 1 &&
-                ProgressData.instance.getDailyCorrect()[0] >= lowThreshold) {
+                ProgressData.instance.getDailyLearned()[0] >= lowThreshold) {
             intent = new Intent(context, Lesson4Activity.class);
             intent.putExtra("totalLessonsParts", 1);
             intent.putExtra("answerSide", 1);
 
         } else if (AppData.instance.getTestVerbs().size() <= 3 && AppData.instance.getPracticeVerbs().size() > 1 &&
-                ProgressData.instance.getDailyCorrect()[0] >= lowThreshold) {
+                ProgressData.instance.getDailyLearned()[0] >= lowThreshold) {
             intent = new Intent(context, Lesson5Activity.class);
             intent.putExtra("totalLessonsParts", 1);
         } else if (AppData.instance.getTestVerbs().size() <= 3 && AppData.instance.getPracticeVerbs().size() <= 1) {
@@ -143,7 +143,7 @@ public class LessonRouter {
             intent = new Intent(context, Lesson5Activity.class);
         } else if (AppData.instance.getLearnedVerbs().size() <= 3) {
             intent = new Intent(context, MainActivity.class);
-        } else if (ProgressData.instance.getDailyCorrect()[0] < lowThreshold) {
+        } else if (ProgressData.instance.getDailyLearned()[0] < lowThreshold) {
             intent = new Intent(context, Lesson0Activity.class);
         } else {
             intent = new Intent(context, MainActivity.class);
@@ -164,7 +164,7 @@ public class LessonRouter {
             intent = new Intent(context, MainActivity.class);
         } else if (AppData.instance.getLearnedVerbs().size() <= 3) {
             intent = new Intent(context, MainActivity.class);
-        } else if (ProgressData.instance.getDailyCorrect()[0] < lowThreshold) {
+        } else if (ProgressData.instance.getDailyLearned()[0] < lowThreshold) {
             intent = new Intent(context, Lesson0Activity.class);
         } else {
             intent = new Intent(context, MainActivity.class);

@@ -26,8 +26,8 @@ public class ProgressData implements Serializable {
      * The default arrays and maps are passed to the constructor by reference, so changes made
      * through the instance also change these defaults.
      */
-    private static int[] defaultDailyCorrect = new int[]{0, 0, 0, 0, 0, 0, 0};
-    private static int[] defaultDailyTotal = new int[]{0, 0, 0, 0, 0, 0, 0};
+    private static int[] defaultDailyLearned = new int[]{0, 0, 0, 0, 0, 0, 0};
+    private static int[] defaultDailyMastered = new int[]{0, 0, 0, 0, 0, 0, 0};
     /**
      * Seven slots, each set to the time the class was loaded.
      */
@@ -71,8 +71,8 @@ public class ProgressData implements Serializable {
         }
     };
     /**
-     * Three goal rows, each a list starting with 200, 500 or 1370, followed by two zeros. The
-     * seventh argument, 2070, equals 200 + 500 + 1370. Each list and map here is an anonymous
+     * Three level rows of [word count, learned, mastered], starting at 200, 500 and 1370 words.
+     * The seventh argument, 2070, equals 200 + 500 + 1370. Each list and map here is an anonymous
      * subclass whose class must still exist to read a saved file.
      */
     public static ProgressData instance = new ProgressData(new ArrayList<ArrayList<Integer>>() {
@@ -106,50 +106,56 @@ public class ProgressData implements Serializable {
             0,
             0,
             2070,
-            defaultDailyCorrect,
-            defaultDailyTotal,
+            defaultDailyLearned,
+            defaultDailyMastered,
             defaultDayDates,
             defaultStatsByType);
+    /**
+     * The field names are part of the saved file, so they keep their stored names; the accessors
+     * say what each holds. goals: [word count, learned, mastered] per level.
+     */
     private ArrayList<ArrayList<Integer>> goals;
     /**
-     * The word _id groups of the basic, intermediate and advanced levels. The field names are
-     * part of the saved file, so they keep their stored names.
+     * The word _id groups of the basic, intermediate and advanced levels.
      */
     private ArrayList<ArrayList<Integer>> weeklyGoals;
     private ArrayList<ArrayList<Integer>> monthlyGoals;
     private ArrayList<ArrayList<Integer>> rewards;
+    /**
+     * Learned, mastered and all words, summed over the levels.
+     */
     private int totalScore;
     private int questionCount;
     private int streak;
     private HashMap<String, HashMap<String, Integer>> statsByType;
     /**
-     * These initial arrays are replaced in the constructor, so a null argument leaves the field
-     * null.
+     * Words learned and mastered on each of the last seven days. These initial arrays are
+     * replaced in the constructor, so a null argument leaves the field null.
      */
     private int[] dailyCorrect = new int[7];
     private int[] dailyTotal = new int[7];
     private Calendar[] dayDates = new Calendar[7];
 
-    public ProgressData(ArrayList<ArrayList<Integer>> goals,
+    public ProgressData(ArrayList<ArrayList<Integer>> levelProgress,
                         ArrayList<ArrayList<Integer>> basicWordGroups,
                         ArrayList<ArrayList<Integer>> intermediateWordGroups,
                         ArrayList<ArrayList<Integer>> advancedWordGroups,
-                        int totalScore,
-                        int questionCount,
-                        int streak,
-                        int[] dailyCorrect,
-                        int[] dailyTotal,
+                        int learnedCount,
+                        int masteredCount,
+                        int wordCount,
+                        int[] dailyLearned,
+                        int[] dailyMastered,
                         Calendar[] dayDates,
                         HashMap<String, HashMap<String, Integer>> statsByType) {
-        this.goals = goals;
+        this.goals = levelProgress;
         this.weeklyGoals = basicWordGroups;
         this.monthlyGoals = intermediateWordGroups;
         this.rewards = advancedWordGroups;
-        this.totalScore = totalScore;
-        this.questionCount = questionCount;
-        this.streak = streak;
-        this.dailyCorrect = dailyCorrect;
-        this.dailyTotal = dailyTotal;
+        this.totalScore = learnedCount;
+        this.questionCount = masteredCount;
+        this.streak = wordCount;
+        this.dailyCorrect = dailyLearned;
+        this.dailyTotal = dailyMastered;
         this.dayDates = dayDates;
         this.statsByType = statsByType;
     }
@@ -196,15 +202,15 @@ public class ProgressData implements Serializable {
         }
     }
 
-    public ArrayList<ArrayList<Integer>> getGoals() {
+    public ArrayList<ArrayList<Integer>> getLevelProgress() {
         return goals;
     }
 
-    public int getTotalScore() {
+    public int getLearnedCount() {
         return totalScore;
     }
 
-    public int getQuestionCount() {
+    public int getMasteredCount() {
         return questionCount;
     }
 
@@ -220,7 +226,7 @@ public class ProgressData implements Serializable {
         return dayDates;
     }
 
-    public int getStreak() {
+    public int getWordCount() {
         return streak;
     }
 
@@ -240,24 +246,24 @@ public class ProgressData implements Serializable {
      * Returns the live array, so writes through it change the instance and reach the file on the
      * next save.
      */
-    public int[] getDailyCorrect() {
+    public int[] getDailyLearned() {
         return dailyCorrect;
     }
 
-    public int[] getDailyTotal() {
+    public int[] getDailyMastered() {
         return dailyTotal;
     }
 
-    public void setGoals(ArrayList<ArrayList<Integer>> goals) {
-        this.goals = goals;
+    public void setLevelProgress(ArrayList<ArrayList<Integer>> levelProgress) {
+        this.goals = levelProgress;
     }
 
-    public void setTotalScore(int totalScore) {
-        this.totalScore = totalScore;
+    public void setLearnedCount(int learnedCount) {
+        this.totalScore = learnedCount;
     }
 
-    public void setQuestionCount(int questionCount) {
-        this.questionCount = questionCount;
+    public void setMasteredCount(int masteredCount) {
+        this.questionCount = masteredCount;
     }
 
     public void setStatsByType(HashMap<String, HashMap<String, Integer>> statsByType) {
@@ -268,8 +274,8 @@ public class ProgressData implements Serializable {
         this.dayDates = dayDates;
     }
 
-    public void setStreak(int streak) {
-        this.streak = streak;
+    public void setWordCount(int wordCount) {
+        this.streak = wordCount;
     }
 
     public void setAdvancedWordGroups(ArrayList<ArrayList<Integer>> advancedWordGroups) {
@@ -284,11 +290,11 @@ public class ProgressData implements Serializable {
         this.monthlyGoals = intermediateWordGroups;
     }
 
-    public void setDailyCorrect(int[] dailyCorrect) {
-        this.dailyCorrect = dailyCorrect;
+    public void setDailyLearned(int[] dailyLearned) {
+        this.dailyCorrect = dailyLearned;
     }
 
-    public void setDailyTotal(int[] dailyTotal) {
-        this.dailyTotal = dailyTotal;
+    public void setDailyMastered(int[] dailyMastered) {
+        this.dailyTotal = dailyMastered;
     }
 }

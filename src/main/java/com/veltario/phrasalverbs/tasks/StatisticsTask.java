@@ -235,11 +235,10 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
         wordProgress.add(intermediateProgress);
         wordProgress.add(advancedProgress);
 
-        // Totals across levels: word count goes to setStreak, learned to setTotalScore, mastered
-        // to setQuestionCount.
-        ProgressData.instance.setStreak(beginnerProgress.get(0) + intermediateProgress.get(0) + advancedProgress.get(0));
-        ProgressData.instance.setTotalScore(beginnerProgress.get(1) + intermediateProgress.get(1) + advancedProgress.get(1));
-        ProgressData.instance.setQuestionCount(beginnerProgress.get(2) + intermediateProgress.get(2) + advancedProgress.get(2));
+        // Totals across levels.
+        ProgressData.instance.setWordCount(beginnerProgress.get(0) + intermediateProgress.get(0) + advancedProgress.get(0));
+        ProgressData.instance.setLearnedCount(beginnerProgress.get(1) + intermediateProgress.get(1) + advancedProgress.get(1));
+        ProgressData.instance.setMasteredCount(beginnerProgress.get(2) + intermediateProgress.get(2) + advancedProgress.get(2));
 
         // Kept for needsRecount, which runs after this method.
         basicCount = beginnerProgress.get(0);
@@ -392,14 +391,14 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
         ProgressData.load(context);
         try {
             ProgressData.instance.setDayDates(buildCalendars());
-            ProgressData.instance.setGoals(buildWordStats());
+            ProgressData.instance.setLevelProgress(buildWordStats());
 
             if (needsRecount()) { // regroup the word lists when they hold fewer words than the database
                 updateWordLists();
             }
             ProgressData.instance.setStatsByType(buildTestStats());
-            ProgressData.instance.setDailyCorrect(dailyProgressFirstRep);
-            ProgressData.instance.setDailyTotal(dailyProgressMastered);
+            ProgressData.instance.setDailyLearned(dailyProgressFirstRep);
+            ProgressData.instance.setDailyMastered(dailyProgressMastered);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -68,7 +68,7 @@ public class LessonsTest {
         AppData.instance.setBookmarks(new HashSet<>());
         AppData.instance.setLessonIndex(5);
         AppData.instance.setUnitIndex(2);
-        ProgressData.instance.setDailyCorrect(new int[7]);
+        ProgressData.instance.setDailyLearned(new int[7]);
         AppData.save(app);
         ProgressData.save(app);
     }
@@ -526,7 +526,7 @@ public class LessonsTest {
         AppData.instance.setLearnedVerbs(new ArrayList<>(java.util.Collections.nCopies(learned, any)));
         int[] daily = new int[7];
         daily[0] = correctToday;
-        ProgressData.instance.setDailyCorrect(daily);
+        ProgressData.instance.setDailyLearned(daily);
         ProgressData.save(app);
     }
 

@@ -103,10 +103,10 @@ public class BackgroundTasksTest {
         EventsData.instance = null;
         ProgressData data = ProgressData.load(context);
         assertEquals(Arrays.asList(Arrays.asList(15, 10, 0), Arrays.asList(15, 0, 1), Arrays.asList(17, 0, 0)),
-                data.getGoals());
-        assertEquals(10, data.getTotalScore());
-        assertEquals(10, data.getDailyCorrect()[0]);
-        assertEquals(1, data.getDailyTotal()[0]);
+                data.getLevelProgress());
+        assertEquals(10, data.getLearnedCount());
+        assertEquals(10, data.getDailyLearned()[0]);
+        assertEquals(1, data.getDailyMastered()[0]);
         assertEquals(5, (int) data.getStats("verb").get("passed"));
         assertEquals(50, (int) data.getStats("verb").get("score"));
         assertEquals(15, (int) data.getStats("particle").get("total"));
