@@ -725,13 +725,13 @@ public class Lesson2Activity extends BaseLessonActivity {
             if (AppData.instance.getDayCount(this) > 1) {
                 EventsData.load(this);
 
-                Boolean appeared30 = EventsData.instance.getMilestonesA().get(30);
+                Boolean appeared30 = EventsData.instance.getLearnedMilestones().get(30);
                 appeared30 = appeared30 != null && appeared30;
 
-                Boolean appeared60 = EventsData.instance.getMilestonesA().get(60);
+                Boolean appeared60 = EventsData.instance.getLearnedMilestones().get(60);
                 appeared60 = appeared60 != null && appeared60;
 
-                Boolean appeared100 = EventsData.instance.getMilestonesA().get(100);
+                Boolean appeared100 = EventsData.instance.getLearnedMilestones().get(100);
                 appeared100 = appeared100 != null && appeared100;
 
                 // If both the 60 and the 30 milestones are reached, each gets its own roll. The

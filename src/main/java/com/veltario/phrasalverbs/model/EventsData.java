@@ -61,6 +61,11 @@ public class EventsData implements Serializable {
         }
     }, 0, 0, null, 0, 0);
 
+    /**
+     * The field names are part of the saved file, so they keep their stored names; the accessors
+     * say what each holds: milestonesA learned words, milestonesB mastered words, shortMilestones
+     * passed tests, pendingCount and shownCount the active days and active days in a row.
+     */
     private HashMap<Integer, Boolean> milestonesA;
     private HashMap<Integer, Boolean> milestonesB;
     private HashMap<Integer, Boolean> milestonesC;
@@ -129,11 +134,11 @@ public class EventsData implements Serializable {
         }
     }
 
-    public int getPendingCount() {
+    public int getActiveDays() {
         return pendingCount;
     }
 
-    public int getShownCount() {
+    public int getActiveDaysInRow() {
         return shownCount;
     }
 
@@ -144,11 +149,11 @@ public class EventsData implements Serializable {
     /**
      * Returns the live map; changes made through it reach the file on the next save.
      */
-    public HashMap<Integer, Boolean> getMilestonesA() {
+    public HashMap<Integer, Boolean> getLearnedMilestones() {
         return milestonesA;
     }
 
-    public HashMap<Integer, Boolean> getMilestonesB() {
+    public HashMap<Integer, Boolean> getMasteredMilestones() {
         return milestonesB;
     }
 
@@ -164,16 +169,16 @@ public class EventsData implements Serializable {
         return weekCount;
     }
 
-    public HashMap<Integer, Boolean> getShortMilestones() {
+    public HashMap<Integer, Boolean> getTestMilestones() {
         return shortMilestones;
     }
 
-    public void setPendingCount(int pendingCount) {
-        this.pendingCount = pendingCount;
+    public void setActiveDays(int activeDays) {
+        this.pendingCount = activeDays;
     }
 
-    public void setShownCount(int shownCount) {
-        this.shownCount = shownCount;
+    public void setActiveDaysInRow(int activeDaysInRow) {
+        this.shownCount = activeDaysInRow;
     }
 
     public void setLastEventDate(Calendar lastEventDate) {

@@ -160,7 +160,7 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
 
         // Uses EventsData as loaded by buildWordStats, which runs before this method, and saves it
         // again so the tests flags persist.
-        logMilestones(passed, EventsData.instance.getShortMilestones(), "tests", 10);
+        logMilestones(passed, EventsData.instance.getTestMilestones(), "tests", 10);
         EventsData.save(context);
 
         cursor.close();
@@ -248,9 +248,9 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
         // Loaded before the milestone checks and saved after them, so the flags they set persist.
         EventsData.load(context);
         logMilestones(beginnerProgress.get(1) + intermediateProgress.get(1) + advancedProgress.get(1),
-                EventsData.instance.getMilestonesA(), "learned", 30);
+                EventsData.instance.getLearnedMilestones(), "learned", 30);
         logMilestones(beginnerProgress.get(2) + intermediateProgress.get(2) + advancedProgress.get(2),
-                EventsData.instance.getMilestonesB(), "mastered", 10);
+                EventsData.instance.getMasteredMilestones(), "mastered", 10);
         EventsData.save(context);
         return wordProgress;
     }
@@ -303,8 +303,8 @@ public class StatisticsTask extends AsyncTask<Void, Void, Void> {
     private void logProgressEvent(String name, int count, int limit) {
         if (count >= limit) {
             Bundle bundle = new Bundle();
-            bundle.putInt("day_active", EventsData.instance.getPendingCount());
-            bundle.putInt("day_active_in_row", EventsData.instance.getShownCount());
+            bundle.putInt("day_active", EventsData.instance.getActiveDays());
+            bundle.putInt("day_active_in_row", EventsData.instance.getActiveDaysInRow());
             analytics.logEvent(name + "_" + count, bundle);
         }
         Bundle bundle = new Bundle();

@@ -75,8 +75,8 @@ public class BackgroundTasksTest {
         ProgressData.save(context);
         EventsData.save(context);
         EventsData events = EventsData.load(context);
-        for (HashMap<Integer, Boolean> flags : Arrays.asList(events.getMilestonesA(), events.getMilestonesB(),
-                events.getShortMilestones())) {
+        for (HashMap<Integer, Boolean> flags : Arrays.asList(events.getLearnedMilestones(), events.getMasteredMilestones(),
+                events.getTestMilestones())) {
             flags.replaceAll((milestone, reached) -> false);
         }
         EventsData.save(context);
@@ -117,11 +117,11 @@ public class BackgroundTasksTest {
         assertEquals(basicGroups, data.getBasicWordGroups());
         // every milestone reached is flagged, the tests one too
         EventsData saved = EventsData.load(context);
-        assertTrue(saved.getMilestonesA().get(10));
-        assertFalse(saved.getMilestonesA().get(30));
-        assertFalse(saved.getMilestonesB().get(10));
-        assertTrue(saved.getShortMilestones().get(5));
-        assertFalse(saved.getShortMilestones().get(10));
+        assertTrue(saved.getLearnedMilestones().get(10));
+        assertFalse(saved.getLearnedMilestones().get(30));
+        assertFalse(saved.getMasteredMilestones().get(10));
+        assertTrue(saved.getTestMilestones().get(5));
+        assertFalse(saved.getTestMilestones().get(10));
     }
 
     @Test
