@@ -27,7 +27,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void loadAppData () {
         AppData.load(this);
-        int savedMode = AppData.instance.getAppVersion();
+        int savedMode = AppData.instance.getNightMode();
         AppCompatDelegate.setDefaultNightMode(savedMode);
     }
 }

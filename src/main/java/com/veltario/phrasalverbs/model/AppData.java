@@ -356,7 +356,7 @@ public class AppData implements Serializable {
         save(context);
     }
 
-    public int getAppVersion() {
+    public int getNightMode() {
         return appVersion;
     }
 
