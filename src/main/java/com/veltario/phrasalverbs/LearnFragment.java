@@ -509,7 +509,7 @@ public class LearnFragment extends Fragment {
                 }
             });
 
-            if (AppData.instance.isAutoSound(getActivity()) && getActivity() != null && getContext() != null) {
+            if (AppData.instance.isShowGuide(getActivity()) && getActivity() != null && getContext() != null) {
                 // Guide state is loaded before showGuide reads it.
                 GuideData.load(getContext());
                 // isShown also requires every ancestor to be visible, so the guide is only

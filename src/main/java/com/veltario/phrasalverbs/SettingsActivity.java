@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The guide switch is bound to the auto-sound setting, both here and in its listener.
         // These setChecked calls run before this pass's listeners are attached, and setting an
         // unchanged value fires no callback.
-        guideSwitch.setChecked(AppData.instance.isAutoSound(SettingsActivity.this));
+        guideSwitch.setChecked(AppData.instance.isShowGuide(SettingsActivity.this));
         soundSwitch.setChecked(AppData.instance.isSoundEffects(SettingsActivity.this));
         vibrateSwitch.setChecked(AppData.instance.isVibrate(SettingsActivity.this));
         notificationsSwitch.setChecked(AppData.instance.isSendNotifications(SettingsActivity.this));
@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
         guideSwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
-                AppData.instance.setAutoSound(SettingsActivity.this, guideSwitch.isChecked());
+                AppData.instance.setShowGuide(SettingsActivity.this, guideSwitch.isChecked());
                 VibrationHelper.vibrate(SettingsActivity.this, 50L);
                 // Guides are reset only when switched on and the guide map is already loaded; it
                 // is then reloaded so the reset applies to stored state. Each key below must exist

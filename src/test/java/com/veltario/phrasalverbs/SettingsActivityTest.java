@@ -65,7 +65,7 @@ public class SettingsActivityTest {
         AppData.instance.setSoundEffects(context, true);
         AppData.instance.setVibrateEnabled(context, true);
         AppData.instance.setSendNotifications(context, true);
-        AppData.instance.setAutoSound(context, true);
+        AppData.instance.setShowGuide(context, true);
         AppData.instance.setCourse(null);
         AppData.instance.setLanguageTag(null);
         AppData.instance.setBookmarks(new HashSet<Word>());
@@ -132,10 +132,10 @@ public class SettingsActivityTest {
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         settings.findViewById(R.id.switch_show_guide).performClick();
-        assertFalse(AppData.instance.isAutoSound(context));
+        assertFalse(AppData.instance.isShowGuide(context));
         settings.findViewById(R.id.switch_show_guide).performClick();
 
-        assertTrue(AppData.instance.isAutoSound(context));
+        assertTrue(AppData.instance.isShowGuide(context));
         assertFalse(GuideData.load(context).get("Lesson0_word").isDone());
     }
 

@@ -300,9 +300,9 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The guide bubble is tied to the isAutoSound setting. showGuide can return null,
+                // The guide bubble is tied to the isShowGuide setting. showGuide can return null,
                 // hence the guard.
-                if (AppData.instance.isAutoSound(activity)) {
+                if (AppData.instance.isShowGuide(activity)) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("BubbleShowCase", "TestFragment");
                     GuideData.load(activity);
                     AnalyticsEvent guide = GuideData.showGuide(activity, holder.dropDownButton, "Test_fragment_open_test",

@@ -193,9 +193,9 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Guides are shown only when isAutoSound is on. Both bubbles are queued into a
+                // Guides are shown only when isShowGuide is on. Both bubbles are queued into a
                 // single sequence so they appear one after another.
-                if (AppData.instance.isAutoSound(activity)) {
+                if (AppData.instance.isShowGuide(activity)) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("BubbleShowCase", "SelectVocFragment");
                     GuideData.load(activity);
                     ArrayList<AnalyticsEvent> cListCounter = new ArrayList<>();

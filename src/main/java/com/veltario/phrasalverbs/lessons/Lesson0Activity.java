@@ -156,7 +156,7 @@ public class Lesson0Activity extends BaseLessonActivity {
         setButtonsEnabled(true);
 
         // show guide
-        if (AppData.instance.isAutoSound(this)) {
+        if (AppData.instance.isShowGuide(this)) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

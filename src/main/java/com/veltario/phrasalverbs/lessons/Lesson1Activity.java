@@ -517,7 +517,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 		startLesson();
 
 		// Guide content appears two seconds after start, and only when auto sound is on.
-		if (AppData.instance.isAutoSound(this)) {
+		if (AppData.instance.isShowGuide(this)) {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					loadGuideContent();

@@ -396,7 +396,7 @@ public class Lesson2Activity extends BaseLessonActivity {
         userAnswerLayout.addView(undoButton, index);
 
         // guides for newcomers
-        if (AppData.instance.isAutoSound(this)) {
+        if (AppData.instance.isShowGuide(this)) {
             //undo undo_button
             AnalyticsEvent guide = GuideData.showGuide(this, undoButton, "Lesson2_undo",
                     getResources().getColor(R.color.logo_blue),
@@ -1017,7 +1017,7 @@ public class Lesson2Activity extends BaseLessonActivity {
         //start the lesson
         startLesson();
 
-        if (AppData.instance.isAutoSound(this)) {
+        if (AppData.instance.isShowGuide(this)) {
             loadGuideContent();
         }
     }

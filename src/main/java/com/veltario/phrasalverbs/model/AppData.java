@@ -314,15 +314,11 @@ public class AppData implements Serializable {
     /**
      * The "show guides" switch of the settings screen.
      */
-    public boolean isAutoSound(Context context) {
-        return showGuide;
-    }
-
     public boolean isShowGuide(Context context) {
         return showGuide;
     }
 
-    public void setAutoSound(Context context, boolean showGuide) {
+    public void setShowGuide(Context context, boolean showGuide) {
         this.showGuide = showGuide;
         save(context);
     }
