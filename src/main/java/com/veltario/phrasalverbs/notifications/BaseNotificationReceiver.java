@@ -161,7 +161,7 @@ public abstract class BaseNotificationReceiver extends BroadcastReceiver {
         builder.setContentTitle(contentTitle);
         builder.setAutoCancel(true);
         // high priority
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         String appName = context.getResources().getString(R.string.app_name);
         builder.setSubText(appName);
         if (bigText != null) {
