@@ -72,13 +72,13 @@ public abstract class BaseNotificationReceiver extends BroadcastReceiver {
     protected Word pickPhrase() {
         Word phrase = null;
         try {
-            AssetDatabaseHelper assetDatabaseHelper = new AssetDatabaseHelper(context, "phrasal_verbs_words.db", 1);
-            SQLiteDatabase wordDb = assetDatabaseHelper.getReadableDatabase();
+            AssetDatabaseHelper wordDbHelper = new AssetDatabaseHelper(context, "phrasal_verbs_words.db", 1);
+            SQLiteDatabase wordDb = wordDbHelper.getReadableDatabase();
             Cursor wordCursor = wordDb.query("table_words",
                     null, null, null, null, null, null);
 
-            AssetDatabaseHelper assetDatabaseHelper2 = new AssetDatabaseHelper(context, "phrasal_verbs_words_progress.db", 1);
-            SQLiteDatabase wordProgressDb = assetDatabaseHelper2.getWritableDatabase();
+            AssetDatabaseHelper wordProgressDbHelper = new AssetDatabaseHelper(context, "phrasal_verbs_words_progress.db", 1);
+            SQLiteDatabase wordProgressDb = wordProgressDbHelper.getWritableDatabase();
             Cursor wordProgressCursor = wordProgressDb.query("table_words_progress",
                     null, null, null, null, null, null);
 
@@ -92,9 +92,9 @@ public abstract class BaseNotificationReceiver extends BroadcastReceiver {
             }
 
             wordCursor.close();
-            assetDatabaseHelper.close();
+            wordDbHelper.close();
             wordProgressCursor.close();
-            assetDatabaseHelper2.close();
+            wordProgressDbHelper.close();
             return phrase;
         } catch (Exception e) {
             e.printStackTrace();
