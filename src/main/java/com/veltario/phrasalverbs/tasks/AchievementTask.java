@@ -60,11 +60,11 @@ public class AchievementTask extends AsyncTask<Void, Void, Void> {
         // Called once per level with the same limits. A later level only adds while the shared
         // lists are still within those limits.
         SQLiteDatabase phrasalVerbsMainDB;
-        Cursor phrasalVerbs_db;
-        AssetDatabaseHelper phrasalVerbsMainHelper1 = new AssetDatabaseHelper
+        Cursor phrasalVerbsMainCursor;
+        AssetDatabaseHelper phrasalVerbsMainHelper = new AssetDatabaseHelper
                 (context, "phrasal_verbs_words.db", 1);
-        phrasalVerbsMainDB = phrasalVerbsMainHelper1.getReadableDatabase();
-        phrasalVerbs_db = phrasalVerbsMainDB.query(
+        phrasalVerbsMainDB = phrasalVerbsMainHelper.getReadableDatabase();
+        phrasalVerbsMainCursor = phrasalVerbsMainDB.query(
                 "table_words",
                 null,
                 null,
@@ -75,11 +75,11 @@ public class AchievementTask extends AsyncTask<Void, Void, Void> {
         );
 
         SQLiteDatabase phrasalVerbsProgressDB;
-        Cursor phrasalVerbsVerb_db;
-        AssetDatabaseHelper phrasalVerbsMainHelper = new AssetDatabaseHelper
+        Cursor phrasalVerbsProgressCursor;
+        AssetDatabaseHelper phrasalVerbsProgressHelper = new AssetDatabaseHelper
                 (context, "phrasal_verbs_words_progress.db", 1);
-        phrasalVerbsProgressDB = phrasalVerbsMainHelper.getReadableDatabase();
-        phrasalVerbsVerb_db = phrasalVerbsProgressDB.query(
+        phrasalVerbsProgressDB = phrasalVerbsProgressHelper.getReadableDatabase();
+        phrasalVerbsProgressCursor = phrasalVerbsProgressDB.query(
                 "table_words_progress",
                 null,
                 null,
@@ -90,39 +90,39 @@ public class AchievementTask extends AsyncTask<Void, Void, Void> {
         );
 
         // current date
-        Calendar buffer = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
 
         // Calendar for the next repeat date from the DB
-        if (phrasalVerbsVerb_db.moveToFirst() && phrasalVerbs_db.moveToFirst()) {
+        if (phrasalVerbsProgressCursor.moveToFirst() && phrasalVerbsMainCursor.moveToFirst()) {
             // A single Calendar is reused for every row's next repeat date.
             Calendar calendar = Calendar.getInstance();
 
             for (int index : indexes) {
                 // move respective orders to current positions
-                phrasalVerbs_db.moveToPosition(index);
-                phrasalVerbsVerb_db.moveToPosition(index);
+                phrasalVerbsMainCursor.moveToPosition(index);
+                phrasalVerbsProgressCursor.moveToPosition(index);
 
                 // next repeat date in millis:
                 calendar.setTimeInMillis(
-                        phrasalVerbsVerb_db.getLong(
-                                phrasalVerbsVerb_db.getColumnIndex("next_repeat_date")
+                        phrasalVerbsProgressCursor.getLong(
+                                phrasalVerbsProgressCursor.getColumnIndex("next_repeat_date")
                         )
                 );
 
                 // if this verb goes to the tests:
                 if ((tests.size() < verbsInSet)
                         // learning
-                        && phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("is_learning")) == 1
+                        && phrasalVerbsProgressCursor.getInt(phrasalVerbsProgressCursor.getColumnIndex("is_learning")) == 1
                         // already repeated
-                        && phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("repeat_calc")) > 0
-                        && (phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("repeat_calc")) < 4 || phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("repeat_calc")) == 6)
-                        && (buffer.getTime().after(calendar.getTime()))
+                        && phrasalVerbsProgressCursor.getInt(phrasalVerbsProgressCursor.getColumnIndex("repeat_calc")) > 0
+                        && (phrasalVerbsProgressCursor.getInt(phrasalVerbsProgressCursor.getColumnIndex("repeat_calc")) < 4 || phrasalVerbsProgressCursor.getInt(phrasalVerbsProgressCursor.getColumnIndex("repeat_calc")) == 6)
+                        && (now.getTime().after(calendar.getTime()))
                     ) {
 
                     // A row whose Word cannot be built is skipped; the loop moves on to the next
                     // index.
                     try {
-                        Word word = Word.fromCursors(context, phrasalVerbs_db, phrasalVerbsVerb_db);
+                        Word word = Word.fromCursors(context, phrasalVerbsMainCursor, phrasalVerbsProgressCursor);
                         tests.add(word);
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
@@ -132,14 +132,14 @@ public class AchievementTask extends AsyncTask<Void, Void, Void> {
                 // if this verb must be practised:
                 if ((practicals.size() < practicalsInSet)
                         // learning
-                        && phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("is_learning")) == 1
-                        && phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("repeat_calc")) >= 4
-                        && phrasalVerbsVerb_db.getInt(phrasalVerbsVerb_db.getColumnIndex("repeat_calc")) < 11
-                        && (buffer.getTime().after(calendar.getTime()))
+                        && phrasalVerbsProgressCursor.getInt(phrasalVerbsProgressCursor.getColumnIndex("is_learning")) == 1
+                        && phrasalVerbsProgressCursor.getInt(phrasalVerbsProgressCursor.getColumnIndex("repeat_calc")) >= 4
+                        && phrasalVerbsProgressCursor.getInt(phrasalVerbsProgressCursor.getColumnIndex("repeat_calc")) < 11
+                        && (now.getTime().after(calendar.getTime()))
                     ) {
 
                     try {
-                        Word word = Word.fromCursors(context, phrasalVerbs_db, phrasalVerbsVerb_db);
+                        Word word = Word.fromCursors(context, phrasalVerbsMainCursor, phrasalVerbsProgressCursor);
                         practicals.add(word);
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
@@ -155,12 +155,12 @@ public class AchievementTask extends AsyncTask<Void, Void, Void> {
         }
 
         // Both helpers are closed here as well as the databases.
-        phrasalVerbs_db.close();
+        phrasalVerbsMainCursor.close();
         phrasalVerbsMainDB.close();
-        phrasalVerbsMainHelper1.close();
-        phrasalVerbsVerb_db.close();
-        phrasalVerbsProgressDB.close();
         phrasalVerbsMainHelper.close();
+        phrasalVerbsProgressCursor.close();
+        phrasalVerbsProgressDB.close();
+        phrasalVerbsProgressHelper.close();
     }
 
 

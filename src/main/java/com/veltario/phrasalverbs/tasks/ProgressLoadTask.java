@@ -55,11 +55,11 @@ public class ProgressLoadTask extends AsyncTask<Void, Void, Void> {
         ArrayList<Word> words = new ArrayList<>();
 
         SQLiteDatabase phrasalVerbsMainDB;
-        Cursor phrasalVerbs_db;
-        AssetDatabaseHelper phrasalVerbsMainHelper1 = new AssetDatabaseHelper
+        Cursor phrasalVerbsMainCursor;
+        AssetDatabaseHelper phrasalVerbsMainHelper = new AssetDatabaseHelper
                 (context, "phrasal_verbs_words.db", 1);
-        phrasalVerbsMainDB = phrasalVerbsMainHelper1.getReadableDatabase();
-        phrasalVerbs_db = phrasalVerbsMainDB.query(
+        phrasalVerbsMainDB = phrasalVerbsMainHelper.getReadableDatabase();
+        phrasalVerbsMainCursor = phrasalVerbsMainDB.query(
                 "table_words",
                 null,
                 null,
@@ -70,11 +70,11 @@ public class ProgressLoadTask extends AsyncTask<Void, Void, Void> {
         );
 
         SQLiteDatabase phrasalVerbsProgressDB;
-        Cursor phrasalVerbsVerb_db;
-        AssetDatabaseHelper phrasalVerbsMainHelper = new AssetDatabaseHelper
+        Cursor phrasalVerbsProgressCursor;
+        AssetDatabaseHelper phrasalVerbsProgressHelper = new AssetDatabaseHelper
                 (context, "phrasal_verbs_words_progress.db", 1);
-        phrasalVerbsProgressDB = phrasalVerbsMainHelper.getReadableDatabase();
-        phrasalVerbsVerb_db = phrasalVerbsProgressDB.query(
+        phrasalVerbsProgressDB = phrasalVerbsProgressHelper.getReadableDatabase();
+        phrasalVerbsProgressCursor = phrasalVerbsProgressDB.query(
                 "table_words_progress",
                 null,
                 null,
@@ -84,23 +84,23 @@ public class ProgressLoadTask extends AsyncTask<Void, Void, Void> {
                 null
         );
         // column indexes for is_learning and repeat_calc
-        int index_learning = phrasalVerbsVerb_db.getColumnIndex("is_learning");
-        int index_calculation = phrasalVerbsVerb_db.getColumnIndex("repeat_calc");
+        int index_learning = phrasalVerbsProgressCursor.getColumnIndex("is_learning");
+        int index_calculation = phrasalVerbsProgressCursor.getColumnIndex("repeat_calc");
         // If either table has no rows, the result is an empty list.
-        if (phrasalVerbsVerb_db.moveToFirst() && phrasalVerbs_db.moveToFirst()) {
+        if (phrasalVerbsProgressCursor.moveToFirst() && phrasalVerbsMainCursor.moveToFirst()) {
             for (int index : indexes) {
-                phrasalVerbs_db.moveToPosition(index);
-                phrasalVerbsVerb_db.moveToPosition(index);
+                phrasalVerbsMainCursor.moveToPosition(index);
+                phrasalVerbsProgressCursor.moveToPosition(index);
 
                 // if both conditions are matched:
                 // if word is being learned && it has not been repeated yet
                 if (
                         // learning
-                        phrasalVerbsVerb_db.getInt(index_learning) == 1
+                        phrasalVerbsProgressCursor.getInt(index_learning) == 1
                                 // not repeated yet
-                                && phrasalVerbsVerb_db.getInt(index_calculation) == 0) {
+                                && phrasalVerbsProgressCursor.getInt(index_calculation) == 0) {
 
-                    Word word = Word.fromCursors(context, phrasalVerbs_db, phrasalVerbsVerb_db);
+                    Word word = Word.fromCursors(context, phrasalVerbsMainCursor, phrasalVerbsProgressCursor);
                     words.add(word);
                 }
 
@@ -112,9 +112,9 @@ public class ProgressLoadTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        phrasalVerbs_db.close();
+        phrasalVerbsMainCursor.close();
         phrasalVerbsMainDB.close();
-        phrasalVerbsVerb_db.close();
+        phrasalVerbsProgressCursor.close();
         phrasalVerbsProgressDB.close();
 
         return words;
