@@ -61,38 +61,38 @@ public class DistractorGenerator {
                     "behind;across;aside;it").split(";")));
 
     /**
-     * Adds shuffled verbs of exactly `originalLength`, except initialForm, until `override` holds
+     * Adds shuffled verbs of exactly `originalLength`, except initialForm, until `options` holds
      * `count`; the same set is returned.
      */
-    private static Set<String> addWordsOfLength(int originalLength, String initialForm, Set<String> override, int count) {
+    private static Set<String> addWordsOfLength(int originalLength, String initialForm, Set<String> options, int count) {
         Collections.shuffle(verbs);
         for (String word : verbs) {
             if (word.length() == originalLength && !word.equalsIgnoreCase(initialForm)) {
-                override.add(word);
+                options.add(word);
             }
-            if (override.size() >= count) {
+            if (options.size() >= count) {
                 break;
             }
         }
 
-        return override;
+        return options;
     }
 
     /**
      * Matches the first character ignoring case; an empty initialForm throws.
      */
-    private static Set<String> addWordsSameInitial(String initialForm, Set<String> override, int count) {
+    private static Set<String> addWordsSameInitial(String initialForm, Set<String> options, int count) {
         Collections.shuffle(verbs);
         for (String word : verbs) {
             if (Character.toLowerCase(word.charAt(0)) == Character.toLowerCase(initialForm.charAt(0)) && !word.equalsIgnoreCase(initialForm)) {
-                override.add(word);
+                options.add(word);
             }
-            if (override.size() >= count) {
+            if (options.size() >= count) {
                 break;
             }
         }
 
-        return override;
+        return options;
     }
 
     /**
@@ -128,19 +128,19 @@ public class DistractorGenerator {
         Set<String> valid;
         valid = new HashSet<>();
         String[] wordsList = word.split("\\s+");
-        ArrayList<String> wordsSet = new ArrayList<>(Arrays.asList(wordsList));
-        wordsSet.remove("");
-        wordsSet.remove(" ");
-        wordsSet.remove("\\s+");
+        ArrayList<String> words = new ArrayList<>(Arrays.asList(wordsList));
+        words.remove("");
+        words.remove(" ");
+        words.remove("\\s+");
 
-        int wc = wordsSet.size();
+        int wordCount = words.size();
 
-        if (wc == 1) {
+        if (wordCount == 1) {
             int i = 0;
             do {
                 // Each round allows particles one character shorter. Example: "up" first adds on,
                 // in, to, at, by, of and it.
-                valid.addAll(particlesOfLength(wordsSet.get(0), wordsSet.get(0).length() - i));
+                valid.addAll(particlesOfLength(words.get(0), words.get(0).length() - i));
                 i++;
             } while (valid.size() < count);
         } else {
@@ -148,7 +148,7 @@ public class DistractorGenerator {
             do {
                 // Each round allows one word fewer, and the full phrase is excluded
                 // case-insensitively.
-                valid.addAll(particlesWithWordCount(word, wc - i));
+                valid.addAll(particlesWithWordCount(word, wordCount - i));
                 i++;
             } while (valid.size() < count);
         }
@@ -158,14 +158,14 @@ public class DistractorGenerator {
         return new ArrayList<>(validList.subList(0, count));
     }
 
-    private static Set<String> particlesWithWordCount(String initialForm, int length1) {
+    private static Set<String> particlesWithWordCount(String initialForm, int wordCount) {
         Set<String> acceptable = new HashSet<>();
 
-        for (String translationDirty : particles) {
-            String[] translationsArray = translationDirty.split("\\s+");
+        for (String entry : particles) {
+            String[] entryWords = entry.split("\\s+");
 
-            if (translationsArray.length == length1 && !translationDirty.equalsIgnoreCase(initialForm))
-                acceptable.add(translationDirty);
+            if (entryWords.length == wordCount && !entry.equalsIgnoreCase(initialForm))
+                acceptable.add(entry);
         }
 
         return acceptable;
