@@ -38,8 +38,8 @@ public class AdsSettings implements Serializable {
 
     /**
      * These are the defaults until load reads a saved file. Arguments bind by position: mode is
-     * 20, adCount is 70, and the four thresholds are 10, 50, 80 and 100, which replace the field
-     * initializers of 20 to 50.
+     * 20, limit is 41, adCount is 70, and the four thresholds are 10, 50, 80 and 100, which
+     * replace the field initializers of 20 to 50.
      */
     public static AdsSettings instance = new AdsSettings(false, 0L, 0f, 0,
             20,
@@ -69,13 +69,13 @@ public class AdsSettings implements Serializable {
         }
     });
 
-    public AdsSettings(boolean enabled, long timestamp, float ratio, int count, int mode, int interval, boolean premium, int adCount, int thresholdOne, int thresholdTwo, int thresholdThree, int thresholdFour, boolean tutorialDone, String token, String letterOne, String letterTwo, boolean premiumLetter, String market, HashMap<String, Boolean> userFlags) {
+    public AdsSettings(boolean enabled, long timestamp, float ratio, int count, int mode, int limit, boolean premium, int adCount, int thresholdOne, int thresholdTwo, int thresholdThree, int thresholdFour, boolean tutorialDone, String token, String letterOne, String letterTwo, boolean premiumLetter, String market, HashMap<String, Boolean> userFlags) {
         this.enabled = enabled;
         this.timestamp = timestamp;
         this.ratio = ratio;
         this.count = count;
         this.mode = mode;
-        this.limit = interval;
+        this.limit = limit;
         this.premium = premium;
         this.adCount = adCount;
         this.thresholdOne = thresholdOne;
