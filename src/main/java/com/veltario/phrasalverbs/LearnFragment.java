@@ -515,7 +515,7 @@ public class LearnFragment extends Fragment {
                 // isShown also requires every ancestor to be visible, so the guide is only
                 // attempted when the ring is really on screen.
                 if (arcProgress.isShown() && arcProgress.getVisibility() == View.VISIBLE) {
-                    tour.target.view.AnalyticsEvent guide = GuideData.showGuide(getActivity(), arcProgress, "Learn_fragment_goal", getContext().getResources().getColor(R.color.logo_green), getContext().getResources().getColor(R.color.logo_black));
+                    com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder guide = GuideData.showGuide(getActivity(), arcProgress, "Learn_fragment_goal", getContext().getResources().getColor(R.color.logo_green), getContext().getResources().getColor(R.color.logo_black));
                     if (guide != null) {
                         guide.show();
                     }

@@ -30,7 +30,8 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.VideoOptions;
 
-import tour.target.view.EventBatch;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence;
 
 import java.util.ArrayList;
 
@@ -322,7 +323,7 @@ public class GroupsAdapter extends RecyclerView.Adapter {
                     public void run() {
                         // Guide steps run in insertion order, flashcard first and then checkbox;
                         // any step that comes back null is skipped.
-                        ArrayList<tour.target.view.AnalyticsEvent> eventList = new ArrayList<tour.target.view.AnalyticsEvent>();
+                        ArrayList<BubbleShowCaseBuilder> eventList = new ArrayList<BubbleShowCaseBuilder>();
 
                         eventList.add(GuideData.showGuide(activity,
                                 wordCard,
@@ -337,15 +338,15 @@ public class GroupsAdapter extends RecyclerView.Adapter {
                                 activity.getResources().getColor(R.color.logo_black)));
 
 
-                        EventBatch guideEvents = new EventBatch();
+                        BubbleShowCaseSequence guideEvents = new BubbleShowCaseSequence();
                         if (eventList.size() > 0) {
                             for (int ie = 0; ie < eventList.size(); ie++) {
                                 if (eventList.get(ie) != null) {
-                                    guideEvents.add(eventList.get(ie));
+                                    guideEvents.addShowCase(eventList.get(ie));
                                 }
                             }
                         }
-                        guideEvents.start();
+                        guideEvents.show();
                     }
                 }, 500);
             }

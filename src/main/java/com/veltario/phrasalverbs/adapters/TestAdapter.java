@@ -29,7 +29,7 @@ import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
-import tour.target.view.AnalyticsEvent;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -305,7 +305,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
                 if (AppData.instance.isShowGuide(activity)) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("BubbleShowCase", "TestFragment");
                     GuideData.load(activity);
-                    AnalyticsEvent guide = GuideData.showGuide(activity, holder.dropDownButton, "Test_fragment_open_test",
+                    BubbleShowCaseBuilder guide = GuideData.showGuide(activity, holder.dropDownButton, "Test_fragment_open_test",
                             activity.getResources().getColor(R.color.logo_black),
                             activity.getResources().getColor(R.color.logo_green));
                     if (guide != null) {

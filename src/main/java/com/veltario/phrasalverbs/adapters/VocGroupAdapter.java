@@ -24,8 +24,8 @@ import com.veltario.phrasalverbs.model.GuideData;
 import com.veltario.phrasalverbs.model.RewardedBonuses;
 import com.veltario.phrasalverbs.tasks.ProgressLoader;
 
-import tour.target.view.AnalyticsEvent;
-import tour.target.view.EventBatch;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence;
 
 import java.util.ArrayList;
 
@@ -198,24 +198,24 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
                 if (AppData.instance.isShowGuide(activity)) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("BubbleShowCase", "SelectVocFragment");
                     GuideData.load(activity);
-                    ArrayList<AnalyticsEvent> cListCounter = new ArrayList<>();
+                    ArrayList<BubbleShowCaseBuilder> cListCounter = new ArrayList<>();
                     cListCounter.add(GuideData.showGuide(activity, holder.switchGroup, "Vocs_enable_level",
                             activity.getResources().getColor(R.color.logo_blue),
                             activity.getResources().getColor(android.R.color.white)));
                     cListCounter.add(GuideData.showGuide(activity, holder.dropDownButton, "Vocs_open_voc",
                             activity.getResources().getColor(R.color.logo_blue),
                             activity.getResources().getColor(android.R.color.white)));
-                    EventBatch sequence = new EventBatch();
+                    BubbleShowCaseSequence sequence = new BubbleShowCaseSequence();
                     if (cListCounter.size() > 0) {
                         for (int i = 0; i < cListCounter.size(); i++) {
                             // showGuide may return null, and null entries are left out of the
                             // sequence.
                             if (cListCounter.get(i) != null) {
-                                sequence.add(cListCounter.get(i));
+                                sequence.addShowCase(cListCounter.get(i));
                             }
                         }
                     }
-                    sequence.start();
+                    sequence.show();
                 }
             }
         });

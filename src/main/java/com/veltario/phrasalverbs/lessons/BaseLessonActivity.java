@@ -546,20 +546,20 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     /**
      * Null entries in events are skipped.
      */
-    protected void logWordsBatch(ArrayList<tour.target.view.AnalyticsEvent> events) {
+    protected void logWordsBatch(ArrayList<com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder> events) {
 
-        tour.target.view.EventBatch batch = new tour.target.view.EventBatch();
+        com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence batch = new com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence();
 
         if (events.size() > 0) {
             for (int i = 0; i < events.size(); i++) {
                 if (events.get(i) != null) {
-                    batch.add(events.get(i));
+                    batch.addShowCase(events.get(i));
                 }
             }
         }
 
         try {
-            batch.start();
+            batch.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Set;
 
-import tour.target.view.AnalyticsEvent;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
 
 public class Lesson0Activity extends BaseLessonActivity {
     private Button skipButton;
@@ -75,10 +75,10 @@ public class Lesson0Activity extends BaseLessonActivity {
 
     @Override
     protected void loadGuideContent() {
-        ArrayList<AnalyticsEvent> guideLog = new ArrayList<>();
+        ArrayList<BubbleShowCaseBuilder> guideLog = new ArrayList<>();
         // The guide steps are shown in this order: word, meaning, example, long press, skip,
         // continue.
-        AnalyticsEvent adItem = GuideData.showGuide(this, wordLayout,
+        BubbleShowCaseBuilder adItem = GuideData.showGuide(this, wordLayout,
                 "Lesson0_word",
                 getResources().getColor(R.color.logo_blue),
                 getResources().getColor(android.R.color.white));

@@ -24,7 +24,7 @@ import com.veltario.phrasalverbs.model2.DistractorGenerator;
 import com.veltario.phrasalverbs.model2.Word;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import tour.target.view.AnalyticsEvent;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -295,7 +295,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 	 */
 	@Override
 	protected void loadGuideContent() {
-		ArrayList<AnalyticsEvent> guideAnalytics = new ArrayList<>();
+		ArrayList<BubbleShowCaseBuilder> guideAnalytics = new ArrayList<>();
 		guideAnalytics.add(GuideData.showGuide(this, meaningsContainer, "Lesson1_question",
 				getResources().getColor(R.color.logo_blue),
 				getResources().getColor(android.R.color.white)));

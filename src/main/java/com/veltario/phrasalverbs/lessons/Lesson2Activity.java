@@ -38,7 +38,7 @@ import com.veltario.phrasalverbs.notifications.NotificationScheduler;
 import com.veltario.phrasalverbs.tasks.AchievementLoader;
 import com.veltario.phrasalverbs.cloudsync.FirestoreSync;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import tour.target.view.AnalyticsEvent;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -398,7 +398,7 @@ public class Lesson2Activity extends BaseLessonActivity {
         // guides for newcomers
         if (AppData.instance.isShowGuide(this)) {
             //undo undo_button
-            AnalyticsEvent guide = GuideData.showGuide(this, undoButton, "Lesson2_undo",
+            BubbleShowCaseBuilder guide = GuideData.showGuide(this, undoButton, "Lesson2_undo",
                     getResources().getColor(R.color.logo_blue),
                     getResources().getColor(android.R.color.white));
             // showGuide can return null, so the guide is started only when one comes back.
@@ -799,10 +799,10 @@ public class Lesson2Activity extends BaseLessonActivity {
 
     @Override
     protected void loadGuideContent() {
-        final ArrayList<AnalyticsEvent> guides = new ArrayList<>();
+        final ArrayList<BubbleShowCaseBuilder> guides = new ArrayList<>();
         //read question
 
-        AnalyticsEvent guide = GuideData.showGuide(this, userAnswerLayout, "Lesson2_read_question",
+        BubbleShowCaseBuilder guide = GuideData.showGuide(this, userAnswerLayout, "Lesson2_read_question",
                 getResources().getColor(R.color.logo_blue), getResources().getColor(android.R.color.white));
         guides.add(guide);
 

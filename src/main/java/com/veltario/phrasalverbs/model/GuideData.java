@@ -15,9 +15,9 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import tour.target.view.AnalyticsEvent;
-import tour.target.view.AnalyticsEventListener;
-import tour.target.view.AnalyticsEventResult;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseListener;
+import com.elconfidencial.bubbleshowcase.BubbleShowCase;
 
 /**
  * A one-time guide entry: a done flag plus title and message string resource ids. The static
@@ -73,7 +73,7 @@ public class GuideData implements Serializable {
      * Builds the guide for key, anchored on target. It returns null when there is nothing to show:
      * no activity, an unknown or already done key, or a target that is null or not VISIBLE.
      */
-    public static AnalyticsEvent showGuide
+    public static BubbleShowCaseBuilder showGuide
             (final Activity activity, View target, final String key, int colour, int textColour) {
 
         if (activity == null || guides == null || guides.get(key) == null
@@ -94,47 +94,47 @@ public class GuideData implements Serializable {
         final String title = activity.getResources().getString(guides.get(key).getTitleRes());
         final String message = activity.getResources().getString(guides.get(key).getMessageRes());
 
-        AnalyticsEvent event = new AnalyticsEvent(activity);
-        event.setTitle(title);
-        event.setMessage(message);
-        event.setBackgroundColor(colour);
-        event.setTextColor(textColour);
-        event.setTitleTextSize(18);
-        event.setMessageTextSize(16);
-        event.setImage(activity.getResources().getDrawable(R.drawable.ic_invite_9));
+        BubbleShowCaseBuilder event = new BubbleShowCaseBuilder(activity);
+        event.title(title);
+        event.description(message);
+        event.backgroundColor(colour);
+        event.textColor(textColour);
+        event.titleTextSize(18);
+        event.descriptionTextSize(16);
+        event.image(activity.getResources().getDrawable(R.drawable.ic_invite_9));
         // Each of the four callbacks does the same thing: reload, mark this key done, save.
         // Reloading first makes the saved file the base, so only this key's flag changes on disk.
         // The key must exist in the reloaded map, or get returns null here.
-        event.setListener(new AnalyticsEventListener() {
+        event.listener(new BubbleShowCaseListener() {
             @Override
-            public void onCancel(AnalyticsEventResult analyticsTooltip) {
+            public void onBackgroundDimClick(BubbleShowCase bubbleShowCase) {
                 GuideData.load(activity);
                 guides.get(key).setDone(true);
                 GuideData.save(activity);
             }
 
             @Override
-            public void onClick(AnalyticsEventResult analyticsTooltip) {
+            public void onBubbleClick(BubbleShowCase bubbleShowCase) {
                 GuideData.load(activity);
                 guides.get(key).setDone(true);
                 GuideData.save(activity);
             }
 
             @Override
-            public void onDismiss(AnalyticsEventResult analyticsTooltip) {
+            public void onCloseActionImageClick(BubbleShowCase bubbleShowCase) {
                 GuideData.load(activity);
                 guides.get(key).setDone(true);
                 GuideData.save(activity);
             }
 
             @Override
-            public void onLongClick(AnalyticsEventResult analyticsTooltip) {
+            public void onTargetClick(BubbleShowCase bubbleShowCase) {
                 GuideData.load(activity);
                 guides.get(key).setDone(true);
                 GuideData.save(activity);
             }
         });
-        event.setTarget(target);
+        event.targetView(target);
         return event;
     }
 

@@ -79,10 +79,10 @@ import java.util.Set;
 
 import org.apmem.tools.layouts.FlowLayout;
 
-import tour.target.view.AnalyticsEvent;
-import tour.target.view.AnalyticsEventListener;
-import tour.target.view.AnalyticsEventResult;
-import tour.target.view.EventBatch;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseListener;
+import com.elconfidencial.bubbleshowcase.BubbleShowCase;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence;
 
 /**
  * One test run: up to 20 shuffled cards per level and at most three levels. Each question blanks
@@ -362,26 +362,26 @@ public class TestActivity extends AppCompatActivity {
      * this before showQuestion so animating is already set when the first timer is built.
      */
     private void showGuide(){
-        ArrayList<AnalyticsEvent> analyticsEvents = new ArrayList<>();
+        ArrayList<BubbleShowCaseBuilder> analyticsEvents = new ArrayList<>();
 
-        AnalyticsEvent analyticsEventQuestion = GuideData.showGuide(this, userAnswerLayout, "Test_question", getResources().getColor(R.color.green_main), getResources().getColor(android.R.color.white));
+        BubbleShowCaseBuilder analyticsEventQuestion = GuideData.showGuide(this, userAnswerLayout, "Test_question", getResources().getColor(R.color.green_main), getResources().getColor(android.R.color.white));
         analyticsEvents.add(analyticsEventQuestion);
 
-        AnalyticsEvent analyticsEventAnswer = GuideData.showGuide(this, answerButtonsLayout, "Test_answer", getResources().getColor(R.color.logo_green), getResources().getColor(R.color.logo_black));
+        BubbleShowCaseBuilder analyticsEventAnswer = GuideData.showGuide(this, answerButtonsLayout, "Test_answer", getResources().getColor(R.color.logo_green), getResources().getColor(R.color.logo_black));
         analyticsEvents.add(analyticsEventAnswer);
 
-        AnalyticsEvent analyticsEventNext = GuideData.showGuide(this, checkButton, "Test_check", getResources().getColor(R.color.logo_blue), getResources().getColor(android.R.color.white));
+        BubbleShowCaseBuilder analyticsEventNext = GuideData.showGuide(this, checkButton, "Test_check", getResources().getColor(R.color.logo_blue), getResources().getColor(android.R.color.white));
         analyticsEvents.add(analyticsEventNext);
 
-        AnalyticsEvent analyticsEventScore = GuideData.showGuide(this, scoreView, "Test_score", getResources().getColor(R.color.logo_black), getResources().getColor(R.color.logo_green));
+        BubbleShowCaseBuilder analyticsEventScore = GuideData.showGuide(this, scoreView, "Test_score", getResources().getColor(R.color.logo_black), getResources().getColor(R.color.logo_green));
         analyticsEvents.add(analyticsEventScore);
 
         if (analyticsEvents.size()>0){
             if (analyticsEvents.get(analyticsEvents.size()-1)!=null){
                 animating = true;
-                analyticsEvents.get(analyticsEvents.size()-1).setListener(new AnalyticsEventListener() {
+                analyticsEvents.get(analyticsEvents.size()-1).listener(new BubbleShowCaseListener() {
                     @Override
-                    public void onClick(AnalyticsEventResult analyticsEventResult) {
+                    public void onBubbleClick(BubbleShowCase bubbleShowCase) {
                         GuideData.load(TestActivity.this);
                         GuideData.guides.get("Test_score").setDone(true);
                         GuideData.save(TestActivity.this);
@@ -390,7 +390,7 @@ public class TestActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onLongClick(AnalyticsEventResult analyticsEventResult) {
+                    public void onTargetClick(BubbleShowCase bubbleShowCase) {
                         GuideData.load(TestActivity.this);
                         GuideData.guides.get("Test_score").setDone(true);
                         GuideData.save(TestActivity.this);
@@ -399,7 +399,7 @@ public class TestActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancel(AnalyticsEventResult analyticsEventResult) {
+                    public void onBackgroundDimClick(BubbleShowCase bubbleShowCase) {
                         GuideData.load(TestActivity.this);
                         GuideData.guides.get("Test_score").setDone(true);
                         GuideData.save(TestActivity.this);
@@ -408,7 +408,7 @@ public class TestActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onDismiss(AnalyticsEventResult analyticsEventResult) {
+                    public void onCloseActionImageClick(BubbleShowCase bubbleShowCase) {
                         GuideData.load(TestActivity.this);
                         GuideData.guides.get("Test_score").setDone(true);
                         GuideData.save(TestActivity.this);
@@ -796,16 +796,16 @@ public class TestActivity extends AppCompatActivity {
     /**
      * Null guide events are skipped.
      */
-    private void runAnimationSequence(ArrayList<AnalyticsEvent> analyticsEvents){
-        EventBatch eventBatch = new EventBatch();
+    private void runAnimationSequence(ArrayList<BubbleShowCaseBuilder> analyticsEvents){
+        BubbleShowCaseSequence eventBatch = new BubbleShowCaseSequence();
         if (analyticsEvents.size()>0) {
             for (int i = 0; i < analyticsEvents.size(); i++) {
                 if (analyticsEvents.get(i)!=null) {
-                    eventBatch.add(analyticsEvents.get(i));
+                    eventBatch.addShowCase(analyticsEvents.get(i));
                 }
             }
         }
-        eventBatch.start();
+        eventBatch.show();
     }
 
     /**

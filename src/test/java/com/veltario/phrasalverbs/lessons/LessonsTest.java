@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import tour.target.view.AnalyticsEventResult;
+import com.elconfidencial.bubbleshowcase.BubbleShowCase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +118,7 @@ public class LessonsTest {
 
         // while guides are on, the guide bubbles come over the screen
         ViewGroup content = lesson.findViewById(android.R.id.content);
-        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof AnalyticsEventResult);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof BubbleShowCase);
 
         // the flashcard: one row per variant, its play button speaks the phrase
         LinearLayout flashcard = lesson.findViewById(R.id.word_layout);

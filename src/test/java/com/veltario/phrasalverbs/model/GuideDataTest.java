@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import tour.target.view.EventBatch;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -46,10 +46,10 @@ public class GuideDataTest {
         activity.setContentView(screen);
         ViewGroup content = activity.findViewById(android.R.id.content);
 
-        EventBatch batch = new EventBatch();
-        batch.add(GuideData.showGuide(activity, word, "Lesson0_word", 0, 0));
-        batch.add(GuideData.showGuide(activity, meaning, "Lesson0_meaning", 0, 0));
-        batch.start();
+        BubbleShowCaseSequence batch = new BubbleShowCaseSequence();
+        batch.addShowCase(GuideData.showGuide(activity, word, "Lesson0_word", 0, 0));
+        batch.addShowCase(GuideData.showGuide(activity, meaning, "Lesson0_meaning", 0, 0));
+        batch.show();
 
         assertEquals(2, content.getChildCount());
         ViewGroup shown = (ViewGroup) content.getChildAt(1);

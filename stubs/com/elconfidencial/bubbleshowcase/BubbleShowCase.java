@@ -1,6 +1,6 @@
 // Stand-in: the shown bubble of the guide-bubble library the app was built with (not served here).
 // Built in code: a dimmed layer over the activity's content holding the bubble.
-package tour.target.view;
+package com.elconfidencial.bubbleshowcase;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -13,51 +13,51 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A shown bubble: its image, title and message in its colours, just below its target view, or
+ * A shown bubble: its image, title and description in its colours, just below its target view, or
  * just above it when there is no room below. Any touch closes it and tells the listener how.
  */
-public class AnalyticsEventResult extends FrameLayout {
+public class BubbleShowCase extends FrameLayout {
 
-    private static final int CLICK = 0, LONG_CLICK = 1, CANCEL = 2, DISMISS = 3;
+    private static final int BUBBLE = 0, TARGET = 1, BACKGROUND_DIM = 2, CLOSE_ACTION_IMAGE = 3;
 
-    private final AnalyticsEvent event;
+    private final BubbleShowCaseBuilder builder;
     private final LinearLayout bubble;
 
-    AnalyticsEventResult(AnalyticsEvent event) {
-        super(event.activity);
-        this.event = event;
+    BubbleShowCase(BubbleShowCaseBuilder builder) {
+        super(builder.activity);
+        this.builder = builder;
         setBackgroundColor(0x99000000);
-        setOnClickListener(v -> close(CANCEL));
+        setOnClickListener(v -> close(BACKGROUND_DIM));
 
         bubble = new LinearLayout(getContext());
         bubble.setOrientation(LinearLayout.HORIZONTAL);
         bubble.setGravity(Gravity.CENTER_VERTICAL);
         bubble.setPadding(dp(12), dp(12), dp(12), dp(12));
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(event.backgroundColor);
+        shape.setColor(builder.backgroundColor);
         shape.setCornerRadius(dp(8));
         bubble.setBackground(shape);
-        bubble.setOnClickListener(v -> close(CLICK));
+        bubble.setOnClickListener(v -> close(BUBBLE));
         bubble.setOnLongClickListener(v -> {
-            close(LONG_CLICK);
+            close(TARGET);
             return true;
         });
 
-        if (event.image != null) {
+        if (builder.image != null) {
             ImageView image = new ImageView(getContext());
-            image.setImageDrawable(event.image);
+            image.setImageDrawable(builder.image);
             LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dp(48), dp(48));
             imageParams.rightMargin = dp(12);
             bubble.addView(image, imageParams);
         }
         LinearLayout texts = new LinearLayout(getContext());
         texts.setOrientation(LinearLayout.VERTICAL);
-        texts.addView(text(event.title, event.titleTextSize, Typeface.BOLD));
-        texts.addView(text(event.message, event.messageTextSize, Typeface.NORMAL));
+        texts.addView(text(builder.title, builder.titleTextSize, Typeface.BOLD));
+        texts.addView(text(builder.description, builder.descriptionTextSize, Typeface.NORMAL));
         bubble.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView closeMark = text("\u00d7", 22, Typeface.BOLD);
         closeMark.setPadding(dp(12), 0, 0, 0);
-        closeMark.setOnClickListener(v -> close(DISMISS));
+        closeMark.setOnClickListener(v -> close(CLOSE_ACTION_IMAGE));
         bubble.addView(closeMark);
 
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -68,21 +68,21 @@ public class AnalyticsEventResult extends FrameLayout {
     }
 
     void attach() {
-        ViewGroup content = event.activity.findViewById(android.R.id.content);
+        ViewGroup content = builder.activity.findViewById(android.R.id.content);
         content.addView(this, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void placeNextToTarget() {
-        if (event.target == null) {
+        if (builder.targetView == null) {
             bubble.setY((getHeight() - bubble.getHeight()) / 2f);
             return;
         }
         int[] own = new int[2];
         int[] target = new int[2];
         getLocationInWindow(own);
-        event.target.getLocationInWindow(target);
+        builder.targetView.getLocationInWindow(target);
         int top = target[1] - own[1];
-        int bottom = top + event.target.getHeight();
+        int bottom = top + builder.targetView.getHeight();
         if (bottom + bubble.getHeight() <= getHeight()) {
             bubble.setY(bottom);
         } else {
@@ -95,27 +95,27 @@ public class AnalyticsEventResult extends FrameLayout {
             return;
         }
         ((ViewGroup) getParent()).removeView(this);
-        AnalyticsEventListener listener = event.listener;
+        BubbleShowCaseListener listener = builder.listener;
         if (listener != null) {
-            if (how == CLICK) {
-                listener.onClick(this);
-            } else if (how == LONG_CLICK) {
-                listener.onLongClick(this);
-            } else if (how == CANCEL) {
-                listener.onCancel(this);
+            if (how == BUBBLE) {
+                listener.onBubbleClick(this);
+            } else if (how == TARGET) {
+                listener.onTargetClick(this);
+            } else if (how == BACKGROUND_DIM) {
+                listener.onBackgroundDimClick(this);
             } else {
-                listener.onDismiss(this);
+                listener.onCloseActionImageClick(this);
             }
         }
-        if (event.onGone != null) {
-            event.onGone.run();
+        if (builder.onGone != null) {
+            builder.onGone.run();
         }
     }
 
     private TextView text(String value, int sizeSp, int style) {
         TextView view = new TextView(getContext());
         view.setText(value);
-        view.setTextColor(event.textColor != 0 ? event.textColor : Color.WHITE);
+        view.setTextColor(builder.textColor != 0 ? builder.textColor : Color.WHITE);
         view.setTypeface(null, style);
         if (sizeSp > 0) {
             view.setTextSize(sizeSp);
