@@ -323,30 +323,30 @@ public class GroupsAdapter extends RecyclerView.Adapter {
                     public void run() {
                         // Guide steps run in insertion order, flashcard first and then checkbox;
                         // any step that comes back null is skipped.
-                        ArrayList<BubbleShowCaseBuilder> eventList = new ArrayList<BubbleShowCaseBuilder>();
+                        ArrayList<BubbleShowCaseBuilder> guides = new ArrayList<BubbleShowCaseBuilder>();
 
-                        eventList.add(GuideData.showGuide(activity,
+                        guides.add(GuideData.showGuide(activity,
                                 wordCard,
                                 "Learn_fragment_flashcard",
                                 activity.getResources().getColor(R.color.logo_green),
                                 activity.getResources().getColor(R.color.logo_black)));
 
-                        eventList.add(GuideData.showGuide(activity,
+                        guides.add(GuideData.showGuide(activity,
                                 box,
                                 "Vocs_enable_word",
                                 activity.getResources().getColor(R.color.logo_green),
                                 activity.getResources().getColor(R.color.logo_black)));
 
 
-                        BubbleShowCaseSequence guideEvents = new BubbleShowCaseSequence();
-                        if (eventList.size() > 0) {
-                            for (int ie = 0; ie < eventList.size(); ie++) {
-                                if (eventList.get(ie) != null) {
-                                    guideEvents.addShowCase(eventList.get(ie));
+                        BubbleShowCaseSequence sequence = new BubbleShowCaseSequence();
+                        if (guides.size() > 0) {
+                            for (int ie = 0; ie < guides.size(); ie++) {
+                                if (guides.get(ie) != null) {
+                                    sequence.addShowCase(guides.get(ie));
                                 }
                             }
                         }
-                        guideEvents.show();
+                        sequence.show();
                     }
                 }, 500);
             }

@@ -198,20 +198,20 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
                 if (AppData.instance.isShowGuide(activity)) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("BubbleShowCase", "SelectVocFragment");
                     GuideData.load(activity);
-                    ArrayList<BubbleShowCaseBuilder> cListCounter = new ArrayList<>();
-                    cListCounter.add(GuideData.showGuide(activity, holder.switchGroup, "Vocs_enable_level",
+                    ArrayList<BubbleShowCaseBuilder> guides = new ArrayList<>();
+                    guides.add(GuideData.showGuide(activity, holder.switchGroup, "Vocs_enable_level",
                             activity.getResources().getColor(R.color.logo_blue),
                             activity.getResources().getColor(android.R.color.white)));
-                    cListCounter.add(GuideData.showGuide(activity, holder.dropDownButton, "Vocs_open_voc",
+                    guides.add(GuideData.showGuide(activity, holder.dropDownButton, "Vocs_open_voc",
                             activity.getResources().getColor(R.color.logo_blue),
                             activity.getResources().getColor(android.R.color.white)));
                     BubbleShowCaseSequence sequence = new BubbleShowCaseSequence();
-                    if (cListCounter.size() > 0) {
-                        for (int i = 0; i < cListCounter.size(); i++) {
+                    if (guides.size() > 0) {
+                        for (int i = 0; i < guides.size(); i++) {
                             // showGuide may return null, and null entries are left out of the
                             // sequence.
-                            if (cListCounter.get(i) != null) {
-                                sequence.addShowCase(cListCounter.get(i));
+                            if (guides.get(i) != null) {
+                                sequence.addShowCase(guides.get(i));
                             }
                         }
                     }

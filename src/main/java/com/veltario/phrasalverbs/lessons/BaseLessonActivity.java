@@ -544,22 +544,22 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     }
 
     /**
-     * Null entries in events are skipped.
+     * Null entries in guides are skipped.
      */
-    protected void logWordsBatch(ArrayList<com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder> events) {
+    protected void showGuides(ArrayList<com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder> guides) {
 
-        com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence batch = new com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence();
+        com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence sequence = new com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence();
 
-        if (events.size() > 0) {
-            for (int i = 0; i < events.size(); i++) {
-                if (events.get(i) != null) {
-                    batch.addShowCase(events.get(i));
+        if (guides.size() > 0) {
+            for (int i = 0; i < guides.size(); i++) {
+                if (guides.get(i) != null) {
+                    sequence.addShowCase(guides.get(i));
                 }
             }
         }
 
         try {
-            batch.show();
+            sequence.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

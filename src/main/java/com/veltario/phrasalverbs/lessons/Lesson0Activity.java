@@ -75,42 +75,42 @@ public class Lesson0Activity extends BaseLessonActivity {
 
     @Override
     protected void loadGuideContent() {
-        ArrayList<BubbleShowCaseBuilder> guideLog = new ArrayList<>();
+        ArrayList<BubbleShowCaseBuilder> guides = new ArrayList<>();
         // The guide steps are shown in this order: word, meaning, example, long press, skip,
         // continue.
-        BubbleShowCaseBuilder adItem = GuideData.showGuide(this, wordLayout,
+        BubbleShowCaseBuilder guide = GuideData.showGuide(this, wordLayout,
                 "Lesson0_word",
                 getResources().getColor(R.color.logo_blue),
                 getResources().getColor(android.R.color.white));
-        guideLog.add(adItem);
-        adItem = GuideData.showGuide(this, firstMeaningLayout,
+        guides.add(guide);
+        guide = GuideData.showGuide(this, firstMeaningLayout,
                 "Lesson0_meaning",
                 getResources().getColor(R.color.logo_blue),
                 getResources().getColor(android.R.color.white));
-        guideLog.add(adItem);
-        adItem = GuideData.showGuide(this, firstExampleLayout,
+        guides.add(guide);
+        guide = GuideData.showGuide(this, firstExampleLayout,
                 "Lesson0_example",
                 getResources().getColor(R.color.logo_blue),
                 getResources().getColor(android.R.color.white));
-        guideLog.add(adItem);
-        adItem = GuideData.showGuide(this, firstExampleLayout,
+        guides.add(guide);
+        guide = GuideData.showGuide(this, firstExampleLayout,
                 "Lesson0_long_press",
                 getResources().getColor(R.color.redDARK),
                 getResources().getColor(android.R.color.white));
-        guideLog.add(adItem);
-        adItem = GuideData.showGuide(this, skipButton,
+        guides.add(guide);
+        guide = GuideData.showGuide(this, skipButton,
                 "Lesson0_skip",
                 getResources().getColor(R.color.logo_blue),
                 getResources().getColor(android.R.color.white));
-        guideLog.add(adItem);
-        adItem = GuideData.showGuide(this, continueButton2,
+        guides.add(guide);
+        guide = GuideData.showGuide(this, continueButton2,
                 "Lesson0_continue",
                 getResources().getColor(R.color.logo_blue),
                 getResources().getColor(android.R.color.white));
-        guideLog.add(adItem);
-        // A logging failure is only printed and does not stop the guide.
+        guides.add(guide);
+        // A failure showing the guides is only printed and does not stop the lesson.
         try {
-            logWordsBatch(guideLog);
+            showGuides(guides);
         } catch (Exception e) {
             e.printStackTrace();
         }

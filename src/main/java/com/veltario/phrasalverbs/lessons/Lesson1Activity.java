@@ -291,22 +291,22 @@ public class Lesson1Activity extends BaseLessonActivity {
 
 	/**
 	 * Builds guide steps for the question area, the answer area and the Check button. A failure
-	 * while logging them is printed and ignored.
+	 * while showing them is printed and ignored.
 	 */
 	@Override
 	protected void loadGuideContent() {
-		ArrayList<BubbleShowCaseBuilder> guideAnalytics = new ArrayList<>();
-		guideAnalytics.add(GuideData.showGuide(this, meaningsContainer, "Lesson1_question",
+		ArrayList<BubbleShowCaseBuilder> guides = new ArrayList<>();
+		guides.add(GuideData.showGuide(this, meaningsContainer, "Lesson1_question",
 				getResources().getColor(R.color.logo_blue),
 				getResources().getColor(android.R.color.white)));
-		guideAnalytics.add(GuideData.showGuide(this, answerButtonsArea, "Lesson1_answer",
+		guides.add(GuideData.showGuide(this, answerButtonsArea, "Lesson1_answer",
 				getResources().getColor(R.color.logo_blue),
 				getResources().getColor(android.R.color.white)));
-		guideAnalytics.add(GuideData.showGuide(this, checkButton, "Lesson1_check",
+		guides.add(GuideData.showGuide(this, checkButton, "Lesson1_check",
 				getResources().getColor(R.color.logo_blue),
 				getResources().getColor(android.R.color.white)));
 		try {
-			logWordsBatch(guideAnalytics);
+			showGuides(guides);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

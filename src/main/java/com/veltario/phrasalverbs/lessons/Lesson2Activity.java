@@ -826,14 +826,14 @@ public class Lesson2Activity extends BaseLessonActivity {
                 getResources().getColor(R.color.logo_blue), getResources().getColor(android.R.color.white));
         guides.add(guide);
 
-        // The guides are logged 2 s later on this thread's Handler. Any exception is caught so the
+        // The guides are shown 2 s later on this thread's Handler. Any exception is caught so the
         // lesson keeps running.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    logWordsBatch(guides);
+                    showGuides(guides);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

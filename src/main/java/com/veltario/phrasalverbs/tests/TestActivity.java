@@ -362,24 +362,24 @@ public class TestActivity extends AppCompatActivity {
      * this before showQuestion so animating is already set when the first timer is built.
      */
     private void showGuide(){
-        ArrayList<BubbleShowCaseBuilder> analyticsEvents = new ArrayList<>();
+        ArrayList<BubbleShowCaseBuilder> guides = new ArrayList<>();
 
-        BubbleShowCaseBuilder analyticsEventQuestion = GuideData.showGuide(this, userAnswerLayout, "Test_question", getResources().getColor(R.color.green_main), getResources().getColor(android.R.color.white));
-        analyticsEvents.add(analyticsEventQuestion);
+        BubbleShowCaseBuilder questionGuide = GuideData.showGuide(this, userAnswerLayout, "Test_question", getResources().getColor(R.color.green_main), getResources().getColor(android.R.color.white));
+        guides.add(questionGuide);
 
-        BubbleShowCaseBuilder analyticsEventAnswer = GuideData.showGuide(this, answerButtonsLayout, "Test_answer", getResources().getColor(R.color.logo_green), getResources().getColor(R.color.logo_black));
-        analyticsEvents.add(analyticsEventAnswer);
+        BubbleShowCaseBuilder answerGuide = GuideData.showGuide(this, answerButtonsLayout, "Test_answer", getResources().getColor(R.color.logo_green), getResources().getColor(R.color.logo_black));
+        guides.add(answerGuide);
 
-        BubbleShowCaseBuilder analyticsEventNext = GuideData.showGuide(this, checkButton, "Test_check", getResources().getColor(R.color.logo_blue), getResources().getColor(android.R.color.white));
-        analyticsEvents.add(analyticsEventNext);
+        BubbleShowCaseBuilder checkGuide = GuideData.showGuide(this, checkButton, "Test_check", getResources().getColor(R.color.logo_blue), getResources().getColor(android.R.color.white));
+        guides.add(checkGuide);
 
-        BubbleShowCaseBuilder analyticsEventScore = GuideData.showGuide(this, scoreView, "Test_score", getResources().getColor(R.color.logo_black), getResources().getColor(R.color.logo_green));
-        analyticsEvents.add(analyticsEventScore);
+        BubbleShowCaseBuilder scoreGuide = GuideData.showGuide(this, scoreView, "Test_score", getResources().getColor(R.color.logo_black), getResources().getColor(R.color.logo_green));
+        guides.add(scoreGuide);
 
-        if (analyticsEvents.size()>0){
-            if (analyticsEvents.get(analyticsEvents.size()-1)!=null){
+        if (guides.size()>0){
+            if (guides.get(guides.size()-1)!=null){
                 animating = true;
-                analyticsEvents.get(analyticsEvents.size()-1).listener(new BubbleShowCaseListener() {
+                guides.get(guides.size()-1).listener(new BubbleShowCaseListener() {
                     @Override
                     public void onBubbleClick(BubbleShowCase bubbleShowCase) {
                         GuideData.load(TestActivity.this);
@@ -421,7 +421,7 @@ public class TestActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                runAnimationSequence(analyticsEvents);
+                runAnimationSequence(guides);
             }
         }, 1000);
     }
@@ -796,16 +796,16 @@ public class TestActivity extends AppCompatActivity {
     /**
      * Null guide events are skipped.
      */
-    private void runAnimationSequence(ArrayList<BubbleShowCaseBuilder> analyticsEvents){
-        BubbleShowCaseSequence eventBatch = new BubbleShowCaseSequence();
-        if (analyticsEvents.size()>0) {
-            for (int i = 0; i < analyticsEvents.size(); i++) {
-                if (analyticsEvents.get(i)!=null) {
-                    eventBatch.addShowCase(analyticsEvents.get(i));
+    private void runAnimationSequence(ArrayList<BubbleShowCaseBuilder> guides){
+        BubbleShowCaseSequence sequence = new BubbleShowCaseSequence();
+        if (guides.size()>0) {
+            for (int i = 0; i < guides.size(); i++) {
+                if (guides.get(i)!=null) {
+                    sequence.addShowCase(guides.get(i));
                 }
             }
         }
-        eventBatch.show();
+        sequence.show();
     }
 
     /**
