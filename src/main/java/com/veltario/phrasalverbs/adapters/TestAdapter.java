@@ -421,16 +421,16 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
         
         TestViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cv);
-            testName = (TextView) itemView.findViewById(R.id.test_name);
-            score = (TextView) itemView.findViewById(R.id.score);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.rating_bar);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
-            testPassed = (TextView) itemView.findViewById(R.id.test_passed);
-            loadingText = (TextView) itemView.findViewById(R.id.loading);
-            dropDownButton = (ImageView) itemView.findViewById(R.id.drop_down_button);
-            adPlaceholder = (FrameLayout) itemView.findViewById(R.id.fl_adplaceholder_test_fragment);
-            testList = (RecyclerView) itemView.findViewById(R.id.rv_test_list);
+            cardView = itemView.findViewById(R.id.cv);
+            testName = itemView.findViewById(R.id.test_name);
+            score = itemView.findViewById(R.id.score);
+            ratingBar = itemView.findViewById(R.id.rating_bar);
+            progressBar = itemView.findViewById(R.id.progress);
+            testPassed = itemView.findViewById(R.id.test_passed);
+            loadingText = itemView.findViewById(R.id.loading);
+            dropDownButton = itemView.findViewById(R.id.drop_down_button);
+            adPlaceholder = itemView.findViewById(R.id.fl_adplaceholder_test_fragment);
+            testList = itemView.findViewById(R.id.rv_test_list);
         }
     }
 }

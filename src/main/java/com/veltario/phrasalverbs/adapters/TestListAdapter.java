@@ -67,15 +67,15 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
         TestViewHolder(View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.cv);
-            testWord = (TextView) itemView.findViewById(R.id.test_word);
-            medalIcon = (ImageView) itemView.findViewById(R.id.medal);
-            lockIcon = (ImageView) itemView.findViewById(R.id.lock);
-            achievementsLayout = (LinearLayout) itemView.findViewById(R.id.achievements);
-            scoreBar = (RatingBar) itemView.findViewById(R.id.score);
-            inRowBar = (RatingBar) itemView.findViewById(R.id.in_row);
-            speedBar = (RatingBar) itemView.findViewById(R.id.speed);
-            actionButton = (Button) itemView.findViewById(R.id.button);
+            cardView = itemView.findViewById(R.id.cv);
+            testWord = itemView.findViewById(R.id.test_word);
+            medalIcon = itemView.findViewById(R.id.medal);
+            lockIcon = itemView.findViewById(R.id.lock);
+            achievementsLayout = itemView.findViewById(R.id.achievements);
+            scoreBar = itemView.findViewById(R.id.score);
+            inRowBar = itemView.findViewById(R.id.in_row);
+            speedBar = itemView.findViewById(R.id.speed);
+            actionButton = itemView.findViewById(R.id.button);
         }
     }
 
@@ -224,11 +224,11 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
      * polls on this thread's handler and opens the test once the words are loaded.
      */
     private void showLoadingThenTest(HashMap<String, Object> testItem) {
-        final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 
         LayoutInflater mInflater = LayoutInflater.from(activity);
         final RelativeLayout waitLayout = (RelativeLayout) mInflater.inflate(R.layout.layout_wait, null, false);
-        final ProgressBar progressBar = (ProgressBar) waitLayout.findViewById(R.id.progress);
+        final ProgressBar progressBar = waitLayout.findViewById(R.id.progress);
         progressBar.setMax(1000);
         progressBar.setProgress(1);
         waitLayout.setLayoutParams(new RelativeLayout.LayoutParams(

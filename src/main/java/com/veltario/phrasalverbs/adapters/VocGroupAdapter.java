@@ -331,17 +331,17 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
         
         GroupViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cv);
-            groupLetter = (TextView) itemView.findViewById(R.id.group_letter);
-            crown = (ImageView) itemView.findViewById(R.id.crown);
-            wordsTotal = (TextView) itemView.findViewById(R.id.words_total);
-            wordsTotalText = (TextView) itemView.findViewById(R.id.words_total_text);
-            wordsLearned = (TextView) itemView.findViewById(R.id.words_learned);
-            wordsLearnedText = (TextView) itemView.findViewById(R.id.words_learned_text);
-            wordsMastered = (TextView) itemView.findViewById(R.id.words_mastered);
-            wordsMasteredText = (TextView) itemView.findViewById(R.id.words_mastered_text);
-            switchGroup = (Switch) itemView.findViewById(R.id.switch_group);
-            dropDownButton = (ImageView) itemView.findViewById(R.id.drop_down_button);
+            cardView = itemView.findViewById(R.id.cv);
+            groupLetter = itemView.findViewById(R.id.group_letter);
+            crown = itemView.findViewById(R.id.crown);
+            wordsTotal = itemView.findViewById(R.id.words_total);
+            wordsTotalText = itemView.findViewById(R.id.words_total_text);
+            wordsLearned = itemView.findViewById(R.id.words_learned);
+            wordsLearnedText = itemView.findViewById(R.id.words_learned_text);
+            wordsMastered = itemView.findViewById(R.id.words_mastered);
+            wordsMasteredText = itemView.findViewById(R.id.words_mastered_text);
+            switchGroup = itemView.findViewById(R.id.switch_group);
+            dropDownButton = itemView.findViewById(R.id.drop_down_button);
         }
     }
 }

@@ -55,15 +55,15 @@ public class WordSelectAdapter extends RecyclerView.Adapter<WordSelectAdapter.Wo
 
         WordViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cv);
-            spaceForLast = (Space) itemView.findViewById(R.id.space_for_last);
-            wordLayout = (LinearLayout) itemView.findViewById(R.id.word_layout);
-            meaningText = (TextView) itemView.findViewById(R.id.meaning);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
-            masteredText = (TextView) itemView.findViewById(R.id.mastered);
-            checkBox = (CheckBox) itemView.findViewById(R.id.word_checkbox);
+            cardView = itemView.findViewById(R.id.cv);
+            spaceForLast = itemView.findViewById(R.id.space_for_last);
+            wordLayout = itemView.findViewById(R.id.word_layout);
+            meaningText = itemView.findViewById(R.id.meaning);
+            progressBar = itemView.findViewById(R.id.progress);
+            masteredText = itemView.findViewById(R.id.mastered);
+            checkBox = itemView.findViewById(R.id.word_checkbox);
 
-            adPlaceholder = (FrameLayout) itemView.findViewById(R.id.fl_adplaceholder_vocs);
+            adPlaceholder = itemView.findViewById(R.id.fl_adplaceholder_vocs);
         }
     }
 

@@ -143,11 +143,11 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.AppVie
 
         AppViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cv);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            title = (TextView) itemView.findViewById(R.id.title);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            button = (Button) itemView.findViewById(R.id.button);
+            cardView = itemView.findViewById(R.id.cv);
+            icon = itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.title);
+            image = itemView.findViewById(R.id.image);
+            button = itemView.findViewById(R.id.button);
             ratingBar = itemView.findViewById(R.id.ratingBar);
             description = itemView.findViewById(R.id.description);
             adPlaceholder = itemView.findViewById(R.id.fl_adplaceholder_more_apps);
