@@ -75,8 +75,7 @@ public class GroupsAdapter extends RecyclerView.Adapter {
     @Override
     public GroupsAdapter.GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_select_voc_fragment_group, parent, false);
-        GroupsAdapter.GroupViewHolder pvh = new GroupsAdapter.GroupViewHolder(v);
-        return pvh;
+        return new GroupsAdapter.GroupViewHolder(v);
     }
 
 

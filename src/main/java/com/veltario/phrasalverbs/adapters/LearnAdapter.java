@@ -66,8 +66,7 @@ public class LearnAdapter extends RecyclerView.Adapter {
     @Override
     public WordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_learn_fragment, parent, false);
-        WordViewHolder pvh = new WordViewHolder(v);
-        return pvh;
+        return new WordViewHolder(v);
     }
 
     @Override

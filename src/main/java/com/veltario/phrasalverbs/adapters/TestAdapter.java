@@ -384,8 +384,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
     public TestAdapter.TestViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.card_view_test_fragment, viewGroup, false);
-        TestAdapter.TestViewHolder pvh = new TestAdapter.TestViewHolder(view);
-        return pvh;
+        return new TestAdapter.TestViewHolder(view);
     }
     
     @Override

@@ -97,8 +97,7 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
     public TestViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.card_view_test, viewGroup, false);
-        TestViewHolder pvh = new TestViewHolder(v);
-        return pvh;
+        return new TestViewHolder(v);
     }
 
     @Override

@@ -293,8 +293,7 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
     public GroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.card_view_select_voc_fragment, viewGroup, false);
-        GroupViewHolder pvh = new GroupViewHolder(view);
-        return pvh;
+        return new GroupViewHolder(view);
     }
     
     @Override

@@ -57,7 +57,7 @@ public class VoiceAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final VoiceAdapter.VoiceViewHolder fHolder = (VoiceAdapter.VoiceViewHolder) holder;
 
-        ((VoiceViewHolder) holder).voiceName.setText(voices.get(position).getLocale().getCountry());
+        fHolder.voiceName.setText(voices.get(position).getLocale().getCountry());
         // The listener uses the position passed at bind time, so the voice list must not change
         // while bound rows stay on screen.
         fHolder.voiceName.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,6 @@ public class VoiceAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_select_voice, parent, false);
-        VoiceAdapter.VoiceViewHolder pvh = new VoiceAdapter.VoiceViewHolder(itemView);
-        return pvh;
+        return new VoiceAdapter.VoiceViewHolder(itemView);
     }
 }

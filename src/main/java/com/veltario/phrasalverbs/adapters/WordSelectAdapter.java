@@ -78,8 +78,7 @@ public class WordSelectAdapter extends RecyclerView.Adapter<WordSelectAdapter.Wo
 
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.card_view_select_voc_fragment_word, viewGroup, false);
-        WordSelectAdapter.WordViewHolder pvh = new WordSelectAdapter.WordViewHolder(v);
-        return pvh;
+        return new WordSelectAdapter.WordViewHolder(v);
     }
 
     @Override

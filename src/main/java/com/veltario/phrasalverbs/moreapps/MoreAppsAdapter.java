@@ -126,8 +126,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.AppVie
         // attachToRoot is false because the RecyclerView adds the item view itself.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_view_more_apps,
                 viewGroup, false);
-        AppViewHolder appViewHolder = new AppViewHolder(v);
-        return appViewHolder;
+        return new AppViewHolder(v);
     }
 
     public static class AppViewHolder extends RecyclerView.ViewHolder {
