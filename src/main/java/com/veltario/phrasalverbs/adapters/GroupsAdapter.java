@@ -142,14 +142,14 @@ public class GroupsAdapter extends RecyclerView.Adapter {
      * must contain fl_adplaceholder_vocs. Any exception is printed and swallowed, so a failed ad
      * request never stops the list from building.
      */
-    private void loadAd(final LinearLayout finalCard) {
+    private void loadAd(final LinearLayout wordCard) {
         try {
             com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(activity, "ca-app-pub-0000000000000000/0000000000");
 
             builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
-                    FrameLayout frameLayout = finalCard.findViewById(R.id.fl_adplaceholder_vocs);
+                    FrameLayout frameLayout = wordCard.findViewById(R.id.fl_adplaceholder_vocs);
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) activity.getLayoutInflater().inflate(R.layout.ad_unified_100_grey,null);
                     NativeAdHelper.populateAdView(activity, unifiedNativeAd, adView,R.layout.ad_unified_100_grey, R.drawable.button_black);
                     frameLayout.removeAllViews();
@@ -216,17 +216,17 @@ public class GroupsAdapter extends RecyclerView.Adapter {
         holder.wordsTotal.setText("" + group.size());
     }
 
-    private void updateProgress(Word word, ProgressBar progressBar, TextView fullText) {
+    private void updateProgress(Word word, ProgressBar progressBar, TextView masteredView) {
         int priority = word.getPriority();
         // A priority of 12 or more counts as mastered and swaps the bar for the text. The other
         // branch never makes the bar visible again, so a caller that hid it must show it first, as
         // the checkbox handler does.
         if (priority >= 12) {
-            fullText.setVisibility(View.VISIBLE);
+            masteredView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
 
         } else {
-            fullText.setVisibility(View.GONE);
+            masteredView.setVisibility(View.GONE);
             progressBar.setProgress(progressLevel(priority));
         }
     }

@@ -48,7 +48,7 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
     private boolean allUnlocked, isReadOnly;
     private FrameLayout adContainer;
     private RecyclerView recyclerView;
-    private ImageView unlockIcon;
+    private ImageView arrowIcon;
     private Activity activity;
 
     public static class TestViewHolder extends RecyclerView.ViewHolder {
@@ -82,7 +82,7 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
     public TestListAdapter(Activity activity, String testType, boolean allUnlocked,
                            boolean isReadOnly, ArrayList<HashMap<String, Object>> testItems,
                            FrameLayout adContainer, RecyclerView recyclerView,
-                           ImageView unlockIcon) {
+                           ImageView arrowIcon) {
         this.activity = activity;
         this.testType = testType;
         this.allUnlocked = allUnlocked;
@@ -90,7 +90,7 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
         this.testItems = testItems;
         this.adContainer = adContainer;
         this.recyclerView = recyclerView;
-        this.unlockIcon = unlockIcon;
+        this.arrowIcon = arrowIcon;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
             testViewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The dialog receives the list, ad container and unlock icon so it can update
+                    // The dialog receives the list, ad container and arrow icon so it can update
                     // them after unlocking.
                     showUnlockDialog((int) testItem.get("_id"));
                 }
@@ -215,7 +215,7 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
 
     private void showUnlockDialog(int testId) {
         (new UnlockTestDialog(activity, testType, adContainer, recyclerView,
-                unlockIcon, testId, isReadOnly)).show();
+                arrowIcon, testId, isReadOnly)).show();
     }
 
     /**
@@ -320,14 +320,14 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
     private ArrayList<Word> loadVerbsForWord(String word) {
         ArrayList<Word> loadedWords = new ArrayList<Word>();
 
-        AssetDatabaseHelper assetDatabaseHelper = new AssetDatabaseHelper(activity, "phrasal_verbs_words.db", 1);
-        SQLiteDatabase db = assetDatabaseHelper.getReadableDatabase();
-        Cursor wordCursor = db.query("table_words", null, null, null,
+        AssetDatabaseHelper wordsDbHelper = new AssetDatabaseHelper(activity, "phrasal_verbs_words.db", 1);
+        SQLiteDatabase wordsDb = wordsDbHelper.getReadableDatabase();
+        Cursor wordCursor = wordsDb.query("table_words", null, null, null,
                 null, null, null);
 
-        AssetDatabaseHelper assetDatabaseHelper2 = new AssetDatabaseHelper(activity, "phrasal_verbs_words_progress.db", 1);
-        SQLiteDatabase db2 = assetDatabaseHelper2.getReadableDatabase();
-        Cursor progressCursor = db2.query("table_words_progress", null, null, null,
+        AssetDatabaseHelper progressDbHelper = new AssetDatabaseHelper(activity, "phrasal_verbs_words_progress.db", 1);
+        SQLiteDatabase progressDb = progressDbHelper.getReadableDatabase();
+        Cursor progressCursor = progressDb.query("table_words_progress", null, null, null,
                 null, null, null);
 
         if (wordCursor.moveToFirst() && progressCursor.moveToFirst()) {
@@ -350,9 +350,9 @@ public class TestListAdapter extends RecyclerView.Adapter<TestListAdapter.TestVi
             activity.runOnUiThread(() -> Toast.makeText(activity, "" + activity.getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show());
         }
         wordCursor.close();
-        db.close();
+        wordsDb.close();
         progressCursor.close();
-        db2.close();
+        progressDb.close();
 
         return loadedWords;
     }

@@ -137,7 +137,7 @@ public enum MoreApp {
      * Only records the choice by setting a user flag keyed by appName in AdsSettings and saving
      * it. Starting the store activity is left to MoreApps.
      */
-    public static void recordAndOpen(Context context, String appName) {
+    public static void recordChoice(Context context, String appName) {
         // Load runs first so the instance holds stored state before it is written back. The save
         // after the put is what persists the flag.
         AdsSettings.load(context);

@@ -40,12 +40,12 @@ public class MoreApps {
         final String storeUrl = moreApp.getStoreUrl();
         final String marketUrl = moreApp.getMarketUrl();
         // BUSINESS uses a different package prefix from the other apps.
-        String afterId = moreApp != MoreApp.BUSINESS ? "details?id=com.exampledeveloper." : "details?id=com.sampledeveloper.";
+        String detailsPrefix = moreApp != MoreApp.BUSINESS ? "details?id=com.exampledeveloper." : "details?id=com.sampledeveloper.";
         // For IDIOMS this gives
         // "details?id=<prefix>idioms&referrer=utm_source%3Dmore_apps_sharing%26utm_medium%3D"
         // followed by the medium. %3D and %26 are encoded "=" and "&", so the whole referrer stays
         // one query parameter.
-        final String detailsQuery = afterId + moreApp.getPackageId() + "&referrer=utm_source%3Dmore_apps_sharing%26utm_medium%3D" + AdsSettings.getAppName();
+        final String detailsQuery = detailsPrefix + moreApp.getPackageId() + "&referrer=utm_source%3Dmore_apps_sharing%26utm_medium%3D" + AdsSettings.getAppName();
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +59,7 @@ public class MoreApps {
                 analytics.logEvent("try_more_apps", bundle);
 
                 // The flag is keyed by package id, the same value that was logged under "app".
-                MoreApp.recordAndOpen(context, bundle.getString("app"));
+                MoreApp.recordChoice(context, bundle.getString("app"));
 
                 // A null dialog means the button is not inside a dialog, so nothing is closed.
                 // It closes a second later, without holding up the main thread meanwhile.

@@ -74,12 +74,12 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.AppVie
             }
 
         });
-        VideoOptions.Builder videoOptions = new VideoOptions.Builder();
-        videoOptions.setStartMuted(true);
-        VideoOptions builtVideoOptions = videoOptions.build();
-        NativeAdOptions.Builder adOptions = new NativeAdOptions.Builder();
-        adOptions.setVideoOptions(builtVideoOptions);
-        builder.withNativeAdOptions(adOptions.build());
+        VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
+        videoOptionsBuilder.setStartMuted(true);
+        VideoOptions videoOptions = videoOptionsBuilder.build();
+        NativeAdOptions.Builder adOptionsBuilder = new NativeAdOptions.Builder();
+        adOptionsBuilder.setVideoOptions(videoOptions);
+        builder.withNativeAdOptions(adOptionsBuilder.build());
         // A failed load does nothing, so the placeholder keeps whatever it already held.
         builder.withAdListener(new AdListener() {
             @Override
