@@ -80,11 +80,11 @@ public class ExampleCard {
     }
 
     private void findViews() {
-        playSoundButton = (ImageView) container.findViewById(R.id.play_sound_button);
-        translationLayout = (LinearLayout) container.findViewById(R.id.translation_layout);
-        exampleText = (TextView) container.findViewById(R.id.example);
+        playSoundButton = container.findViewById(R.id.play_sound_button);
+        translationLayout = container.findViewById(R.id.translation_layout);
+        exampleText = container.findViewById(R.id.example);
         pronunciationButton = container.findViewById(R.id.pronunciation_button);
-        divider = (ImageView) container.findViewById(R.id.devider);
+        divider = container.findViewById(R.id.devider);
 
     }
 

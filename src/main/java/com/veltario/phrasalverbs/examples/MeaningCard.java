@@ -92,7 +92,7 @@ public class MeaningCard {
      * Looked up in parentView, not in the container, like the cloud and the speaker icon.
      */
     private void findLoadingIndicator() {
-        loadingIndicator = (AVLoadingIndicatorView) parentView.findViewById(R.id.avi_1);
+        loadingIndicator = parentView.findViewById(R.id.avi_1);
     }
 
     /**
@@ -148,7 +148,7 @@ public class MeaningCard {
 
     private void hideCloud() {
         // Assigns cloud. showLoading relies on populate having run; until then cloud is null.
-        cloud = (LinearLayout) parentView.findViewById(R.id.cloud);
+        cloud = parentView.findViewById(R.id.cloud);
         cloud.setVisibility(View.GONE);
     }
 
@@ -173,7 +173,7 @@ public class MeaningCard {
 
     private void setSpeakerIcon() {
         try {
-            speakerIcon = (ImageView) parentView.findViewById(R.id.speaker_icon);
+            speakerIcon = parentView.findViewById(R.id.speaker_icon);
 
             // The language tag picks the icon pool: "#male" and "#female" select subsets; any
             // other tag, or none, uses all nine.
@@ -311,17 +311,17 @@ public class MeaningCard {
     protected void findViews() {
         // findViewById returns the first match. If several meaning layouts were added to one
         // container, the earliest one is bound.
-        meaningTitle = (TextView) container.findViewById(R.id.meaning);
-        meaningText = (TextView) container.findViewById(R.id.meaning_text);
-        editButton = (ImageView) container.findViewById(R.id.edit_button);
-        translationLayout = (LinearLayout) container.findViewById(R.id.translation_layout);
-        googleTranslateText = (TextView) container.findViewById(R.id.google_translate_text);
+        meaningTitle = container.findViewById(R.id.meaning);
+        meaningText = container.findViewById(R.id.meaning_text);
+        editButton = container.findViewById(R.id.edit_button);
+        translationLayout = container.findViewById(R.id.translation_layout);
+        googleTranslateText = container.findViewById(R.id.google_translate_text);
         // google_translate_text and google_translate_image must exist in the layout, or this
         // throws.
         googleTranslateText.setTextColor(context.getResources().getColor(R.color.color_translation_meaning));
-        googleTranslateImage = (ImageView) container.findViewById(R.id.google_translate_image);
+        googleTranslateImage = container.findViewById(R.id.google_translate_image);
         googleTranslateImage.setColorFilter(ContextCompat.getColor(context, R.color.color_translation_meaning), PorterDuff.Mode.SRC_IN);
-        showTranslationButton = (ImageView) container.findViewById(R.id.show_translation_button);
+        showTranslationButton = container.findViewById(R.id.show_translation_button);
     }
 
     /**
