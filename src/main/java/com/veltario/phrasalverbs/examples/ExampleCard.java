@@ -71,9 +71,7 @@ public class ExampleCard {
         });
 
         // The helper object is not kept. The click listener it installs holds the only reference.
-        PronunciationButton pronunciationButtonInit =
-                new PronunciationButton(activity, tts, pronunciationButton, phrasalVerb, sentence);
-        pronunciationButtonInit.init();
+        new PronunciationButton(activity, tts, pronunciationButton, phrasalVerb, sentence).init();
 
         setupTranslation();
 
