@@ -177,44 +177,44 @@ public class MeaningCard {
 
             // The language tag picks the icon pool: "#male" and "#female" select subsets; any
             // other tag, or none, uses all nine.
-            ArrayList<Integer> bossIcons = new ArrayList<>();
+            ArrayList<Integer> speakerIcons = new ArrayList<>();
             if (AppData.instance.getLanguageTag() != null) {
                 if (AppData.instance.getLanguageTag().contains("#male")) {
-                    bossIcons.add(R.drawable.ic_invite_1);
-                    bossIcons.add(R.drawable.ic_invite_2);
-                    bossIcons.add(R.drawable.ic_invite_4);
-                    bossIcons.add(R.drawable.ic_invite_6);
-                    bossIcons.add(R.drawable.ic_invite_8);
+                    speakerIcons.add(R.drawable.ic_invite_1);
+                    speakerIcons.add(R.drawable.ic_invite_2);
+                    speakerIcons.add(R.drawable.ic_invite_4);
+                    speakerIcons.add(R.drawable.ic_invite_6);
+                    speakerIcons.add(R.drawable.ic_invite_8);
                 } else if (AppData.instance.getLanguageTag().contains("#female")) {
-                    bossIcons.add(R.drawable.ic_invite_3);
-                    bossIcons.add(R.drawable.ic_invite_5);
-                    bossIcons.add(R.drawable.ic_invite_7);
-                    bossIcons.add(R.drawable.ic_invite_9);
+                    speakerIcons.add(R.drawable.ic_invite_3);
+                    speakerIcons.add(R.drawable.ic_invite_5);
+                    speakerIcons.add(R.drawable.ic_invite_7);
+                    speakerIcons.add(R.drawable.ic_invite_9);
                 } else {
-                    bossIcons.add(R.drawable.ic_invite_1);
-                    bossIcons.add(R.drawable.ic_invite_2);
-                    bossIcons.add(R.drawable.ic_invite_3);
-                    bossIcons.add(R.drawable.ic_invite_4);
-                    bossIcons.add(R.drawable.ic_invite_5);
-                    bossIcons.add(R.drawable.ic_invite_6);
-                    bossIcons.add(R.drawable.ic_invite_7);
-                    bossIcons.add(R.drawable.ic_invite_8);
-                    bossIcons.add(R.drawable.ic_invite_9);
+                    speakerIcons.add(R.drawable.ic_invite_1);
+                    speakerIcons.add(R.drawable.ic_invite_2);
+                    speakerIcons.add(R.drawable.ic_invite_3);
+                    speakerIcons.add(R.drawable.ic_invite_4);
+                    speakerIcons.add(R.drawable.ic_invite_5);
+                    speakerIcons.add(R.drawable.ic_invite_6);
+                    speakerIcons.add(R.drawable.ic_invite_7);
+                    speakerIcons.add(R.drawable.ic_invite_8);
+                    speakerIcons.add(R.drawable.ic_invite_9);
                 }
             } else {
-                bossIcons.add(R.drawable.ic_invite_1);
-                bossIcons.add(R.drawable.ic_invite_2);
-                bossIcons.add(R.drawable.ic_invite_3);
-                bossIcons.add(R.drawable.ic_invite_4);
-                bossIcons.add(R.drawable.ic_invite_5);
-                bossIcons.add(R.drawable.ic_invite_6);
-                bossIcons.add(R.drawable.ic_invite_7);
-                bossIcons.add(R.drawable.ic_invite_8);
-                bossIcons.add(R.drawable.ic_invite_9);
+                speakerIcons.add(R.drawable.ic_invite_1);
+                speakerIcons.add(R.drawable.ic_invite_2);
+                speakerIcons.add(R.drawable.ic_invite_3);
+                speakerIcons.add(R.drawable.ic_invite_4);
+                speakerIcons.add(R.drawable.ic_invite_5);
+                speakerIcons.add(R.drawable.ic_invite_6);
+                speakerIcons.add(R.drawable.ic_invite_7);
+                speakerIcons.add(R.drawable.ic_invite_8);
+                speakerIcons.add(R.drawable.ic_invite_9);
             }
 
             // Math.random() is below 1, so the index stays in range. Example: size 4 gives 0..3.
-            speakerIcon.setImageResource(bossIcons.get((int) (Math.random() * bossIcons.size())));
+            speakerIcon.setImageResource(speakerIcons.get((int) (Math.random() * speakerIcons.size())));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, "speakerIcon = null: " + (speakerIcon == null), Toast.LENGTH_SHORT).show();
