@@ -3,6 +3,7 @@ package com.veltario.phrasalverbs.examples;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.speech.tts.TextToSpeech;
@@ -68,9 +69,8 @@ public class PronunciationButton {
     }
 
     private boolean hasAudioPermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
         return ContextCompat.checkSelfPermission(activity,
-                Manifest.permission.RECORD_AUDIO) == 0;
+                Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showPronunciationCheck() {
@@ -116,11 +116,11 @@ public class PronunciationButton {
         if (isWithinLimit()) {
             showPronunciationCheck();
         } else {
-            showPermissionOrNoNetwork();
+            showUnlockDialog();
         }
     }
 
-    private void showPermissionOrNoNetwork() {
+    private void showUnlockDialog() {
         // The second argument is true when no "no ads" purchase exists. The last one names the
         // feature being unlocked.
         new UnlockFeatureDialog(
