@@ -75,9 +75,9 @@ public class TipsPanel implements com.google.android.gms.ads.reward.RewardedVide
      * so the shake repeats for as long as the panel lives.
      */
     final void shakeView(ImageView view) {
-        Animation animTest = AnimationUtils.loadAnimation(context, R.anim.shaking);
-        animTest.setAnimationListener(new ShakeListener(this, view));
-        view.setAnimation(animTest);
+        Animation shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shaking);
+        shakeAnimation.setAnimationListener(new ShakeListener(this, view));
+        view.setAnimation(shakeAnimation);
         if (!unlocked) {
             view.setVisibility(View.GONE);
             view.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class TipsPanel implements com.google.android.gms.ads.reward.RewardedVide
         return unlocked;
     }
 
-    public void showInterstitialAd(){
+    public void destroyAd(){
         try{
             adController.destroy(context);
         }catch (Exception e){
@@ -278,7 +278,7 @@ public class TipsPanel implements com.google.android.gms.ads.reward.RewardedVide
         }
     }
 
-    public void showRewardedAd(){
+    public void pauseAd(){
         try{
             adController.pause(context);
         }catch (Exception e){
@@ -302,7 +302,7 @@ public class TipsPanel implements com.google.android.gms.ads.reward.RewardedVide
         lockIcon.setImageResource(R.drawable.ic_lock);
     }
 
-    public void showBannerAd(){
+    public void resumeAd(){
         try{
             adController.resume(context);
         }catch (Exception e){

@@ -1027,7 +1027,7 @@ public class Lesson2Activity extends BaseLessonActivity {
         // The controller may be null if onCreate did not reach initTips. Each lifecycle hook calls
         // its ad before super.
         if (tipsController != null) {
-            tipsController.showInterstitialAd();
+            tipsController.destroyAd();
         }
         super.onDestroy();
     }
@@ -1035,7 +1035,7 @@ public class Lesson2Activity extends BaseLessonActivity {
     @Override
     protected void onPause() {
         if (tipsController != null) {
-            tipsController.showRewardedAd();
+            tipsController.pauseAd();
         }
         super.onPause();
     }
@@ -1043,7 +1043,7 @@ public class Lesson2Activity extends BaseLessonActivity {
     @Override
     protected void onResume() {
         if (tipsController != null) {
-            tipsController.showBannerAd();
+            tipsController.resumeAd();
         }
         super.onResume();
     }
