@@ -117,10 +117,10 @@ public class NativeAdHelper {
     }
 
     /**
-     * pushNotification true means the layout shows an icon, and price, store and rating are
+     * withIcon true means the layout shows an icon, and price, store and rating are
      * hidden; false means the reverse.
      */
-    private static void populateSimpleAd(final Context context, UnifiedNativeAd unifiedNativeAd, UnifiedNativeAdView adView, int backgroundDrawableCallToAction, boolean pushNotification){
+    private static void populateSimpleAd(final Context context, UnifiedNativeAd unifiedNativeAd, UnifiedNativeAdView adView, int backgroundDrawableCallToAction, boolean withIcon){
         VideoController vc = unifiedNativeAd.getVideoController();
 
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
@@ -140,7 +140,7 @@ public class NativeAdHelper {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         // Without this the icon view stays unregistered on a fresh adView, so getIconView() may be
         // null; the null check below covers that.
-        if (pushNotification) {
+        if (withIcon) {
             adView.setIconView(adView.findViewById(R.id.ad_app_icon));
         }
 
@@ -151,7 +151,7 @@ public class NativeAdHelper {
         ((Button) adView.getCallToActionView()).setTextColor( context.getResources().getColor(android.R.color.white) );
 
         // Icon only in layouts that have one; price, store and rating only in layouts without it
-        if (unifiedNativeAd.getIcon() != null && pushNotification) {
+        if (unifiedNativeAd.getIcon() != null && withIcon) {
             ((ImageView) adView.getIconView()).setImageDrawable(
                     unifiedNativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
@@ -159,21 +159,21 @@ public class NativeAdHelper {
             adView.getIconView().setVisibility(View.GONE);
         }
 
-        if (unifiedNativeAd.getPrice() != null && !pushNotification) {
+        if (unifiedNativeAd.getPrice() != null && !withIcon) {
             adView.getPriceView().setVisibility(View.VISIBLE);
             ((TextView) adView.getPriceView()).setText(unifiedNativeAd.getPrice());
         } else if (adView.getPriceView() != null) {
             adView.getPriceView().setVisibility(View.GONE);
         }
 
-        if (unifiedNativeAd.getStore() != null && !pushNotification) {
+        if (unifiedNativeAd.getStore() != null && !withIcon) {
             adView.getStoreView().setVisibility(View.VISIBLE);
             ((TextView) adView.getStoreView()).setText(unifiedNativeAd.getStore());
         } else if (adView.getStoreView() != null) {
             adView.getStoreView().setVisibility(View.GONE);
         }
 
-        if (unifiedNativeAd.getStarRating() != null && !pushNotification) {
+        if (unifiedNativeAd.getStarRating() != null && !withIcon) {
             ((RatingBar) adView.getStarRatingView())
                     .setRating(unifiedNativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
