@@ -9,17 +9,17 @@ import com.veltario.phrasalverb.R;
 
 public class QuoteViews {
     /**
-     * The size comes from a dimension in pixels. Both typefaces are italic, and italic=true only
+     * The size comes from a dimension in pixels. Both typefaces are italic, and bold=true only
      * adds bold. Padding is horizontal only.
      */
-    public static TextView createTextView(Context context, String text, int dimensionResource, boolean italic) {
+    public static TextView createTextView(Context context, String text, int dimensionResource, boolean bold) {
         TextView textView = new TextView(context);
         textView.setText(text);
         textView.setTextColor(context.getResources().getColor(R.color.textColorMAIN));
         // getDimension already returns pixels, so COMPLEX_UNIT_PX keeps the size from being scaled
         // a second time.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(dimensionResource));
-        if (!italic) {
+        if (!bold) {
             textView.setTypeface(null, Typeface.ITALIC);
         } else {
             textView.setTypeface(null, Typeface.BOLD_ITALIC);
