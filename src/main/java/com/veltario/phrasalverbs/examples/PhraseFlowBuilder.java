@@ -75,9 +75,9 @@ public class PhraseFlowBuilder {
                 start=i;
             }
             if(words.get(i).contains(")")){
-                ArrayList<Integer> q = new ArrayList<Integer>(Arrays.asList(
+                ArrayList<Integer> range = new ArrayList<Integer>(Arrays.asList(
                         start, i));
-                ranges.add(q);
+                ranges.add(range);
             }
         }
         return ranges;
@@ -132,11 +132,11 @@ public class PhraseFlowBuilder {
     }
 
     public ArrayList<FlowLayout> buildLayouts(){
-        ArrayList<FlowLayout> q=new ArrayList<>();
+        ArrayList<FlowLayout> layouts=new ArrayList<>();
         for(int i=0; i< phrases.size(); i++){
-            q.add(buildFlowLayout(splitWords(phrases.get(i))));
+            layouts.add(buildFlowLayout(splitWords(phrases.get(i))));
         }
-        return q;
+        return layouts;
     }
 
     public ArrayList<String> getPlainTexts(){

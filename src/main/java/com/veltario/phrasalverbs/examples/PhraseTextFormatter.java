@@ -33,9 +33,9 @@ public class PhraseTextFormatter {
                 start=i;
             }
             if(words.get(i).contains(")")){
-                ArrayList<Integer> q = new ArrayList<Integer>(Arrays.asList(
+                ArrayList<Integer> range = new ArrayList<Integer>(Arrays.asList(
                         start, i));
-                ranges.add(q);
+                ranges.add(range);
             }
         }
         return ranges;
