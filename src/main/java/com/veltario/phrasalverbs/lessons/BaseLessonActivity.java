@@ -135,7 +135,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
      * the text.
      */
     private void addExamples(LinearLayout card, int meaningIndex) {
-        LinearLayout exampleLayout = (LinearLayout) card.findViewById(R.id.example_layout);
+        LinearLayout exampleLayout = card.findViewById(R.id.example_layout);
         if (meaningIndex == 0) {
             firstExampleLayout = exampleLayout;
         }
@@ -171,7 +171,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
             LinearLayout card = (LinearLayout) LayoutInflater.from(activity)
                     .inflate(R.layout.layout_word_meaning, null, false);
 
-            LinearLayout meaningLayout = (LinearLayout) card.findViewById(R.id.meaning_layout);
+            LinearLayout meaningLayout = card.findViewById(R.id.meaning_layout);
 
             if (meaningIndex == 0) {
                 firstMeaningLayout = meaningLayout;
@@ -222,7 +222,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
      * exists and is longer than 2 characters.
      */
     private void setupShareButton(LinearLayout card, final int meaningIndex) {
-        Button button = (Button) card.findViewById(R.id.social_share_button);
+        Button button = card.findViewById(R.id.social_share_button);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,12 +306,12 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
      */
     private void showWellDone(String text) {
 
-        RelativeLayout tailLayout = (RelativeLayout) findViewById(R.id.main_layout);
+        RelativeLayout tailLayout = findViewById(R.id.main_layout);
 
         RelativeLayout card = (RelativeLayout) LayoutInflater.from(activity)
                 .inflate(R.layout.layout_well_done, null, false);
 
-        TextView congratsText = (TextView) card.findViewById(R.id.well_done);
+        TextView congratsText = card.findViewById(R.id.well_done);
 
         if (text != null) {
             congratsText.setText(text);
@@ -390,9 +390,9 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     protected abstract void loadGuideContent();
 
     protected void bindViews(LinearLayout decorView) {
-        progressBar = (ProgressBar) decorView.findViewById(R.id.progress);
-        lessonNumber = (TextView) decorView.findViewById(R.id.number_of_lesson);
-        closeButton = (ImageButton) decorView.findViewById(R.id.close_lesson_button);
+        progressBar = decorView.findViewById(R.id.progress);
+        lessonNumber = decorView.findViewById(R.id.number_of_lesson);
+        closeButton = decorView.findViewById(R.id.close_lesson_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -400,7 +400,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
             }
         });
 
-        guideButton = (Button) decorView.findViewById(R.id.guide);
+        guideButton = decorView.findViewById(R.id.guide);
         guideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -615,7 +615,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     }
 
     protected void showWaitingScreen(boolean showWait) {
-        RelativeLayout waitScreen = (RelativeLayout) findViewById(R.id.waiting_screen);
+        RelativeLayout waitScreen = findViewById(R.id.waiting_screen);
         if (showWait) {
             waitScreen.setVisibility(View.VISIBLE);
         } else {

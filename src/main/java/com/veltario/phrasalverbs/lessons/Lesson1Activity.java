@@ -82,9 +82,9 @@ public class Lesson1Activity extends BaseLessonActivity {
 		LinearLayout q1L = q.findViewById(R.id.answer_buttons_layout_1);
 		LinearLayout q2L = q.findViewById(R.id.answer_buttons_layout_2);
 
-		q0.add((Button) q0L.findViewById(R.id.answer_0));
-		q0.add((Button) q1L.findViewById(R.id.answer_0));
-		q0.add((Button) q2L.findViewById(R.id.answer_0));
+		q0.add(q0L.findViewById(R.id.answer_0));
+		q0.add(q1L.findViewById(R.id.answer_0));
+		q0.add(q2L.findViewById(R.id.answer_0));
 
 		if (answerSide == 2 || answerSide == 1) {
 			q0.get(1).setVisibility(View.VISIBLE);
@@ -96,9 +96,9 @@ public class Lesson1Activity extends BaseLessonActivity {
 			q0.get(2).setVisibility(View.INVISIBLE);
 		}
 
-		q1.add((Button) q0L.findViewById(R.id.answer_1));
-		q1.add((Button) q1L.findViewById(R.id.answer_1));
-		q1.add((Button) q2L.findViewById(R.id.answer_1));
+		q1.add(q0L.findViewById(R.id.answer_1));
+		q1.add(q1L.findViewById(R.id.answer_1));
+		q1.add(q2L.findViewById(R.id.answer_1));
 
 		if (answerSide == 2 || answerSide == 0) {
 			q1.get(1).setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 
 		updateProgress(false);
 
-		bindViews((LinearLayout) findViewById(R.id.layout_lesson_header));
+		bindViews(findViewById(R.id.layout_lesson_header));
 		condition = findViewById(R.id.condition);
 		getting_gone_part = findViewById(R.id.word_layout);
 		answerButtonsArea = findViewById(R.id.answer_buttons_area);

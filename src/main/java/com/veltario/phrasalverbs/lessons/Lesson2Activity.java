@@ -971,13 +971,13 @@ public class Lesson2Activity extends BaseLessonActivity {
 
         //field of the body
         //task label
-        taskLabel = (TextView) findViewById(R.id.task);
+        taskLabel = findViewById(R.id.task);
         //get the layout of verb word
-        wordLayout = (LinearLayout) findViewById(R.id.word_layout);
+        wordLayout = findViewById(R.id.word_layout);
         //get the layout of the meaning
-        meaningLayout = (LinearLayout) findViewById(R.id.meaning_layout);
+        meaningLayout = findViewById(R.id.meaning_layout);
         //get the button
-        dropDownButton = (ImageButton) findViewById(R.id.drop_down_button);
+        dropDownButton = findViewById(R.id.drop_down_button);
         dropDownButton.getBackground().setColorFilter(
                 activity.getResources().getColor(R.color.color_borderless_button_text),
                 PorterDuff.Mode.SRC_IN
@@ -985,22 +985,22 @@ public class Lesson2Activity extends BaseLessonActivity {
         initDropDownButton();
 
         //get the play sound button to hear the word
-        playSoundButton = (ImageView) findViewById(R.id.play_sound_button);
+        playSoundButton = findViewById(R.id.play_sound_button);
         initPlaySoundButton();
 
         //user's answer layout
-        userAnswerLayout = (FlowLayout) findViewById(R.id.user_answer_flow_layout);
+        userAnswerLayout = findViewById(R.id.user_answer_flow_layout);
         //answer buttons layout
-        answerButtonsLayout = (FlowLayout) findViewById(R.id.answer_buttons_flow_layout);
+        answerButtonsLayout = findViewById(R.id.answer_buttons_flow_layout);
 
-        doneSign = (ImageView) findViewById(R.id.done_sign);
+        doneSign = findViewById(R.id.done_sign);
 
         // tips
-        tipsArea = (LinearLayout) findViewById(R.id.tips_area);
+        tipsArea = findViewById(R.id.tips_area);
 
         //init the footer buttons
-        checkButton = (Button) findViewById(R.id.check_button);
-        continueButton = (Button) findViewById(R.id.continue_button);
+        checkButton = findViewById(R.id.check_button);
+        continueButton = findViewById(R.id.continue_button);
 
         // words must be filled before setTotalCount and initTips read its size.
         shuffleWords();
