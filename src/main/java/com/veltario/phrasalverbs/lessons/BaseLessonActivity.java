@@ -176,29 +176,29 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
             if (meaningIndex == 0) {
                 firstMeaningLayout = meaningLayout;
             }
-            MeaningCard mCard = new MeaningCard(activity, card, currentWord, null, meaningIndex, R.color.textColorLIGHT);
+            MeaningCard meaningCard = new MeaningCard(activity, card, currentWord, null, meaningIndex, R.color.textColorLIGHT);
             // setting the container and other views
-            mCard.setContainer(meaningLayout);
-            mCard.onLoadingChanged(AppData.instance.isLoadingEnabled(activity));
-            mCard.populate();
+            meaningCard.setContainer(meaningLayout);
+            meaningCard.onLoadingChanged(AppData.instance.isLoadingEnabled(activity));
+            meaningCard.populate();
 
-            registerForContextMenu(mCard.getMeaningText());
-            mCard.onMeaningChanged(this.currentQuestion);
+            registerForContextMenu(meaningCard.getMeaningText());
+            meaningCard.onMeaningChanged(this.currentQuestion);
 
             // Capitalises the first character, so "give up" becomes "Give up".
             String meaning = meanings.get(meaningIndex).substring(0, 1).toUpperCase() + meanings.get(meaningIndex).substring(1);
             // if it is only one meaning
             if (uniqueMeaning) {
-                mCard.setPhrase(meaning);
+                meaningCard.setPhrase(meaning);
 
             } else {
                 // When there are several meanings they are numbered from 1, so index 1 shows as
                 // "2. ...".
-                mCard.setPhrase((meaningIndex + 1) + ". " + meaning);
+                meaningCard.setPhrase((meaningIndex + 1) + ". " + meaning);
             }
-            mCard.onWordChanged(pronunciation);
+            meaningCard.onWordChanged(pronunciation);
 
-            mCard.setupTranslationClick();
+            meaningCard.setupTranslationClick();
 
             addExamples(card, meaningIndex);
 
@@ -206,14 +206,14 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
 
             meaningsContainer.addView(card);
 
-            mCard.setSoundEnabled(soundEnabled);
-            mCard.setSoundPool(soundPool);
-            mCard.setLoadingSoundId(typingSoundId);
-            mCard.setCloudSoundId(chatSoundId);
+            meaningCard.setSoundEnabled(soundEnabled);
+            meaningCard.setSoundPool(soundPool);
+            meaningCard.setLoadingSoundId(typingSoundId);
+            meaningCard.setCloudSoundId(chatSoundId);
 
             // Loading starts last, after the sound pool and sound ids have been handed to the
             // card.
-            mCard.showLoading();
+            meaningCard.showLoading();
         }
     }
 
@@ -306,7 +306,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
      */
     private void showWellDone(String text) {
 
-        RelativeLayout tailLayout = findViewById(R.id.main_layout);
+        RelativeLayout mainLayout = findViewById(R.id.main_layout);
 
         RelativeLayout card = (RelativeLayout) LayoutInflater.from(activity)
                 .inflate(R.layout.layout_well_done, null, false);
@@ -333,7 +333,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
         circleViews.add(card.findViewById(R.id.round_big));
         circleViews.add(card.findViewById(R.id.round_normal));
         circleViews.add(card.findViewById(R.id.round_small));
-        tailLayout.addView(card);
+        mainLayout.addView(card);
 
         for (View v : circleViews) {
             // Staggers the three circles at 0, 50 and 100 ms.
@@ -353,11 +353,11 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     }
 
     private void animateView(View animationView, int duration, int startOffset) {
-        Animation an_bool = AnimationUtils.loadAnimation(activity, R.anim.boolb_anim_01);
-        an_bool.setInterpolator(new OvershootInterpolator());
-        an_bool.setDuration(duration);
-        an_bool.setStartOffset(startOffset);
-        animationView.startAnimation(an_bool);
+        Animation popAnimation = AnimationUtils.loadAnimation(activity, R.anim.boolb_anim_01);
+        popAnimation.setInterpolator(new OvershootInterpolator());
+        popAnimation.setDuration(duration);
+        popAnimation.setStartOffset(startOffset);
+        animationView.startAnimation(popAnimation);
     }
 
     protected abstract boolean isCardSkipped();
@@ -503,10 +503,10 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
         }
     }
 
-    protected void setupSoundView(LinearLayout tailLayout) {
+    protected void setupSoundView(LinearLayout container) {
         try {
 
-            soundView = new FlashcardBuilder(activity, tailLayout, tts,
+            soundView = new FlashcardBuilder(activity, container, tts,
                     activity.getResources().getDimension(R.dimen.textSize_word),
                     activity.getResources().getDimension(R.dimen.textSize_word_flashcard),
                     R.drawable.ic_play_sound_big);
@@ -670,8 +670,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
         totalSteps = 0;
 
         // get lessons parts
-        Intent i = getIntent();
-        readIntentExtras(i);
+        readIntentExtras(getIntent());
 
         // for sounds
         initSoundPool();
@@ -788,8 +787,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
         int spaceInd = rawRequestText.indexOf(' ');
         String verb = formatter.stripBrackets(rawRequestText.substring(0, spaceInd));
         String prepositionAdverb = formatter.stripBrackets(rawRequestText.substring(spaceInd));
-        ArrayList<String> requestWordParts = new ArrayList<>(Arrays.asList(verb, prepositionAdverb));
-        return requestWordParts;
+        return new ArrayList<>(Arrays.asList(verb, prepositionAdverb));
     }
 
     protected ArrayList<String> splitByDelimiter(String string) {
