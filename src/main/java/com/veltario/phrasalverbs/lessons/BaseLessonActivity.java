@@ -100,7 +100,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     protected int lessonPart = 0;
     protected int totalLessonParts = 0;
     protected String currentQuestion;
-    protected FlashcardBuilder soundView;
+    protected FlashcardBuilder flashcard;
     protected boolean adDismissed;
 
     /**
@@ -503,16 +503,16 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
         }
     }
 
-    protected void setupSoundView(LinearLayout container) {
+    protected void setupFlashcard(LinearLayout container) {
         try {
 
-            soundView = new FlashcardBuilder(activity, container, tts,
+            flashcard = new FlashcardBuilder(activity, container, tts,
                     activity.getResources().getDimension(R.dimen.textSize_word),
                     activity.getResources().getDimension(R.dimen.textSize_word_flashcard),
                     R.drawable.ic_play_sound_big);
-            soundView.clear();
-            soundView.setPhrase(currentWord);
-            soundView.show();
+            flashcard.clear();
+            flashcard.setPhrase(currentWord);
+            flashcard.show();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -150,7 +150,7 @@ public class Lesson0Activity extends BaseLessonActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        setupSoundView(wordLayout);
+        setupFlashcard(wordLayout);
         meaningsContainer.removeAllViews();
         showMeanings();
         setButtonsEnabled(true);

@@ -156,7 +156,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 
 
 	/**
-	 * On end, the answer area is replaced by the flashcard that setupSoundView() built into the word
+	 * On end, the answer area is replaced by the flashcard that setupFlashcard() built into the word
 	 * layout, and the screen moves to button state 2.
 	 */
 	private void addingFlashCard(final View view, int startDuration, int startOffset) {
@@ -334,17 +334,17 @@ public class Lesson1Activity extends BaseLessonActivity {
 	}
 
 	@Override
-	protected void setupSoundView(LinearLayout layout) {
+	protected void setupFlashcard(LinearLayout layout) {
 		try {
-			soundView = new FlashcardBuilder(activity, layout, tts,
+			flashcard = new FlashcardBuilder(activity, layout, tts,
 				activity.getResources().getDimension(R.dimen.textSize_word_flashcard),
 				activity.getResources().getDimension(R.dimen.textSize_word_flashcard) * 0.8f,
 				R.drawable.ic_play_sound_big);
 
-			soundView.clear();
-			soundView.setPhrase(currentWord);
+			flashcard.clear();
+			flashcard.setPhrase(currentWord);
 
-			soundView.show();
+			flashcard.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -373,7 +373,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 		secondA = "";
 		setQuestionButtons();
 		// The flashcard is built now but stays hidden until the answer animation ends.
-		setupSoundView(getting_gone_part);
+		setupFlashcard(getting_gone_part);
 		getting_gone_part.setVisibility(View.GONE);
 
 		setButtonState(checkButton, false, R.drawable.button_disable, R.color.color_button_disable_text);

@@ -482,7 +482,7 @@ public class Lesson2Activity extends BaseLessonActivity {
             // show the full sentence
             showSentenceWords(words);
             //show the word with its sound
-            setupSoundView(wordLayout);
+            setupFlashcard(wordLayout);
             //maintain the word layout even for the right answer
             if (meaningLayout.getVisibility() == View.VISIBLE) {
                 wordLayout.setVisibility(View.VISIBLE);
@@ -943,16 +943,16 @@ public class Lesson2Activity extends BaseLessonActivity {
     }
 
     @Override
-    protected void setupSoundView(LinearLayout layout) {
+    protected void setupFlashcard(LinearLayout layout) {
         // Failures are swallowed so a sound-view error cannot stop the right-answer flow.
         try {
             float letterTextSize = activity.getResources().getDimension(R.dimen.textSize_word_flashcard);
             // The space between letters is 80 % of the letter size.
             float spaceSize = letterTextSize*0.8f;
-            soundView = new FlashcardBuilder(activity, layout, tts, letterTextSize, spaceSize, R.drawable.ic_play_sound_big);
-            soundView.clear();
-            soundView.setPhrase(currentWord);
-            soundView.show();
+            flashcard = new FlashcardBuilder(activity, layout, tts, letterTextSize, spaceSize, R.drawable.ic_play_sound_big);
+            flashcard.clear();
+            flashcard.setPhrase(currentWord);
+            flashcard.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
