@@ -95,7 +95,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
     // for meanings and examples
     protected LinearLayout firstExampleLayout;
     protected LinearLayout firstMeaningLayout;
-    protected int wordIndex = 0;
+    protected int missCount = 0;
     protected int cardIndex = 0;
     protected int lessonPart = 0;
     protected int totalLessonParts = 0;
@@ -491,7 +491,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
      */
     protected void startLesson() throws IllegalStateException {
         AppData.load(this);
-        wordIndex = 0;
+        missCount = 0;
 
         prepareLesson();
         try {

@@ -458,10 +458,10 @@ public class Lesson1Activity extends BaseLessonActivity {
 
 			setButtonState(checkButton, false, R.drawable.button_disable, R.color.color_button_disable_text);
 
-			// wordIndex counts failed checks. From the 16th miss onward, the screen moves to
+			// missCount counts failed checks. From the 16th miss onward, the screen moves to
 			// button state 2 without a correct answer.
-			wordIndex++;
-			if (wordIndex > 15)
+			missCount++;
+			if (missCount > 15)
 				setButtonsForState(2);
 		}
 	}
