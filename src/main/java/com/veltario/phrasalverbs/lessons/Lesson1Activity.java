@@ -38,28 +38,29 @@ import java.util.Collections;
 public class Lesson1Activity extends BaseLessonActivity {
 	// properties to assemble cards
 	protected int answerSide = 0;
-	private String q = "";
-	private String a = ""; //string per button
+	private String firstHalf = "";
+	private String secondHalf = ""; //string per button
 	/**
 	 * These are the halves picked so far. On a one-sided pass, setQuestionButtons pre-fills the
 	 * fixed half.
 	 */
-	private String firstA = ""; //string per button
-	private String secondA = "";
+	private String chosenFirstHalf = ""; //string per button
+	private String chosenSecondHalf = "";
 	// current entities
 	private TextView condition;
-	private LinearLayout getting_gone_part, answerButtonsArea;
+	private LinearLayout flashcardLayout, answerButtonsArea;
 	/**
-	 * q0 holds the three first-half buttons and q1 the three second-half buttons, one per row.
-	 * Index 1 is the middle row. Both lists are filled once, in displayQ.
+	 * firstHalfButtons holds the three first-half buttons and secondHalfButtons the three
+	 * second-half buttons, one per row. Index 1 is the middle row. Both lists are filled once, in
+	 * setupAnswerButtons.
 	 */
-	private ArrayList<Button> q0 = new ArrayList<>(), q1 = new ArrayList<>();
+	private ArrayList<Button> firstHalfButtons = new ArrayList<>(), secondHalfButtons = new ArrayList<>();
 	private ArrayList<String> allWords = new ArrayList<>();
 	/**
 	 * Views hidden while a question is open. onClickCheck reveals them on a correct answer and
 	 * startLesson empties both lists.
 	 */
-	private ArrayList<LinearLayout> guildeViews = new ArrayList<>();
+	private ArrayList<LinearLayout> hiddenLayouts = new ArrayList<>();
 	private ArrayList<Button> hiddenButtons = new ArrayList<>();
 
 	/**
@@ -73,41 +74,42 @@ public class Lesson1Activity extends BaseLessonActivity {
 	}
 
 	/**
-	 * Must run before startLesson, which indexes q0 and q1. Click listeners are wired only on the
-	 * side the learner chooses; a fixed side shows just its middle button.
+	 * Must run before startLesson, which indexes firstHalfButtons and secondHalfButtons. Click
+	 * listeners are wired only on the side the learner chooses; a fixed side shows just its middle
+	 * button.
 	 */
-	private void displayQ() {
-		LinearLayout q = findViewById(R.id.answer_buttons_layout);
-		LinearLayout q0L = q.findViewById(R.id.answer_buttons_layout_0);
-		LinearLayout q1L = q.findViewById(R.id.answer_buttons_layout_1);
-		LinearLayout q2L = q.findViewById(R.id.answer_buttons_layout_2);
+	private void setupAnswerButtons() {
+		LinearLayout answerButtons = findViewById(R.id.answer_buttons_layout);
+		LinearLayout row0 = answerButtons.findViewById(R.id.answer_buttons_layout_0);
+		LinearLayout row1 = answerButtons.findViewById(R.id.answer_buttons_layout_1);
+		LinearLayout row2 = answerButtons.findViewById(R.id.answer_buttons_layout_2);
 
-		q0.add(q0L.findViewById(R.id.answer_0));
-		q0.add(q1L.findViewById(R.id.answer_0));
-		q0.add(q2L.findViewById(R.id.answer_0));
+		firstHalfButtons.add(row0.findViewById(R.id.answer_0));
+		firstHalfButtons.add(row1.findViewById(R.id.answer_0));
+		firstHalfButtons.add(row2.findViewById(R.id.answer_0));
 
 		if (answerSide == 2 || answerSide == 1) {
-			q0.get(1).setVisibility(View.VISIBLE);
-			for (Button button : q0) {
-				word_0_1(button, q0, 3);
+			firstHalfButtons.get(1).setVisibility(View.VISIBLE);
+			for (Button button : firstHalfButtons) {
+				setupChoiceButton(button, firstHalfButtons, 3);
 			}
 		} else {
-			q0.get(0).setVisibility(View.INVISIBLE);
-			q0.get(2).setVisibility(View.INVISIBLE);
+			firstHalfButtons.get(0).setVisibility(View.INVISIBLE);
+			firstHalfButtons.get(2).setVisibility(View.INVISIBLE);
 		}
 
-		q1.add(q0L.findViewById(R.id.answer_1));
-		q1.add(q1L.findViewById(R.id.answer_1));
-		q1.add(q2L.findViewById(R.id.answer_1));
+		secondHalfButtons.add(row0.findViewById(R.id.answer_1));
+		secondHalfButtons.add(row1.findViewById(R.id.answer_1));
+		secondHalfButtons.add(row2.findViewById(R.id.answer_1));
 
 		if (answerSide == 2 || answerSide == 0) {
-			q1.get(1).setVisibility(View.VISIBLE);
-			for (final Button button : q1) {
-				word_0_1(button, q1, 4);
+			secondHalfButtons.get(1).setVisibility(View.VISIBLE);
+			for (final Button button : secondHalfButtons) {
+				setupChoiceButton(button, secondHalfButtons, 4);
 			}
 		} else {
-			q1.get(0).setVisibility(View.INVISIBLE);
-			q1.get(2).setVisibility(View.INVISIBLE);
+			secondHalfButtons.get(0).setVisibility(View.INVISIBLE);
+			secondHalfButtons.get(2).setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -115,20 +117,20 @@ public class Lesson1Activity extends BaseLessonActivity {
 	 * Type 3 stores the pick as the first half and type 4 as the second. A pick highlights the
 	 * chosen button, resets the other two in the same list, enables Check and disables Continue.
 	 */
-	private void word_0_1(final Button button, final ArrayList<Button> q, final int type) {
+	private void setupChoiceButton(final Button button, final ArrayList<Button> buttons, final int type) {
 		setButtonState(button, true, R.color.appBackgroundColor, R.color.textColorMAIN);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (type) {
 					case 3:
-						firstA = button.getText().toString();
+						chosenFirstHalf = button.getText().toString();
 						break;
 					case 4:
-						secondA = button.getText().toString();
+						chosenSecondHalf = button.getText().toString();
 						break;
 				}
-				for (Button button1 : q) {
+				for (Button button1 : buttons) {
 					if (button1 == button) {
 						setButtonState(button1, true, R.drawable.button_blue_with_margin, android.R.color.white);
 					} else {
@@ -147,11 +149,11 @@ public class Lesson1Activity extends BaseLessonActivity {
 	 * Text is lowercased for display only. onClickCheck lowercases both sides before comparing, so
 	 * this does not affect matching.
 	 */
-	private void word(Button button, String s, int id_color, int id_text_color, boolean enable) {
-		button.setText(s.toLowerCase());
-		button.setTextColor(getResources().getColor(id_text_color));
-		button.setBackgroundColor(getResources().getColor(id_color));
-		button.setEnabled(enable);
+	private void showChoice(Button button, String text, int colorResId, int textColorResId, boolean enabled) {
+		button.setText(text.toLowerCase());
+		button.setTextColor(getResources().getColor(textColorResId));
+		button.setBackgroundColor(getResources().getColor(colorResId));
+		button.setEnabled(enabled);
 	}
 
 
@@ -159,13 +161,13 @@ public class Lesson1Activity extends BaseLessonActivity {
 	 * On end, the answer area is replaced by the flashcard that setupFlashcard() built into the word
 	 * layout, and the screen moves to button state 2.
 	 */
-	private void addingFlashCard(final View view, int startDuration, int startOffset) {
-		Animation anim_getting_gone = AnimationUtils.loadAnimation(activity, R.anim.anim_getting_gone);
-		anim_getting_gone.setInterpolator(new AnticipateOvershootInterpolator());
-		anim_getting_gone.setDuration(startDuration);
-		anim_getting_gone.setStartOffset(startOffset);
-		view.startAnimation(anim_getting_gone);
-		anim_getting_gone.setAnimationListener(new Animation.AnimationListener() {
+	private void revealFlashcard(final View view, int startDuration, int startOffset) {
+		Animation goneAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_getting_gone);
+		goneAnimation.setInterpolator(new AnticipateOvershootInterpolator());
+		goneAnimation.setDuration(startDuration);
+		goneAnimation.setStartOffset(startOffset);
+		view.startAnimation(goneAnimation);
+		goneAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 
@@ -173,7 +175,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				getting_gone_part.setVisibility(View.VISIBLE);
+				flashcardLayout.setVisibility(View.VISIBLE);
 				view.setVisibility(View.GONE);
 				setButtonsForState(2);
 			}
@@ -186,8 +188,8 @@ public class Lesson1Activity extends BaseLessonActivity {
 	}
 
 	/**
-	 * q and a come from the first variant of each word: the word is split by delimiter, element 0
-	 * is split into two parts, and both parts are trimmed.
+	 * firstHalf and secondHalf come from the first variant of each word: the word is split by
+	 * delimiter, element 0 is split into two parts, and both parts are trimmed.
 	 */
 	private void setQuestionButtons() {
 		//separating each picked word into parts
@@ -206,43 +208,43 @@ public class Lesson1Activity extends BaseLessonActivity {
 			onClickContinue(new Button(this));
 		} else {
 			// cardIndex indexes allWords in the same order as words.
-			q = separatedWords.get(cardIndex).get(0).trim();
-			a = separatedWords.get(cardIndex).get(1).trim();
+			firstHalf = separatedWords.get(cardIndex).get(0).trim();
+			secondHalf = separatedWords.get(cardIndex).get(1).trim();
 		}
 
 		// button#0
 		if (answerSide == 2 || answerSide == 1) {
 			// The loop below reads one option per button, so this list needs at least three
 			// entries: two distractors plus the correct half.
-			ArrayList<String> question0Options = DistractorGenerator.generateOptions(q, new ArrayList<String>(), 2);
-			question0Options.add(q);
+			ArrayList<String> question0Options = DistractorGenerator.generateOptions(firstHalf, new ArrayList<String>(), 2);
+			question0Options.add(firstHalf);
 			Collections.shuffle(question0Options);
-			for (int i = 0; i < q0.size(); i++) {
-				word(q0.get(i), question0Options.get(i), R.color.appBackgroundColor, R.color.textColorMAIN, true);
+			for (int i = 0; i < firstHalfButtons.size(); i++) {
+				showChoice(firstHalfButtons.get(i), question0Options.get(i), R.color.appBackgroundColor, R.color.textColorMAIN, true);
 			}
 		} else {
-			word(q0.get(1), q, R.color.appBackgroundColor, R.color.textColorMAIN, true);
+			showChoice(firstHalfButtons.get(1), firstHalf, R.color.appBackgroundColor, R.color.textColorMAIN, true);
 		}
 
 		// button#1
 		if (answerSide == 2 || answerSide == 0) {
-			ArrayList<String> question1Options = DistractorGenerator.generatePhraseOptions(a, 2);
-			question1Options.add(a);
+			ArrayList<String> question1Options = DistractorGenerator.generatePhraseOptions(secondHalf, 2);
+			question1Options.add(secondHalf);
 			Collections.shuffle(question1Options);
-			for (int i = 0; i < q1.size(); i++) {
-				word(q1.get(i), question1Options.get(i), R.color.appBackgroundColor, R.color.textColorMAIN, true);
+			for (int i = 0; i < secondHalfButtons.size(); i++) {
+				showChoice(secondHalfButtons.get(i), question1Options.get(i), R.color.appBackgroundColor, R.color.textColorMAIN, true);
 			}
 		} else {
-			q1.get(1).setText(a);
-			word(q1.get(1), a, R.color.appBackgroundColor, R.color.textColorMAIN, true);
+			secondHalfButtons.get(1).setText(secondHalf);
+			showChoice(secondHalfButtons.get(1), secondHalf, R.color.appBackgroundColor, R.color.textColorMAIN, true);
 		}
 
 		// On a one-sided pass the fixed half counts as already chosen, so onClickCheck sees the
 		// whole phrase.
 		if (answerSide == 1) {
-			secondA = a;
+			chosenSecondHalf = secondHalf;
 		} else if (answerSide == 0) {
-			this.firstA = q;
+			this.chosenFirstHalf = firstHalf;
 		}
 	}
 
@@ -286,7 +288,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 	@Override
 	protected void showLayout(final LinearLayout layout) {
 		layout.setVisibility(View.GONE);
-		guildeViews.add(layout);
+		hiddenLayouts.add(layout);
 	}
 
 	/**
@@ -357,24 +359,24 @@ public class Lesson1Activity extends BaseLessonActivity {
 	}
 
 	/**
-	 * Per-card reset. firstA and secondA are cleared before setQuestionButtons, which may pre-fill
-	 * one of them. Check and Continue both start disabled until a pick is made.
+	 * Per-card reset. chosenFirstHalf and chosenSecondHalf are cleared before setQuestionButtons,
+	 * which may pre-fill one of them. Check and Continue both start disabled until a pick is made.
 	 */
 	@Override
 	protected void startLesson() throws IllegalStateException {
 		super.startLesson();
 		meaningsContainer.removeAllViews();
-		guildeViews.clear();
+		hiddenLayouts.clear();
 		hiddenButtons.clear();
 		condition.setVisibility(View.VISIBLE);
 
 		answerButtonsArea.setVisibility(View.VISIBLE);
-		firstA = "";
-		secondA = "";
+		chosenFirstHalf = "";
+		chosenSecondHalf = "";
 		setQuestionButtons();
 		// The flashcard is built now but stays hidden until the answer animation ends.
-		setupFlashcard(getting_gone_part);
-		getting_gone_part.setVisibility(View.GONE);
+		setupFlashcard(flashcardLayout);
+		flashcardLayout.setVisibility(View.GONE);
 
 		setButtonState(checkButton, false, R.drawable.button_disable, R.color.color_button_disable_text);
 
@@ -396,10 +398,10 @@ public class Lesson1Activity extends BaseLessonActivity {
 	 * "Give"+"up" and "give"+" up" both become "giveup".
 	 */
 	public void onClickCheck(View view) {
-		String answer = firstA + secondA;
+		String answer = chosenFirstHalf + chosenSecondHalf;
 		answer = answer.replaceAll("\\s+", "");
 
-		String correctAnswer = q + a;
+		String correctAnswer = firstHalf + secondHalf;
 		correctAnswer = correctAnswer.replaceAll("\\s+", "");
 		if (answer.toLowerCase().equals(correctAnswer.toLowerCase())) {
 
@@ -408,12 +410,12 @@ public class Lesson1Activity extends BaseLessonActivity {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					condition.setVisibility(View.GONE);
-					addingFlashCard(answerButtonsArea, 400, 0);
+					revealFlashcard(answerButtonsArea, 400, 0);
 				}
 			}, 400);
 
-			for (LinearLayout guildeView : guildeViews) {
-				guildeView.setVisibility(View.VISIBLE);
+			for (LinearLayout hiddenLayout : hiddenLayouts) {
+				hiddenLayout.setVisibility(View.VISIBLE);
 			}
 
 			for (Button hiddenButton : hiddenButtons) {
@@ -423,14 +425,14 @@ public class Lesson1Activity extends BaseLessonActivity {
 			// Text color acts as the button state marker here. Buttons with red (set on a miss) or
 			// app-background text turn green with black text. Changing the colors passed to
 			// setButtonState changes which buttons match.
-			for (Button button : q0) {
+			for (Button button : firstHalfButtons) {
 				if (button.getTextColors().getDefaultColor() == getResources().getColor(R.color.appBackgroundColor) ||
 					button.getTextColors().getDefaultColor() == getResources().getColor(R.color.redDARK_DARK)) {
 					setButtonState(button, true, R.drawable.button_green_with_margin, R.color.logo_black);
 				}
 			}
 
-			for (Button button : q1) {
+			for (Button button : secondHalfButtons) {
 				if (button.getTextColors().getDefaultColor() == getResources().getColor(R.color.appBackgroundColor) ||
 					button.getTextColors().getDefaultColor() == getResources().getColor(R.color.redDARK_DARK)) {
 					setButtonState(button, true, R.drawable.button_green_with_margin, R.color.logo_black);
@@ -441,14 +443,14 @@ public class Lesson1Activity extends BaseLessonActivity {
 
 
 			// The mirror of the branch above: buttons with app-background or black text turn red.
-			for (Button button : q0) {
+			for (Button button : firstHalfButtons) {
 				if (button.getTextColors().getDefaultColor() == getResources().getColor(R.color.appBackgroundColor) ||
 					button.getTextColors().getDefaultColor() == getResources().getColor(R.color.logo_black)) {
 					setButtonState(button, true, R.drawable.button_red_soft_with_margin, R.color.redDARK_DARK);
 				}
 			}
 
-			for (Button button : q1) {
+			for (Button button : secondHalfButtons) {
 				if (button.getTextColors().getDefaultColor() == getResources().getColor(R.color.appBackgroundColor) ||
 					button.getTextColors().getDefaultColor() == getResources().getColor(R.color.logo_black)) {
 					setButtonState(button, true, R.drawable.button_red_soft_with_margin, R.color.redDARK_DARK);
@@ -496,11 +498,11 @@ public class Lesson1Activity extends BaseLessonActivity {
 
 		bindViews(findViewById(R.id.layout_lesson_header));
 		condition = findViewById(R.id.condition);
-		getting_gone_part = findViewById(R.id.word_layout);
+		flashcardLayout = findViewById(R.id.word_layout);
 		answerButtonsArea = findViewById(R.id.answer_buttons_area);
 		meaningsContainer = findViewById(R.id.lesson_chat_layout);
 		// Must run before startLesson, which fills the buttons bound here.
-		displayQ();
+		setupAnswerButtons();
 
 		checkButton = findViewById(R.id.check_button);
 		continueButton = findViewById(R.id.continue_button);
@@ -563,10 +565,10 @@ public class Lesson1Activity extends BaseLessonActivity {
 	@Override
 	protected void enableContinueButton() {
 		super.enableContinueButton();
-		for (Button button : q0) {
+		for (Button button : firstHalfButtons) {
 			button.setEnabled(false);
 		}
-		for (Button button : q1) {
+		for (Button button : secondHalfButtons) {
 			button.setEnabled(false);
 		}
 	}
