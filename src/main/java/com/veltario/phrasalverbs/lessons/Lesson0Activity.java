@@ -26,7 +26,7 @@ import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
 
 public class Lesson0Activity extends BaseLessonActivity {
     private Button skipButton;
-    private Button continueButton2;
+    private Button learnButton;
     private TextView levelText;
     private LinearLayout wordLayout;
 
@@ -37,17 +37,17 @@ public class Lesson0Activity extends BaseLessonActivity {
 
     private void setButtonsEnabled(boolean isEnabled) {
         skipButton.setEnabled(isEnabled);
-        continueButton2.setEnabled(isEnabled);
+        learnButton.setEnabled(isEnabled);
         if (isEnabled) {
             skipButton.setBackground(getResources().getDrawable(R.drawable.button_check));
-            continueButton2.setBackground(getResources().getDrawable(R.drawable.button_continue));
+            learnButton.setBackground(getResources().getDrawable(R.drawable.button_continue));
             skipButton.setTextColor(getResources().getColor(R.color.color_button_check_text));
-            continueButton2.setTextColor(getResources().getColor(R.color.color_button_continue_text));
+            learnButton.setTextColor(getResources().getColor(R.color.color_button_continue_text));
         } else {
             skipButton.setBackground(getResources().getDrawable(R.drawable.button_disable));
-            continueButton2.setBackground(getResources().getDrawable(R.drawable.button_disable));
+            learnButton.setBackground(getResources().getDrawable(R.drawable.button_disable));
             skipButton.setTextColor(getResources().getColor(R.color.color_button_disable_text));
-            continueButton2.setTextColor(getResources().getColor(R.color.color_button_disable_text));
+            learnButton.setTextColor(getResources().getColor(R.color.color_button_disable_text));
         }
     }
 
@@ -103,7 +103,7 @@ public class Lesson0Activity extends BaseLessonActivity {
                 getResources().getColor(R.color.logo_blue),
                 getResources().getColor(android.R.color.white));
         guides.add(guide);
-        guide = GuideData.showGuide(this, continueButton2,
+        guide = GuideData.showGuide(this, learnButton,
                 "Lesson0_continue",
                 getResources().getColor(R.color.logo_blue),
                 getResources().getColor(android.R.color.white));
@@ -213,7 +213,7 @@ public class Lesson0Activity extends BaseLessonActivity {
     }
 
     @Override
-    protected void nextCard(String guideActivityName) {
+    protected void nextCard(String completionMessage) {
         // The passed name is ignored; this lesson always shows the keep_this_up text.
         super.nextCard(getResources().getString(R.string.keep_this_up));
     }
@@ -237,7 +237,7 @@ public class Lesson0Activity extends BaseLessonActivity {
         bindViews(lessonHeaderView);
 
         skipButton = findViewById(R.id.skip_button);
-        continueButton2 = findViewById(R.id.learn_button);
+        learnButton = findViewById(R.id.learn_button);
         levelText = findViewById(R.id.language_level);
         wordLayout = findViewById(R.id.word_layout);
         meaningsContainer = findViewById(R.id.lesson_chat_layout);
