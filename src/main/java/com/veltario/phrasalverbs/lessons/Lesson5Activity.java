@@ -75,7 +75,7 @@ public class Lesson5Activity extends Lesson2Activity {
      * The answer passed in is always dropped.
      */
     @Override
-    protected void nextCard(String answerUsed) {
+    protected void nextCard(String completionMessage) {
         super.nextCard(null);
     }
 
@@ -89,11 +89,11 @@ public class Lesson5Activity extends Lesson2Activity {
         AppData.save(this);
 
 		LessonRouter lessonRouter = new LessonRouter(this);
-		NotificationScheduler n1 = new NotificationScheduler(getApplicationContext(), 200);
-		n1.schedule();
+		NotificationScheduler nextLessonNotification = new NotificationScheduler(getApplicationContext(), 200);
+		nextLessonNotification.schedule();
 
-		NotificationScheduler n2 = new NotificationScheduler(getApplicationContext(), 300);
-		n2.schedule();
+		NotificationScheduler practiceNotification = new NotificationScheduler(getApplicationContext(), 300);
+		practiceNotification.schedule();
 
 		Intent intent = lessonRouter.finishLessonIntent();
 		intent.putExtra("isLessonOrTestCompleted", true);
