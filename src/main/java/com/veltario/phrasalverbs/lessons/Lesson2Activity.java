@@ -61,7 +61,7 @@ public class Lesson2Activity extends BaseLessonActivity {
     TipsPanel tipsController;
 
     private ArrayList<String> questionWords;
-    private int currentIndex;
+    private int meaningIndex;
 
     private String currentSentence = "";
 
@@ -265,13 +265,13 @@ public class Lesson2Activity extends BaseLessonActivity {
                 for (int b = 0; b < answerButtonsLayout.getChildCount(); b++) {
                     if (answerButtonsLayout.getChildAt(b) instanceof TextView) {
                         //get an answer button
-                        TextView wordChosen = (TextView) answerButtonsLayout.getChildAt(b);
-                        if (wordChosen.getVisibility() == View.VISIBLE) {
-                            String words = wordChosen.getText().toString().toLowerCase();
+                        TextView answerButton = (TextView) answerButtonsLayout.getChildAt(b);
+                        if (answerButton.getVisibility() == View.VISIBLE) {
+                            String buttonWord = answerButton.getText().toString().toLowerCase();
                             //compare it
-                            if (words.equals(questionWords.get(id).toLowerCase())) {
+                            if (buttonWord.equals(questionWords.get(id).toLowerCase())) {
                                 //if found - make it green
-                                wordChosen.setBackground(getResources().getDrawable(R.drawable.button_green_with_margin));
+                                answerButton.setBackground(getResources().getDrawable(R.drawable.button_green_with_margin));
                                 //make vibration
                                 VibrationHelper.vibrate(this, 30);
                                 return true;
@@ -341,8 +341,8 @@ public class Lesson2Activity extends BaseLessonActivity {
         rangeStart = rangeEnd - wordsInQuestion;
     }
 
-    private void addWordView(String word, int index, int fontSize, boolean sentenceStart) {
-        TextView clickedWord = QuoteViews.createTextView(this, word, fontSize, sentenceStart);
+    private void addWordView(String word, int index, int textSizeRes, boolean bold) {
+        TextView clickedWord = QuoteViews.createTextView(this, word, textSizeRes, bold);
         userAnswerLayout.addView(clickedWord, index);
         setButtonsForState(1);
     }
@@ -526,9 +526,8 @@ public class Lesson2Activity extends BaseLessonActivity {
                         (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     clipboardManager.setText(currentSentence);
-                    Toast toast = Toast.makeText(Lesson2Activity.this,
-                            getResources().getString(R.string.copy_text), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(Lesson2Activity.this,
+                            getResources().getString(R.string.copy_text), Toast.LENGTH_SHORT).show();
                 }
                 // false leaves the long press unconsumed after the copy.
                 return false;
@@ -550,15 +549,15 @@ public class Lesson2Activity extends BaseLessonActivity {
         boolean endFound = false;
         boolean done = false;
         int i = 0, count = 0;
-        int word = 0, position = 0;
+        int lastIndex = 0, position = 0;
         Collections.shuffle(words);
         do {
             if (wordsWithPunct.size() > wordsInQuestion) {
                 rangeStart = 0;
                 rangeEnd = 0;
-                //word is the last index of the sentence
+                //lastIndex is the last index of the sentence
                 //position means position of the word that shouldn't be in the range
-                word = wordsWithPunct.size() - 1;
+                lastIndex = wordsWithPunct.size() - 1;
                 position = 0;
                 for (int a = wordsWithPunct.size() - 1; a >= 0; a--) {
                     FirebaseCrashlytics.getInstance().setCustomKey("L2.findStartAndEnd:words.get(wordsLength).size()",
@@ -629,9 +628,9 @@ public class Lesson2Activity extends BaseLessonActivity {
             reportError("findStartAndEnd");
         }
 
-        // word holds the last sentence index here, not the size. In the short-sentence branch both
-        // word and position stay 0.
-        variateStartEnd(word, position);
+        // lastIndex holds the last sentence index here, not the size. In the short-sentence branch
+        // both lastIndex and position stay 0.
+        variateStartEnd(lastIndex, position);
     }
 
     private ArrayList<ArrayList<String>> getExampleWords () {
@@ -786,10 +785,9 @@ public class Lesson2Activity extends BaseLessonActivity {
         int par = (int) (Math.random() * list.size());
         int sen = (int) (Math.random() * list.get(par).size());
         currentSentence = list.get(par).get(sen);
-        // currentIndex picks which meaning startLesson shows for this sentence.
-        currentIndex = par;
-        ArrayList<String> questionWords = new ArrayList<>(Arrays.asList(currentSentence.split(" ")));
-        return questionWords;
+        // meaningIndex picks which meaning startLesson shows for this sentence.
+        meaningIndex = par;
+        return new ArrayList<>(Arrays.asList(currentSentence.split(" ")));
     }
 
     protected void shuffleWords() {
@@ -865,7 +863,7 @@ public class Lesson2Activity extends BaseLessonActivity {
 
         //get word and example
         //words number
-        currentIndex = 0;
+        meaningIndex = 0;
         visibleStart = 0;
         rangeStart = 0;
         rangeEnd = 0;
@@ -935,7 +933,7 @@ public class Lesson2Activity extends BaseLessonActivity {
         //hide word layout
         wordLayout.setVisibility(View.GONE);
         //add the meaning
-        addMeaning(meanings.get(currentIndex));
+        addMeaning(meanings.get(meaningIndex));
         // Both footer buttons start disabled. Check is enabled again elsewhere once words are
         // placed.
         setButtonState(checkButton, false, R.drawable.button_disable, R.color.color_button_disable_text);
@@ -946,10 +944,10 @@ public class Lesson2Activity extends BaseLessonActivity {
     protected void setupFlashcard(LinearLayout layout) {
         // Failures are swallowed so a sound-view error cannot stop the right-answer flow.
         try {
-            float letterTextSize = activity.getResources().getDimension(R.dimen.textSize_word_flashcard);
-            // The space between letters is 80 % of the letter size.
-            float spaceSize = letterTextSize*0.8f;
-            flashcard = new FlashcardBuilder(activity, layout, tts, letterTextSize, spaceSize, R.drawable.ic_play_sound_big);
+            float wordTextSize = activity.getResources().getDimension(R.dimen.textSize_word_flashcard);
+            // Bracketed words are drawn at 80 % of the word size.
+            float bracketTextSize = wordTextSize*0.8f;
+            flashcard = new FlashcardBuilder(activity, layout, tts, wordTextSize, bracketTextSize, R.drawable.ic_play_sound_big);
             flashcard.clear();
             flashcard.setPhrase(currentWord);
             flashcard.show();
