@@ -127,7 +127,7 @@ public abstract class PracticeActivity extends AppCompatActivity {
     }
 
     private void initTips() {
-        tipsController = new TipsPanel(this, (LinearLayout) findViewById(R.id.tips_area),
+        tipsController = new TipsPanel(this, findViewById(R.id.tips_area),
                 AppData.instance.hasPremiumPurchase(this), AppData.instance.hasNoAdsPurchase(this),
                 AppData.instance.hasHintPurchase(this), getHintLayoutId());
         tipsController.updateOverNumber(tipsController.getPaidTipsArea().getChildCount());

@@ -227,7 +227,7 @@ public class PracticeEasyActivity extends PracticeActivity {
     protected void initViews() {
         super.initViews();
 
-        answerButtons = (FlowLayout) findViewById(R.id.answer_buttons_flow_layout);
+        answerButtons = findViewById(R.id.answer_buttons_flow_layout);
     }
 
     @Override
