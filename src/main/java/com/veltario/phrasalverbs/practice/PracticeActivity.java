@@ -91,7 +91,7 @@ public abstract class PracticeActivity extends AppCompatActivity {
     private String sentenceStart;
     private String sentenceEnd;
 
-    protected abstract int getHintLayoutId();
+    protected abstract int getTipsCount();
 
     protected abstract EditText createAnswerEditText(int textSizeDimenRes, int textLength);
 
@@ -129,7 +129,7 @@ public abstract class PracticeActivity extends AppCompatActivity {
     private void initTips() {
         tipsController = new TipsPanel(this, findViewById(R.id.tips_area),
                 AppData.instance.hasPremiumPurchase(this), AppData.instance.hasNoAdsPurchase(this),
-                AppData.instance.hasHintPurchase(this), getHintLayoutId());
+                AppData.instance.hasHintPurchase(this), getTipsCount());
         tipsController.updateOverNumber(tipsController.getPaidTipsArea().getChildCount());
 
         tipsController.getFreeTipsArea().setOnClickListener(new View.OnClickListener() {

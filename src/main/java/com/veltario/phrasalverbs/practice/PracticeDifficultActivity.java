@@ -36,7 +36,7 @@ public class PracticeDifficultActivity extends PracticeActivity {
     }
 
     @Override
-    protected int getHintLayoutId() {
+    protected int getTipsCount() {
         // The product is truncated toward zero. For example, a lessonSize of 10 gives 17.
         return (int) (lessonSize * 1.7f);
     }

@@ -218,7 +218,7 @@ public class PracticeEasyActivity extends PracticeActivity {
     }
 
     @Override
-    protected int getHintLayoutId() {
+    protected int getTipsCount() {
         // For example, a lessonSize of 10 gives 11.
         return (int) (lessonSize * 1.1f);
     }
