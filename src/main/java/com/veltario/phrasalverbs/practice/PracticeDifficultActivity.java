@@ -17,17 +17,17 @@ import com.veltario.phrasalverbs.examples.VibrationHelper;
 public class PracticeDifficultActivity extends PracticeActivity {
 
     // Counts positions where both strings have the same character, ignoring case
-    protected int countMatchingChars(String A, String B) {
+    protected int countMatchingChars(String first, String second) {
         int countSimilarities = 0;
 
 
-        char[] aA = A.toCharArray();
-        char[] aB = B.toCharArray();
+        char[] firstChars = first.toCharArray();
+        char[] secondChars = second.toCharArray();
         // Only indices present in both strings are compared, so extra characters in the longer one
         // never count. For example, "Look" against "lox" gives 2.
-        for (int i = 0; i < aA.length; i++) {
-            if (i < aB.length) {
-                if (Character.toLowerCase(aA[i]) == Character.toLowerCase(aB[i])) {
+        for (int i = 0; i < firstChars.length; i++) {
+            if (i < secondChars.length) {
+                if (Character.toLowerCase(firstChars[i]) == Character.toLowerCase(secondChars[i])) {
                     countSimilarities++;
                 }
             }
@@ -42,7 +42,7 @@ public class PracticeDifficultActivity extends PracticeActivity {
     }
 
     @Override
-    protected EditText createAnswerEditText(int textsize, int textLength){
+    protected EditText createAnswerEditText(int textSizeDimenRes, int textLength){
 
         // Add length restriction
         int newMaxLength = 25;
@@ -58,7 +58,7 @@ public class PracticeDifficultActivity extends PracticeActivity {
         answerInput.setHint(getResources().getString(R.string.type_here));
         answerInput.setBackground(getResources().getDrawable(R.drawable.button_grey_main_empty));
         answerInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(newMaxLength)});
-        answerInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(textsize));
+        answerInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(textSizeDimenRes));
         answerInput.setSingleLine();
         answerInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         answerInput.setTypeface(null, Typeface.BOLD_ITALIC);
@@ -165,8 +165,7 @@ public class PracticeDifficultActivity extends PracticeActivity {
             isCorrect = true;
         } else {
             setCheckButtonEnabled(false);
-            String ans = answer;
-            highlightMistakes(answerInput, ans);
+            highlightMistakes(answerInput, answer);
         }
         return isCorrect;
     }

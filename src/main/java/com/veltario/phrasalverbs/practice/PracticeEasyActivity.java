@@ -23,7 +23,7 @@ import com.veltario.phrasalverbs.model2.DistractorGenerator;
 public class PracticeEasyActivity extends PracticeActivity {
 
     private FlowLayout answerButtons;
-    private int wordCount = 3;
+    private int distractorCount = 3;
     private TextView selectedButton;
 
     private void fadeOut(View view, int duration) {
@@ -95,7 +95,7 @@ public class PracticeEasyActivity extends PracticeActivity {
         ArrayList<View> options = new ArrayList<View>() ;
         ArrayList<String> potentialAnswers;
         if (PracticeActivity.answerMode == 0) {
-            potentialAnswers = DistractorGenerator.generateOptions(answer, new ArrayList<>(), wordCount);
+            potentialAnswers = DistractorGenerator.generateOptions(answer, new ArrayList<>(), distractorCount);
             for (String word : potentialAnswers) {
                 // indexOf runs before word is reassigned, so it finds the original entry. With
                 // duplicate words only the first match is replaced. set() is not a structural
@@ -155,7 +155,7 @@ public class PracticeEasyActivity extends PracticeActivity {
         } else {
             // Distractors are built from the lower-cased answer, but words below is split from the
             // original casing.
-            potentialAnswers =  DistractorGenerator.generatePhraseOptions(answer.toLowerCase(), wordCount);
+            potentialAnswers =  DistractorGenerator.generatePhraseOptions(answer.toLowerCase(), distractorCount);
 
             String[] words = correctAnswer.split("\\s+");
             for (String word : potentialAnswers) {
@@ -231,7 +231,7 @@ public class PracticeEasyActivity extends PracticeActivity {
     }
 
     @Override
-    protected EditText createAnswerEditText(int textsize, int textLength) {
+    protected EditText createAnswerEditText(int textSizeDimenRes, int textLength) {
         // Add length restriction
         int newMaxLength = 25;
         if (textLength >= 2) {
@@ -244,7 +244,7 @@ public class PracticeEasyActivity extends PracticeActivity {
         answerInput.setHint(getResources().getString(R.string.reserve_12));
         answerInput.setBackground(getResources().getDrawable(R.drawable.button_grey_main_empty));
         answerInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(newMaxLength)});
-        answerInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(textsize));
+        answerInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(textSizeDimenRes));
         answerInput.setSingleLine();
         answerInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         answerInput.setTypeface(null, Typeface.BOLD_ITALIC);
@@ -305,7 +305,7 @@ public class PracticeEasyActivity extends PracticeActivity {
 
     @Override
     protected boolean canUseHint() {
-        int correctWasHidden = 0;
+        int hiddenCount = 0;
 
         int maxTryCount = 50;
         int curTryCount = 0;
@@ -314,7 +314,7 @@ public class PracticeEasyActivity extends PracticeActivity {
 
         // Hide random wrong options
         while (
-                (correctWasHidden < (wordCount + 1) / 2)
+                (hiddenCount < (distractorCount + 1) / 2)
                         && (curTryCount < maxTryCount)
         ) {
             int randIndex = (int)(Math.random() * answerButtons.getChildCount());
@@ -326,7 +326,7 @@ public class PracticeEasyActivity extends PracticeActivity {
                 // The comparison ignores case because button labels are lower-cased.
                 if (!button.getText().toString().equalsIgnoreCase(answer)) {
                     fadeOut(button, 600);
-                    correctWasHidden++;
+                    hiddenCount++;
                     isHintUsed = true;
                 }
             }
@@ -350,8 +350,7 @@ public class PracticeEasyActivity extends PracticeActivity {
 
         setCheckButtonEnabled(false);
 
-        String ans = answer;
-        highlightMistakes(answerInput, ans);
+        highlightMistakes(answerInput, answer);
         if (selectedButton.getText().toString().equalsIgnoreCase(answer)) {
             isCorrect = true;
         }
