@@ -773,7 +773,7 @@ public class TestActivity extends AppCompatActivity {
 
     private void setupToolbar(Toolbar toolbar, String testCategory, String testTitle) {
 
-        TextView testNameTextView = (TextView) findViewById(R.id.test_name);
+        TextView testNameTextView = findViewById(R.id.test_name);
         testNameTextView.setText(testTitle);
 
         if (testCategory.equals(getResources().getString(R.string.test_verbs))) {
@@ -1562,7 +1562,7 @@ public class TestActivity extends AppCompatActivity {
         // The countdown and the score formula both use this max of 1000.
         timeBar.setMax(1000);
 
-        guideButton = (Button) findViewById(R.id.guide);
+        guideButton = findViewById(R.id.guide);
         guideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
