@@ -242,8 +242,8 @@ public class TestActivity extends AppCompatActivity {
         if (!AppData.instance.hasPremiumPurchase(this) && !AppData.instance.hasNoAdsPurchase(this) && AdsSettings.instance.isEnabled()) {
             if (randomRoll < adChancePercent) {
                 interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
-                AdRequest adRequest1 = new AdRequest.Builder().build();
-                interstitialAd.loadAd(adRequest1);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                interstitialAd.loadAd(adRequest);
             }
         }
     }
@@ -265,8 +265,8 @@ public class TestActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ad1) {
-                        rewardedAd = ad1;
+                    public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ad) {
+                        rewardedAd = ad;
                         if (secondChanceButton!=null) {
                             secondChanceButton.setVisibility(View.VISIBLE);
                         }
@@ -725,15 +725,15 @@ public class TestActivity extends AppCompatActivity {
     }
 
     // hint panel
-    private void initTipsArea(int defaultPaidCount) {
+    private void initTipsArea(int tipsCount) {
         // loads the tips area if needed
-        tipsHelper = new TipsPanel(this, tipsArea, premium, hasAds, hintsEnabled, defaultPaidCount);
+        tipsHelper = new TipsPanel(this, tipsArea, premium, hasAds, hintsEnabled, tipsCount);
         // update text
         tipsHelper.updateOverNumber(tipsHelper.getPaidTipsArea().getChildCount());
     }
 
     /**
-     * A tip is used up only if enableCheckButtonIfPossible faded at least one choice. Both
+     * A tip is used up only if fadeWrongChoices faded at least one choice. Both
      * listeners are then detached, allowing one hint per question until showQuestion re-arms them.
      */
     private void setHintListeners(boolean enabled) {
@@ -742,7 +742,7 @@ public class TestActivity extends AppCompatActivity {
             tipsHelper.getFreeTipsArea().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (enableCheckButtonIfPossible()) {
+                    if (fadeWrongChoices()) {
                         tipsHelper.getFreeTipsArea().removeViewAt(0);// free
                         RewardedBonuses.setUnlockTime(TestActivity.this, "hint_skipped",0);
                         setHintListeners(false);
@@ -755,7 +755,7 @@ public class TestActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Paid tips also require the panel to be unlocked.
                     if (tipsHelper.isUnlocked()) {
-                        if (enableCheckButtonIfPossible()) {
+                        if (fadeWrongChoices()) {
                             tipsHelper.getPaidTipsArea().removeViewAt(0);// paid
                             // update the remaining count
                             tipsHelper.updateOverNumber(tipsHelper.getPaidTipsArea().getChildCount());
@@ -824,7 +824,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     // hint: fade out wrong answer buttons
-    private boolean enableCheckButtonIfPossible() {
+    private boolean fadeWrongChoices() {
         // Fades wrong choices until about half are gone. choiceCount / 2 is integer division, so 3
         // gives 1.5 and removes 2; 4 and 5 give 2.5 and remove 3. Random picks can repeat, so 50
         // attempts end the loop even if fewer were removed. The correct choice is matched ignoring
@@ -881,13 +881,13 @@ public class TestActivity extends AppCompatActivity {
 
     // UTILS
 
-    private void fadeOut(View view, int delay) {
-        // delay is the fade length in ms. The view ends INVISIBLE, which the hint loop and the
+    private void fadeOut(View view, int duration) {
+        // duration is the fade length in ms. The view ends INVISIBLE, which the hint loop and the
         // timeout loop test for.
         AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.f);
         view.setAlpha(1.f);
 
-        fadeOut.setDuration(delay);
+        fadeOut.setDuration(duration);
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1051,10 +1051,10 @@ public class TestActivity extends AppCompatActivity {
         // Stops the timer and scores the selected choice. With null, only the timer stops.
         answerGiven = true;
         // cleare the timer
-        int currentChunk = timerAnimation.getProgressBar().getProgress();
+        int elapsedProgress = timerAnimation.getProgressBar().getProgress();
         timerAnimation.cancel();
         // Secondary progress freezes the elapsed part on the bar.
-        timeBar.setSecondaryProgress(currentChunk);
+        timeBar.setSecondaryProgress(elapsedProgress);
         // check if the question was answered
         if (answerButton != null) {
             for (int j = 0; j < answerButtonsLayout.getChildCount(); j++) {
@@ -1073,7 +1073,7 @@ public class TestActivity extends AppCompatActivity {
                 String scoreText = "" +
                         (Integer.parseInt(scoreView.getText().toString())
                                 + 10
-                                + (int) (20f * (timeBar.getMax() - currentChunk) / timeBar.getMax())
+                                + (int) (20f * (timeBar.getMax() - elapsedProgress) / timeBar.getMax())
                         );
                 scoreView.setText(scoreText);
 
@@ -1219,7 +1219,7 @@ public class TestActivity extends AppCompatActivity {
     /**
      * Resets all four guide flags so the guide button can replay them.
      */
-    private void disableGuideButtons() {
+    private void resetGuides() {
         GuideData.load(this);
         GuideData.guides.get("Test_question").setDone(false);
         GuideData.guides.get("Test_answer").setDone(false);
@@ -1232,11 +1232,11 @@ public class TestActivity extends AppCompatActivity {
      * Redraws the full sentence with spaces removed inside tokens and the same caps rule as
      * showQuestion. A long press copies the original sentence.
      */
-    private void showUserAnswer(ArrayList<String> word) {
+    private void showUserAnswer(ArrayList<String> words) {
         userAnswerLayout.removeAllViews();
         // Display the user's answer
-        for (int j = 0; j < word.size(); j++) {
-            String wordCorrect = word.get(j).replaceAll(" ", "");
+        for (int j = 0; j < words.size(); j++) {
+            String wordCorrect = words.get(j).replaceAll(" ", "");
             if (QuoteViews.isAllCapsWord(wordCorrect)) {
                 String wordFormatted = j == 0 ? wordCorrect.substring(0, 1) + wordCorrect.toLowerCase().substring(1, wordCorrect.length()) : wordCorrect.toLowerCase();
                 addWordView(wordFormatted, j, R.dimen.textSize_meaning_max, true);
@@ -1308,8 +1308,7 @@ public class TestActivity extends AppCompatActivity {
             }
             answer = fullPhrase.toString();
         }
-        View answerView = createWordButton(answer);
-        return answerView;
+        return createWordButton(answer);
     }
 
     /**
@@ -1359,9 +1358,9 @@ public class TestActivity extends AppCompatActivity {
         textView.setTypeface(null, Typeface.BOLD);
 
         // padding
-        int p1 = (int) getResources().getDimension(R.dimen.activity_double_margin);
-        int p2 = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
-        textView.setPadding(p1, p2, p1, p2);
+        int horizontalPadding = (int) getResources().getDimension(R.dimen.activity_double_margin);
+        int verticalPadding = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
+        textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         // style
         textView.setBackground(getResources().getDrawable(R.drawable.button_black_empty_with_margin));
         textView.setGravity(Gravity.START);// to avoid centered aligning
@@ -1420,7 +1419,7 @@ public class TestActivity extends AppCompatActivity {
             for (String wrongOption : wrongOptions) {
                 // set() swaps in place without a structural change, so the for-each loop stays
                 // valid.
-                int currentIndex = wrongOptions.indexOf(wrongOption);
+                int optionIndex = wrongOptions.indexOf(wrongOption);
                 if (correctWord.length() > 2 && correctWord.substring(correctWord.length() - 2).equalsIgnoreCase("ed")) {
                     optionPhrase = DistractorGenerator.getPastTense(wrongOption);
                     if (optionPhrase == null) {
@@ -1448,7 +1447,7 @@ public class TestActivity extends AppCompatActivity {
                     }
                 }
                 // applying new form to array
-                wrongOptions.set(currentIndex, optionPhrase);
+                wrongOptions.set(optionIndex, optionPhrase);
             }
         } else { // for any other or unknown word
             String finalAnswer = correctWordButton.getText().toString().toLowerCase();
@@ -1460,7 +1459,7 @@ public class TestActivity extends AppCompatActivity {
             for (String choiceText : wrongOptions) {
                 String[] splitChoiceText = choiceText.split("\\s+");
                 if (splitChoiceText.length < splitCorrectWord.length) {
-                    int currentIndex = wrongOptions.indexOf(choiceText);
+                    int optionIndex = wrongOptions.indexOf(choiceText);
                     // adding last word from the question to creating some options
                     String correctAnswerLastWord = splitCorrectWord[splitCorrectWord.length - 1];
                     // random
@@ -1475,7 +1474,7 @@ public class TestActivity extends AppCompatActivity {
                         }
                     }
 
-                    wrongOptions.set(currentIndex, choiceText);
+                    wrongOptions.set(optionIndex, choiceText);
                 }
             }
         }
@@ -1566,7 +1565,7 @@ public class TestActivity extends AppCompatActivity {
         guideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                disableGuideButtons();
+                resetGuides();
                 showGuide();
             }
         });
@@ -1601,9 +1600,9 @@ public class TestActivity extends AppCompatActivity {
         recordTestStart();
         computeMaxScore();
 
-        int defaultPaidCount = questionCount/2 + 1;
+        int tipsCount = questionCount/2 + 1;
 
-        initTipsArea(defaultPaidCount);
+        initTipsArea(tipsCount);
         //recording test info (once in the start)
         startTime = Calendar.getInstance();
         // save first test time
