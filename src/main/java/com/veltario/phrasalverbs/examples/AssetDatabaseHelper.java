@@ -147,6 +147,6 @@ public class AssetDatabaseHelper
     public void onCreate(SQLiteDatabase db) {
     }
 
-    public void onUpgrade(SQLiteDatabase db, int p2, int p3) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 }
