@@ -56,9 +56,9 @@ public class SpeechHelper {
      */
     private static ArrayList<Voice> filterEnglishVoices(ArrayList<Voice> voicesList, String code){
         ArrayList<Voice> result=new ArrayList<>();
-        for(Voice i: voicesList){
-            if(i.getLocale().getLanguage().equals("en")){
-                result.add(i);
+        for(Voice voice: voicesList){
+            if(voice.getLocale().getLanguage().equals("en")){
+                result.add(voice);
             }
         }
         return result;
@@ -119,10 +119,9 @@ public class SpeechHelper {
                     }else{
                         features.add ("male");
                     }
-                    // 500 and 200 are Voice.QUALITY_VERY_HIGH and Voice.LATENCY_LOW; true marks
-                    // the voice as needing a network connection.
-                    Voice en_us = new Voice(voiceName, localeForCode(code), 500, 200, true, features);
-                    textToSpeech.setVoice(en_us);
+                    // true marks the voice as needing a network connection.
+                    Voice voice = new Voice(voiceName, localeForCode(code), Voice.QUALITY_VERY_HIGH, Voice.LATENCY_LOW, true, features);
+                    textToSpeech.setVoice(voice);
                 }
                 textToSpeech.playSilentUtterance(1000, TextToSpeech.QUEUE_ADD, null);
             }
