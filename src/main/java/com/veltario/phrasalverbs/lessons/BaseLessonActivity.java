@@ -389,10 +389,10 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
 
     protected abstract void loadGuideContent();
 
-    protected void bindViews(LinearLayout decorView) {
-        progressBar = decorView.findViewById(R.id.progress);
-        lessonNumber = decorView.findViewById(R.id.number_of_lesson);
-        closeButton = decorView.findViewById(R.id.close_lesson_button);
+    protected void bindViews(LinearLayout headerLayout) {
+        progressBar = headerLayout.findViewById(R.id.progress);
+        lessonNumber = headerLayout.findViewById(R.id.number_of_lesson);
+        closeButton = headerLayout.findViewById(R.id.close_lesson_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -400,7 +400,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
             }
         });
 
-        guideButton = decorView.findViewById(R.id.guide);
+        guideButton = headerLayout.findViewById(R.id.guide);
         guideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
