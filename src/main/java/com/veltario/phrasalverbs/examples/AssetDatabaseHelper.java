@@ -40,7 +40,7 @@ public class AssetDatabaseHelper
 
         // API 17+ reads dataDir; older releases build the fixed /data/data path from the package
         // name.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             databasePath = context.getApplicationInfo().dataDir + "/databases/";
         } else {
             databasePath = "/data/data/" + context.getPackageName() + "/databases/";

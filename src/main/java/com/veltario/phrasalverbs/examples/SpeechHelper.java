@@ -100,7 +100,7 @@ public class SpeechHelper {
         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
             Toast.makeText(context, "This feature does not supported on your device", Toast.LENGTH_SHORT).show();
         } else {
-            if(Build.VERSION.SDK_INT>=21) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 if(voiceName==null){
                     // Used only when the caller passes null; the stored tag may itself be null, in
                     // which case no voice is set.

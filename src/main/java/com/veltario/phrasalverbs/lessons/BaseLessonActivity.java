@@ -244,7 +244,7 @@ public abstract class BaseLessonActivity extends AppCompatActivity {
      * stream-type constructor. Both allow 6 simultaneous streams.
      */
     private void initSoundPool() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttrib = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

@@ -431,7 +431,7 @@ public class TestActivity extends AppCompatActivity {
      */
     private void setLightStatusBar(){
         // make status bar text color dark - only for Android 6.0+
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(
                     getWindow().getDecorView().getSystemUiVisibility() |
                             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -1103,7 +1103,7 @@ public class TestActivity extends AppCompatActivity {
 
     private void clearLightStatusBar(){
         // toggle the light status bar flag
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(
                     getWindow().getDecorView().getSystemUiVisibility() ^
                             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
