@@ -782,11 +782,11 @@ public class Lesson2Activity extends BaseLessonActivity {
             }
         }
         // Both the group and the sentence in it are picked uniformly at random.
-        int par = (int) (Math.random() * list.size());
-        int sen = (int) (Math.random() * list.get(par).size());
-        currentSentence = list.get(par).get(sen);
+        int groupIndex = (int) (Math.random() * list.size());
+        int sentenceIndex = (int) (Math.random() * list.get(groupIndex).size());
+        currentSentence = list.get(groupIndex).get(sentenceIndex);
         // meaningIndex picks which meaning startLesson shows for this sentence.
-        meaningIndex = par;
+        meaningIndex = groupIndex;
         return new ArrayList<>(Arrays.asList(currentSentence.split(" ")));
     }
 
