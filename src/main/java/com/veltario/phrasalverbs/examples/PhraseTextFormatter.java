@@ -59,8 +59,8 @@ public class PhraseTextFormatter {
     public String stripBrackets(String text){
         String res="";
         ArrayList<String> phrases=new ArrayList<String>(Arrays.asList(text.split("/")));
-        for(String text_i: phrases){
-            res+=removeBracketed(splitWords(text_i))+" ";
+        for(String phrase: phrases){
+            res+=removeBracketed(splitWords(phrase))+" ";
         }
         return res;
     }
