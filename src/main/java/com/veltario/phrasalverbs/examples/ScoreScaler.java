@@ -6,14 +6,14 @@ public class ScoreScaler {
      * Gives the fraction right times weight, or the full weight once the fraction reaches 0.85
      * (weight under 5) or 0.75 (otherwise). For example, 7 of 10 at weight 4 gives 2.8.
      */
-    public static float scaleScore(int weight, int allQ, int rightAns){
-        if(rightAns==0){
-            return rightAns;
+    public static float scaleScore(int weight, int total, int achieved){
+        if(achieved==0){
+            return achieved;
         }else {
-            if(weight<5 &&  ((float)rightAns/allQ)<0.85 ) {
-                return ((float)rightAns / allQ) *weight;
-            }else if (((float)rightAns/allQ)<0.75){
-                return ((float)rightAns/ allQ) *weight;
+            if(weight<5 &&  ((float)achieved/total)<0.85 ) {
+                return ((float)achieved / total) *weight;
+            }else if (((float)achieved/total)<0.75){
+                return ((float)achieved/ total) *weight;
             }else{
                 return weight;
             }
