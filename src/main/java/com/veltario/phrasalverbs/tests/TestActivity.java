@@ -139,7 +139,7 @@ public class TestActivity extends AppCompatActivity {
      * True while the guide overlay is up. startTimer then creates the countdown but does not start
      * it; the guide listener starts it when the guide closes.
      */
-    private boolean animating = false;
+    private boolean guideShowing = false;
     // current question level
     private int level = 1;
     /**
@@ -359,7 +359,7 @@ public class TestActivity extends AppCompatActivity {
     /**
      * Collects four guide targets and skips nulls. Only the last one gets a listener, and any of
      * its four outcomes marks "Test_score" done and starts the held-back timer. onCreate calls
-     * this before showQuestion so animating is already set when the first timer is built.
+     * this before showQuestion so guideShowing is already set when the first timer is built.
      */
     private void showGuide(){
         ArrayList<BubbleShowCaseBuilder> guides = new ArrayList<>();
@@ -378,14 +378,14 @@ public class TestActivity extends AppCompatActivity {
 
         if (guides.size()>0){
             if (guides.get(guides.size()-1)!=null){
-                animating = true;
+                guideShowing = true;
                 guides.get(guides.size()-1).listener(new BubbleShowCaseListener() {
                     @Override
                     public void onBubbleClick(BubbleShowCase bubbleShowCase) {
                         GuideData.load(TestActivity.this);
                         GuideData.guides.get("Test_score").setDone(true);
                         GuideData.save(TestActivity.this);
-                        animating = false;
+                        guideShowing = false;
                         timeBar.startAnimation(timerAnimation);
                     }
 
@@ -394,7 +394,7 @@ public class TestActivity extends AppCompatActivity {
                         GuideData.load(TestActivity.this);
                         GuideData.guides.get("Test_score").setDone(true);
                         GuideData.save(TestActivity.this);
-                        animating = false;
+                        guideShowing = false;
                         timeBar.startAnimation(timerAnimation);
                     }
 
@@ -403,7 +403,7 @@ public class TestActivity extends AppCompatActivity {
                         GuideData.load(TestActivity.this);
                         GuideData.guides.get("Test_score").setDone(true);
                         GuideData.save(TestActivity.this);
-                        animating = false;
+                        guideShowing = false;
                         timeBar.startAnimation(timerAnimation);
                     }
 
@@ -412,7 +412,7 @@ public class TestActivity extends AppCompatActivity {
                         GuideData.load(TestActivity.this);
                         GuideData.guides.get("Test_score").setDone(true);
                         GuideData.save(TestActivity.this);
-                        animating = false;
+                        guideShowing = false;
                         timeBar.startAnimation(timerAnimation);
                     }
                 });
@@ -421,7 +421,7 @@ public class TestActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                runAnimationSequence(guides);
+                showGuides(guides);
             }
         }, 1000);
     }
@@ -547,7 +547,7 @@ public class TestActivity extends AppCompatActivity {
         timerAnimation.setDuration(time * 1000);
         this.timerAnimation = timerAnimation;
         // While the guide is open, the guide listener starts this animation instead.
-        if (!animating){
+        if (!guideShowing){
             timeBar.startAnimation(timerAnimation);
         }
     }
@@ -794,9 +794,9 @@ public class TestActivity extends AppCompatActivity {
     private ImageView flashcardButton;
 
     /**
-     * Null guide events are skipped.
+     * Null guides are skipped.
      */
-    private void runAnimationSequence(ArrayList<BubbleShowCaseBuilder> guides){
+    private void showGuides(ArrayList<BubbleShowCaseBuilder> guides){
         BubbleShowCaseSequence sequence = new BubbleShowCaseSequence();
         if (guides.size()>0) {
             for (int i = 0; i < guides.size(); i++) {
