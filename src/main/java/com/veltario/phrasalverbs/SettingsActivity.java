@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
         messageArea = findViewById(R.id.message_area);
 
         initTextToSpeech();
-        // The guide switch is bound to the auto-sound setting, both here and in its listener.
+        // The guide switch is bound to the show-guides setting, both here and in its listener.
         // These setChecked calls run before this pass's listeners are attached, and setting an
         // unchanged value fires no callback.
         guideSwitch.setChecked(AppData.instance.isShowGuide(SettingsActivity.this));

@@ -518,7 +518,7 @@ public class Lesson1Activity extends BaseLessonActivity {
 		// Words must be shuffled and allWords built before the first card is laid out.
 		startLesson();
 
-		// Guide content appears two seconds after start, and only when auto sound is on.
+		// Guide content appears two seconds after start, and only when guides are switched on.
 		if (AppData.instance.isShowGuide(this)) {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
