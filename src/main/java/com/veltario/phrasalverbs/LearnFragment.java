@@ -689,7 +689,7 @@ public class LearnFragment extends Fragment {
         // Loaded before anything reads ProgressData.instance. The score snapshot below is compared
         // in the 3 s refresh.
         ProgressData.load(getContext());
-        final int oldTotalScore = ProgressData.instance.getLearnedCount();
+        final int oldLearnedCount = ProgressData.instance.getLearnedCount();
 
         updateGoalProgress();
         updateCounts();
@@ -731,7 +731,7 @@ public class LearnFragment extends Fragment {
                         // picked up. The redraw happens only if the total score grew.
                         AppData.load(getContext());
                         ProgressData.load(getContext());
-                        if (oldTotalScore < ProgressData.instance.getLearnedCount()) {
+                        if (oldLearnedCount < ProgressData.instance.getLearnedCount()) {
                             updateGoalProgress();
                             updateCounts();
 
