@@ -254,10 +254,10 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (!isOpened) {
                         //show a dialog to unlock the group
-                        UnlockVocabularyDialog uvD =
+                        UnlockVocabularyDialog unlockDialog =
                                 new UnlockVocabularyDialog(activity, groups, groupName,
                                         showAds, isUnlocked, hasPremium);
-                        uvD.show();
+                        unlockDialog.show();
                         //keep the switch off while the group is locked
                         switchView.setChecked(false);
                     } else {
@@ -278,9 +278,9 @@ public class VocGroupAdapter extends RecyclerView.Adapter<VocGroupAdapter.GroupV
                         Toast toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
                         // The loader's current task is cancelled first, and the instance is
                         // requested again only after the new level choice has been saved.
-                        ProgressLoader pL = ProgressLoader.getInstance(activity, toast);
-                        pL.cancelTask();
-                        pL = ProgressLoader.getInstance(activity, toast);
+                        ProgressLoader progressLoader = ProgressLoader.getInstance(activity, toast);
+                        progressLoader.cancelTask();
+                        progressLoader = ProgressLoader.getInstance(activity, toast);
                     }
                 }
             });
