@@ -33,6 +33,9 @@ import java.util.Set;
  */
 public class AppData implements Serializable {
 
+    /** The saved file's version: fixed, so renamed accessors don't make saved files unreadable. */
+    private static final long serialVersionUID = 5656507346765978655L;
+
     public static AppData instance = new AppData();
 
     private ArrayList<Word> learnedVerbs = new ArrayList<>();

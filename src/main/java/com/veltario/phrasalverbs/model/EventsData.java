@@ -17,6 +17,9 @@ import java.util.HashMap;
  */
 public class EventsData implements Serializable {
 
+    /** The saved file's version: fixed, so renamed accessors don't make saved files unreadable. */
+    private static final long serialVersionUID = 3873395540694760186L;
+
     /**
      * These are the defaults until load reads a saved file. The first three maps share the keys 10
      * to 500, and the fourth uses 5, 10, 20 and 50. Every flag starts false. Each map is an

@@ -25,6 +25,9 @@ import com.elconfidencial.bubbleshowcase.BubbleShowCase;
  */
 public class GuideData implements Serializable {
 
+    /** The saved file's version: fixed, so renamed accessors don't make saved files unreadable. */
+    private static final long serialVersionUID = 2112466481236063069L;
+
     /**
      * These are the defaults until load puts the saved entries over them. A key added here but
      * absent from an older saved file keeps its default. Several entries reuse another guide's

@@ -22,6 +22,9 @@ import java.util.HashMap;
  */
 public class ProgressData implements Serializable {
 
+    /** The saved file's version: fixed, so renamed accessors don't make saved files unreadable. */
+    private static final long serialVersionUID = 2857020560956499398L;
+
     /**
      * The default arrays and maps are passed to the constructor by reference, so changes made
      * through the instance also change these defaults.
