@@ -174,12 +174,12 @@ public class LearnFragment extends Fragment {
     private void configureLessonButton(Button button) {
         button.setEnabled(true);
         if (getContext() != null) {
-            // The goal is a count of correct answers, for example unit 3 × lesson 5 = 15.
+            // The goal is a count of words learned today, for example unit 3 × lesson 5 = 15.
             int goal = AppData.instance.getUnitIndex() * AppData.instance.getLessonIndex();
             // Index 0 of the daily array is read as today's count.
-            int todayCorrectResults = ProgressData.instance.getDailyLearned()[0];
+            int todayLearned = ProgressData.instance.getDailyLearned()[0];
             // A negative difference means getPeriodEnd() is later than now.
-            if ((todayCorrectResults >= goal && AppData.instance.getTestVerbs().size() < 4 && AppData.instance.getPracticeVerbs().size() < 1)
+            if ((todayLearned >= goal && AppData.instance.getTestVerbs().size() < 4 && AppData.instance.getPracticeVerbs().size() < 1)
               || (Calendar.getInstance().getTimeInMillis() - AppData.instance.getPeriodEnd().getTimeInMillis() < 0 && AppData.instance.getTestVerbs().size() < 4 && AppData.instance.getPracticeVerbs().size() < 1)) {
                 button.setBackground(getContext().getResources().getDrawable(R.drawable.button_boost_learning_speed));
                 button.setTextColor(getContext().getResources().getColor(R.color.logo_black));
@@ -601,10 +601,6 @@ public class LearnFragment extends Fragment {
 
     }
 
-    /**
-     * The view ids do not match the fields: total_count shows the streak, mastered_count the
-     * question count, and learned_count the total score.
-     */
     private void updateCounts() {
         if (getActivity() != null) {
             TextView totalCount = getActivity().findViewById(R.id.total_count);
@@ -686,7 +682,7 @@ public class LearnFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Loaded before anything reads ProgressData.instance. The score snapshot below is compared
+        // Loaded before anything reads ProgressData.instance. The learned count kept below is compared
         // in the 3 s refresh.
         ProgressData.load(getContext());
         final int oldLearnedCount = ProgressData.instance.getLearnedCount();
@@ -714,7 +710,7 @@ public class LearnFragment extends Fragment {
                         labelLearned = "Words learned";
                         labelMastered = "Words mastered";
                     }
-                    // Type 1 plots correct answers and type 2 plots totals, animated over 700 ms
+                    // Type 1 plots learned words and type 2 mastered words, animated over 700 ms
                     // and 1000 ms.
                     drawChart(learnedChart, true, false, true, labelLearned, 1, 700);
 
@@ -728,7 +724,7 @@ public class LearnFragment extends Fragment {
                 public void run() {
                     try {
                         // Both stores are reloaded so results saved elsewhere during the 3 s are
-                        // picked up. The redraw happens only if the total score grew.
+                        // picked up. The redraw happens only if the learned count grew.
                         AppData.load(getContext());
                         ProgressData.load(getContext());
                         if (oldLearnedCount < ProgressData.instance.getLearnedCount()) {

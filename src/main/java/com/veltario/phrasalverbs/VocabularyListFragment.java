@@ -51,7 +51,7 @@ public class VocabularyListFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Snapshot of element 1 of the first three goal lists, used to detect a later change.
+        // Snapshot of element 1 of the first three level progress lists, used to detect a later change.
         // getLevelProgress() must hold at least three lists with two or more entries each.
         int initGoal0Count = ProgressData.instance.getLevelProgress().get(0).get(1);
         int initGoal1Count = ProgressData.instance.getLevelProgress().get(1).get(1);
@@ -60,7 +60,7 @@ public class VocabularyListFragment extends Fragment {
         if (getActivity() != null) {
             loadingBar = getActivity().findViewById(R.id.progressbar_loading_vocs);
 
-            // Tapping the loading bar hides it and rebuilds the list from the in-memory goals.
+            // Tapping the loading bar hides it and rebuilds the list from the in-memory level progress.
             loadingBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

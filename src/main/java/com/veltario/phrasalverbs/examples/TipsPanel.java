@@ -45,8 +45,8 @@ public class TipsPanel implements com.google.android.gms.ads.reward.RewardedVide
 
     /**
      * The panel starts unlocked if either a premium or a hint purchase exists. adController is
-     * only assigned when loadAd gets past its guard, so it can stay null. The show* methods and
-     * the lock dialog must cope with that.
+     * only assigned when loadAd gets past its guard, so it can stay null. destroyAd, pauseAd, resumeAd
+     * and the lock dialog must cope with that.
      */
     public TipsPanel(Activity context, LinearLayout rootView, boolean replica, boolean skipHint, boolean reINSERT, int number) {
         this.context = context;

@@ -214,7 +214,7 @@ public class Lesson0Activity extends BaseLessonActivity {
 
     @Override
     protected void nextCard(String completionMessage) {
-        // The passed name is ignored; this lesson always shows the keep_this_up text.
+        // The passed completion message is ignored; this lesson always shows the keep_this_up text.
         super.nextCard(getResources().getString(R.string.keep_this_up));
     }
 

@@ -72,7 +72,7 @@ public class Lesson5Activity extends Lesson2Activity {
     }
 
     /**
-     * The answer passed in is always dropped.
+     * The completion message passed in is always dropped.
      */
     @Override
     protected void nextCard(String completionMessage) {
